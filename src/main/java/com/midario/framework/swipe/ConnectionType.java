@@ -1,0 +1,10 @@
+package com.midario.framework.swipe;
+
+/**
+ * 链接方式
+ *
+ */
+public enum ConnectionType {
+	VOICE,
+	BLUETOOTH
+}

@@ -1,0 +1,20 @@
+package com.midario.zztong.hp;
+
+import android.content.DialogInterface;
+
+import com.midario.framework.AppState;
+
+class ModifyPasswordDialogListener implements DialogInterface.OnClickListener {
+	final ModifyPassword activity;
+
+	ModifyPasswordDialogListener(ModifyPassword activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// "00" is neither "IN" nor "01", so isSwiperInserted reads false afterwards.
+		AppState.getInstance().put("SwiperStatus", "00");
+		activity.finish();
+	}
+}
