@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.midario.zztong.hp.config.GatewayUrl;
-import data.format.table.model.ParsedResponse;
+import lua.runtime.core.vm.ParsedResponse;
 
 import java.util.Hashtable;
 import java.util.Timer;

@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 import com.midario.crypto.AsymmetricBlockCipher;
 import com.midario.crypto.encodings.RsaBlockCipher;
-import com.midario.crypto.engines.RsaEngine;
+import com.midario.crypto.rsa.RsaEngine;
 import com.midario.crypto.params.RsaKeyParameters;
 
 public class CryptoSession {

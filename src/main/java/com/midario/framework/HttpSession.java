@@ -23,18 +23,18 @@ public class HttpSession {
 
     public static void requestUrl(BaseActivity baseActivity, String url, String xml, boolean isBack) {
 
-        ClientContext.getInstance().startThread(new UrlRequestThread(url, xml, baseActivity, isBack));
+        AppState.getInstance().startThread(new UrlRequestThread(url, xml, baseActivity, isBack));
     }
 
     public static void requestPost(BaseActivity baseActivity, String url, Hashtable<String, String> paramHashtable, boolean isBack) {
 
-        ClientContext.getInstance().startThread(new PostRequestThread(url, paramHashtable, baseActivity, isBack));
+        AppState.getInstance().startThread(new PostRequestThread(url, paramHashtable, baseActivity, isBack));
     }
 
     //初始化访问URL
 	private static void applyBaseUrl(String url) {
 	
-		setConnectUrl(ClientContext.BASE_URL + url);
+		setConnectUrl(AppState.BASE_URL + url);
 	}
 
 	private static void setConnectUrl(String url) {
@@ -173,7 +173,7 @@ public class HttpSession {
 		if (sessionId != null) {
 			headers.put("X-HPSessionID", sessionId);
 		}
-		headers.put("X-HPVersion", ClientContext.SERVER_VERSION);
+		headers.put("X-HPVersion", AppState.SERVER_VERSION);
 		headers.put("Content-Type", "application/x-www-form-urlencoded");
 		headers.put("Connection", "Keep-Alive");
 		
@@ -181,7 +181,7 @@ public class HttpSession {
 		String keyExchange = CryptoSession.getInstance().buildKeyExchangeValue();
 		if (keyExchange != null)
 		{
-			String userId = (String) ClientContext.getInstance().getAttribute("X-HPTerminalUserID");
+			String userId = (String) AppState.getInstance().get("X-HPTerminalUserID");
 			if (userId != null) {
 				headers.put("X-HPTerminalUserID", userId);
 			}
@@ -241,7 +241,7 @@ public class HttpSession {
         			}
         		}
         		else if (key.compareTo("X-HPTerminalUserID") == 0) {
-        			ClientContext.getInstance().setAttribute("X-HPTerminalUserID", value);
+        			AppState.getInstance().put("X-HPTerminalUserID", value);
         		}
         		else if (key.compareTo("X-HPSignature") == 0) {
         		}

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.codec.HexCodec;
+import com.midario.framework.util.HexCodec;
 import com.elvodex.controller.SwipeCardController;
 import com.elvodex.listener.CardEventListener;
 import com.elvodex.protocol.SwipeProtocol;
@@ -248,7 +248,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 bos.write(0);
             }
 
-            res = HexCodec.encode(bos.toByteArray());
+            res = HexCodec.bytesToHex(bos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -533,7 +533,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
         } else {
             try {
                 this.controller.sendAmountAndAccount(cmdType, amount);
-                // Released by onRegisterPassword. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
+                // Released by onDataReceived. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
                 this.waitForCommand(cmdType, 5);
                 String cardno = null;
                 SwipeStatus status;
@@ -621,7 +621,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onRegisterPassword(String repeatKSN) {
+    public void onDataReceived(String repeatKSN) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_registerPwd:" + repeatKSN);
         this.registerPassword = repeatKSN;
         this.notifyCommand(5);

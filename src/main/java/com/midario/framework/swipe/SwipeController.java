@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.DateUtil;
+import com.midario.framework.util.DateFormatter;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -100,7 +100,7 @@ class SwipeController implements SwipeApi {
 	final String createFactor() {
 		LogUtil.error("ApiSwiper", "create factor");
 		StringBuilder sb = new StringBuilder();
-		sb.append(DateUtil.format(new Date(), "yyyyMMddHHmmss"));
+		sb.append(DateFormatter.format(new Date(), "yyyyMMddHHmmss"));
 		sb.append("80");
 
 		return sb.toString();

@@ -7,14 +7,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.midario.framework.ClientEngine;
+import com.midario.framework.AppState;
 import com.midario.framework.LogUtil;
-import com.midario.framework.ResponseParser;
-import com.midario.framework.SecureManager;
-import com.midario.framework.util.CommonUtil;
+import com.midario.framework.LuaTableHelper;
+import lua.runtime.core.vm.ParsedResponse;
+import com.midario.framework.CryptoSession;
+import com.midario.framework.util.HexCodec;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.adapter.AccountAdapter;
-import com.midario.zztong.hp.bean.AccountInfo;
+import com.midario.zztong.hp.model.PaymentInfo;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -29,7 +30,7 @@ public class Accounts extends ZZTong {
 	
 	boolean fromTransfer = false;
 	
-	List<AccountInfo> accounts;
+	List<PaymentInfo> accounts;
 	
 	public static LinearLayout accountsBackground;
 	
@@ -72,9 +73,9 @@ public class Accounts extends ZZTong {
 				String errMsg = (String)hashTable.get("respErrMsg");
 				
 				byte[] data =(byte[])hashTable.get("respData");
-				d.a.a.c.g response = ResponseParser.parse(data);
+				ParsedResponse response = LuaTableHelper.parseLuaTable(data);
 				
-				Double respCode = (Double)response.a("responseCode");
+				Double respCode = (Double)response.get("responseCode");
 				
 				LogUtil.info("respCode", "respCode:"+ respCode);
 				
@@ -89,7 +90,7 @@ public class Accounts extends ZZTong {
 				else if(errMsg != null){
 					LogUtil.info("netResponse", "errMsg:" + errMsg);
 
-					ClientEngine.getInstance().showMessage(errMsg);
+					AppState.showToast(this, errMsg);
 				}
 					
 				
@@ -97,25 +98,25 @@ public class Accounts extends ZZTong {
 			else{
 				try {
 					byte[] data =(byte[])hashTable.get("respData");
-					d.a.a.c.g response = ResponseParser.parse(data);
+					ParsedResponse response = LuaTableHelper.parseLuaTable(data);
 
-					maxAccounts = ((Double)response.a("max")).intValue();
-					String name = (String)response.a("name");
+					maxAccounts = ((Double)response.get("max")).intValue();
+					String name = (String)response.get("name");
 
 					if(!TextUtils.isEmpty(name)){
 						// The name goes through crypt before it is attached to each parsed
 						// account.
-						name = SecureManager.getInstance().crypt(name, 0, null);
+						name = CryptoSession.getInstance().encryptOrDecrypt(name, 0, null);
 					}
 
-					Vector<d.a.a.c.g> arrayList = ResponseParser.toVector((d.a.a.c.g)response.a("list"));
+					Vector<ParsedResponse> arrayList = LuaTableHelper.arraySubTables((ParsedResponse)response.get("list"));
 
 					int size = arrayList.size();
 
-					accounts = new ArrayList<AccountInfo>();
+					accounts = new ArrayList<PaymentInfo>();
 
 					for(int i = 0; i < size; i++){
-						AccountInfo accInfo = CommonUtil.parseAccount(arrayList.get(i),name);
+						PaymentInfo accInfo = HexCodec.toPaymentInfo(arrayList.get(i),name);
 						accounts.add(accInfo);
 					}
 
@@ -152,7 +153,7 @@ public class Accounts extends ZZTong {
 		accountList.setOnItemClickListener(new AccountsItemClickListener(this));
 		
 		
-		accounts = (List<AccountInfo>)this.getIntent().getSerializableExtra("Transfer_To_Accounts_Key");
+		accounts = (List<PaymentInfo>)this.getIntent().getSerializableExtra("Transfer_To_Accounts_Key");
 		
 		if(accounts != null){
 			fromTransfer = true;
@@ -167,10 +168,10 @@ public class Accounts extends ZZTong {
 		// later resumes redraw the stored list instead.
 		if(accounts == null){
 			Hashtable<String, String> hashtable = new Hashtable<String, String>();
-			String csn = (String)ClientEngine.getInstance().getGlobalAttribute("CSN");
+			String csn = (String)AppState.getInstance().get("CSN");
 			// The CSN goes through crypt before it is sent.
-			hashtable.put("csn", SecureManager.getInstance().crypt(csn, 1, null));
-			hashtable.put("channel", ClientEngine.channel);
+			hashtable.put("csn", CryptoSession.getInstance().encryptOrDecrypt(csn, 1, null));
+			hashtable.put("channel", AppState.channel);
 			
 			showAlert(this, getString(R.string.pleasewait));
 			

@@ -23,7 +23,7 @@ class CardPackDeleteRunnable implements Runnable {
             activity.getResources().getString(
                 R.string.tips_left_card), 10 - activity.cardAdapter
                 .getCount()));
-    AppState.showMessage(
+    AppState.showToast(
         activity,
         activity.getResources().getString(
             R.string.notify_delete_card_success));

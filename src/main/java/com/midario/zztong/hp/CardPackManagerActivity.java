@@ -7,11 +7,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.midario.framework.ClientEngine;
+import com.midario.framework.AppState;
 import com.midario.framework.LogUtil;
-import com.midario.framework.NetEngine;
+import com.midario.framework.HttpSession;
 import com.midario.framework.cup.CupResponseParser;
-import com.midario.framework.util.CommonUtil;
+import com.midario.framework.util.HexCodec;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.adapter.OnBankCardDeleteListener;
 import com.midario.zztong.hp.config.GatewayUrl;
@@ -44,7 +44,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	
 	private OnBankCardDeleteListener deleteListener = new CardPackDeleteListener(this);
 	
-	private void deleteCard(int cardPos) {
+	void deleteCard(int cardPos) {
 		
 		if(STATUS_IDLE != status){
 			LogUtil.debug("CardPackManagerActivity", "cancel deleteCard. status error!");
@@ -86,7 +86,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					int cardpos = pendingIndex;
 					runOnUiThread(new CardPackDeleteRunnable(this, cardpos));
 				} else {
-					List<String> wallet = CommonUtil.parseServiceInfo(
+					List<String> wallet = HexCodec.parseServiceInfo(
 							getResponseField("cupMobile.transaction.serviceInfo", table));
 					runOnUiThread(new CardPackRefreshRunnable(this, wallet));
 				}
@@ -94,13 +94,13 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 				LogUtil.info("CardPackManagerActivity", "UP Response error!");
 				if (STATUS_DELETE == status) {
 					if ("XU".equals(getResponseField("cupMobile.transaction.responseCode", table))) {
-						ClientEngine.showToast(this, this.getResources()
+						AppState.showToast(this, this.getResources()
 								.getString(R.string.notify_delete_card_overrun));
 					} else {
-						ClientEngine.showToast(this, this.getResources().getString(R.string.notify_delete_card_error));
+						AppState.showToast(this, this.getResources().getString(R.string.notify_delete_card_error));
 					}
 				} else {
-					ClientEngine.showToast(this, this.getResources().getString(R.string.warning_ency_failed));
+					AppState.showToast(this, this.getResources().getString(R.string.warning_ency_failed));
 					// A failed query closes the screen; a failed delete leaves it open.
 					closeActivity();
 				}
@@ -194,7 +194,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 						
 						String tds = getCsn();
 						String data = com.midario.framework.cup.CupRequestBuilder.build(getShortCsn(),tds,this.serviceCode,loadMac);
-						NetEngine.post(this,
+						HttpSession.requestUrl(this,
 								GatewayUrl.url,
 								data, true);
 						
@@ -240,7 +240,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	}
 	
 	@Override
-	protected void closeActivity() {
+	public void closeActivity() {
 		// The swiper is reset and stopped before the activity closes.
 		resetSwiper();
 		stopSwiper();

@@ -91,7 +91,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 		// is dropped without reaching super.
 		if(3 == subActionID) {
 			if(2 == result)	{				
-				this.showMessage(getString(R.string.input_password_timeout));
+				AppState.showToast(this, getString(R.string.input_password_timeout));
 			} 
 			else if(1 == result) {
 				this.closeActivity();
@@ -129,7 +129,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 		}
 		//密码输入超时
 		else if(5==subActionID&&2==result){
-			showMessage(getString(R.string.input_password_timeout));
+			AppState.showToast(this, getString(R.string.input_password_timeout));
 		}
 		else{
 			super.onEncrypted(subActionID,result,cipherPIN,nextSequence,cardNo);

@@ -16,7 +16,8 @@ import com.midario.framework.CryptoSession;
 import com.midario.framework.HttpSession;
 import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
-import com.midario.framework.codec.HexCodec;
+import lua.runtime.core.vm.ParsedResponse;
+import com.midario.framework.util.HexCodec;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.framework.swipe.TransType;
 import com.midario.zztong.cmbc.R;
@@ -129,7 +130,7 @@ public class Main extends ZZTong {
 				.setOnClickListener(new MainHelpListener(this));
 
 		
-		this.startup();
+		registerHeadsetReceiver();
 	}
 
 	
@@ -219,16 +220,16 @@ public class Main extends ZZTong {
 		// This method always returns true, whether or not the parent handled the response.
 		if (!super.handleResponse(serviceName, hashtable, needProcess)) {
 
-			d.a.a.c.g response = LuaTableHelper
+			ParsedResponse response = LuaTableHelper
 					.parseLuaTable((byte[]) hashtable.get("respData"));
 
 			if (serviceName.compareTo("zztVerifyVersion.do") == 0) {
 				checkPrerequisites(this, pendingAction2);
 			} else if (serviceName.compareTo("zztGetCSNStatus.do") == 0) {
-				String message = (String) response.a("message");
+				String message = (String) response.get("message");
 				if (!TextUtils.isEmpty(message))
 					showInfoAlert(this, null, message);
-				String status = (String) response.a("status");
+				String status = (String) response.get("status");
 
 				// When the status is missing nothing is stored, so the next attempt asks the
 				// server again.

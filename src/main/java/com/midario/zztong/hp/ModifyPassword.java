@@ -24,7 +24,7 @@ public class ModifyPassword extends ZZTong {
 	 * It iterates passwordFieldIds but writes to passwordFields, so it must run after onCreate has
 	 * filled that array.
 	 */
-	private void setPasswordVisible(boolean visibility) {
+	void setPasswordVisible(boolean visibility) {
 		if (visibility) {
 			for (int i = 0; i < passwordFieldIds.length; ++i) {
 				passwordFields[i]
@@ -139,8 +139,8 @@ public class ModifyPassword extends ZZTong {
 		((Button) findViewById(R.id.goBackButton))
 				.setOnClickListener(new ModifyPasswordClickListener(this));
 
-		// At pendingFlag 854 or below the submit button is hidden.
-		if (pendingFlag <= 854) {
+		// At a screen height of 854 or below the submit button is hidden.
+		if (screenHeight <= 854) {
 			submitButton.setVisibility(View.GONE);
 		}
 

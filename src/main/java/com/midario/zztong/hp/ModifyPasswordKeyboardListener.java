@@ -1,8 +1,8 @@
 package com.midario.zztong.hp;
 
-import com.midario.framework.ui.HPKeyBoard$OnClickButtonLinster;
+import com.midario.framework.ui.HPKeyBoard;
 
-class ModifyPasswordKeyboardListener implements HPKeyBoard$OnClickButtonLinster {
+class ModifyPasswordKeyboardListener implements HPKeyBoard.OnClickButtonLinster {
 	final ModifyPassword password;
 
 	ModifyPasswordKeyboardListener(ModifyPassword password) {

@@ -14,10 +14,11 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.midario.framework.AppData;
-import com.midario.framework.CryptoManager;
+import com.midario.framework.AppState;
+import com.midario.framework.CryptoSession;
 import com.midario.framework.LogUtil;
-import com.midario.framework.ResponseParser;
+import com.midario.framework.LuaTableHelper;
+import lua.runtime.core.vm.ParsedResponse;
 import com.midario.framework.util.DateFormatter;
 import com.midario.framework.util.HexCodec;
 import com.midario.zztong.cmbc.R;
@@ -79,11 +80,11 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 		params.put("pageSize", "5");
 		params.put("pageNo", pageIndex + "");
 
-		String csn = (String) AppData.getInstance().getValue("CSN");
+		String csn = (String) AppState.getInstance().get("CSN");
 
-		params.put("csn", CryptoManager.getInstance().encryptOrDecrypt (csn, 1, null));
+		params.put("csn", CryptoSession.getInstance().encryptOrDecrypt (csn, 1, null));
 
-		params.put("channel", AppData.CHANNEL);
+		params.put("channel", AppState.channel);
 		postRequest(this, "zztQueryBills.do", params);
 	}
 
@@ -112,17 +113,17 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 			return true;
 		}
 		byte[] bytes = (byte[]) params.get("respData");
-		d.a.a.c.g response = ResponseParser.parseLuaTable(bytes, encrypted);
+		ParsedResponse response = LuaTableHelper.parseLuaTable(bytes, encrypted);
 		// Any responseCode at all is treated as an error here, whatever its value.
-		Double rc = (Double) response.a ("responseCode");
+		Double rc = (Double) response.get ("responseCode");
 		if (rc != null) {
-			String msg = (String) response.a ("errMessage");
+			String msg = (String) response.get ("errMessage");
 			LogUtil.error("netResponse", "errMsg:" + msg);
-			AppData.getInstance().handleErrorMessage(msg);
+			AppState.showToast(this, msg);
 			return true;
 		}
 
-		Double amounts = (Double) response.a ("amounts");
+		Double amounts = (Double) response.get ("amounts");
 		// intValue() drops fractions, so an amount below 1 counts as zero and clears the text.
 		if (amounts != null && amounts.intValue() > 0) {
 
@@ -135,7 +136,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 
 		}
 
-		Double items = (Double) response.a ("items");
+		Double items = (Double) response.get ("items");
 		if (items != null && items.intValue() > 0) {
 			String itemsText = getString(R.string.infoitems, getResources().getColor(R.color.light_blue),
 					items.intValue());
@@ -145,9 +146,9 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 			itemsView.setText ("");
 		}
 
-		totalPages = (Double) response.a ("totalPages");
-		d.a.a.c.g list = (d.a.a.c.g) response.a ("list");
-		Vector<d.a.a.c.g> billLists = ResponseParser.arraySubTables(list);
+		totalPages = (Double) response.get ("totalPages");
+		ParsedResponse list = (ParsedResponse) response.get ("list");
+		Vector<ParsedResponse> billLists = LuaTableHelper.arraySubTables(list);
 
 		if (list != null) {
 			// Each response replaces the list and adapter, so only the current page is shown. Rows
@@ -157,7 +158,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 			billAdapter = new BillAdapter(QueryBills.this, bills);
 			listView.setAdapter(billAdapter);
 			
-			for (d.a.a.c.g res : billLists) {
+			for (ParsedResponse res : billLists) {
 				bills.add(HexCodec.toTransactionInfo(res));
 			}
 		}			

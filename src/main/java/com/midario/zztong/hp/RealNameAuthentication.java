@@ -9,10 +9,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.midario.framework.AppData;
-import com.midario.framework.CryptoManager;
+import com.midario.framework.AppState;
+import com.midario.framework.CryptoSession;
 import com.midario.framework.LogUtil;
-import com.midario.framework.ResponseParser;
+import com.midario.framework.LuaTableHelper;
+import lua.runtime.core.vm.ParsedResponse;
 import com.midario.framework.util.HexCodec;
 import com.midario.zztong.cmbc.R;
 
@@ -44,26 +45,26 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		params.put ("terminalId", getIntent().getStringExtra("terminalId"));
 		params.put ("transTime", getIntent().getStringExtra("time_key"));
 		// The order amount sent is the total, fee included, not the plain amount.
-		params.put ("channelOrderAmt", CryptoManager.getInstance().encryptOrDecrypt (total, 1, null));
+		params.put ("channelOrderAmt", CryptoSession.getInstance().encryptOrDecrypt (total, 1, null));
 		params.put ("encryAmt", getIntent().getStringExtra("encryAmt"));
 		params.put ("channelOrderCurrency", getIntent().getStringExtra("channelOrderCurrency"));
 		params.put ("encryCurrency", getIntent().getStringExtra("encryCurrency"));
-		params.put ("cardNum", CryptoManager.getInstance().encryptOrDecrypt (getIntent().getStringExtra("cardNum"), 1, null));
+		params.put ("cardNum", CryptoSession.getInstance().encryptOrDecrypt (getIntent().getStringExtra("cardNum"), 1, null));
 		params.put ("accountNumber1", getIntent().getStringExtra("accountNumber1"));
 		params.put ("pan", getIntent().getStringExtra("pan"));
 		params.put ("track2Data", getIntent().getStringExtra("track2Data"));
-		params.put ("acccountNum", CryptoManager.getInstance().encryptOrDecrypt (getIntent().getStringExtra("mTransferInAccount"), 1, null));
+		params.put ("acccountNum", CryptoSession.getInstance().encryptOrDecrypt (getIntent().getStringExtra("mTransferInAccount"), 1, null));
 		params.put ("accountNumber2", getIntent().getStringExtra("accountNumber2"));
 		// fee = total - amount, truncated by intValue(), e.g. "1050" - "1000" gives "50".
 		// parseDouble throws on a null or non-numeric extra.
 		Double ttotal = Double.parseDouble(total);
 		Double ctotal = Double.parseDouble(amount);
 		Double fee = ttotal - ctotal;
-		params.put ("fee", CryptoManager.getInstance().encryptOrDecrypt (String.valueOf (fee.intValue()), 1, null));
-		String csn = (String) AppData.getInstance().getValue("CSN");
-		params.put ("cardSerialNumber", CryptoManager.getInstance().encryptOrDecrypt (csn, 1, null));
+		params.put ("fee", CryptoSession.getInstance().encryptOrDecrypt (String.valueOf (fee.intValue()), 1, null));
+		String csn = (String) AppState.getInstance().get("CSN");
+		params.put ("cardSerialNumber", CryptoSession.getInstance().encryptOrDecrypt (csn, 1, null));
 		params.put ("dynamicKeyData", getIntent().getStringExtra("dynamicKeyData"));
-		params.put ("channel",AppData.CHANNEL);
+		params.put ("channel",AppState.channel);
 		params.put ("mac",encData);
 		showAlert (this, getString (R.string.pleasewait));
     	this.postRequest(this, "subatmTransfer.do", params);
@@ -107,12 +108,12 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 	{
 
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("channel", AppData.CHANNEL);
-		params.put("csn", (String)AppData.getInstance().getValue("CSN"));
-		params.put ("cardNum", CryptoManager.getInstance().encryptOrDecrypt (cardNum, 1, null));
-		params.put ("idNum", CryptoManager.getInstance().encryptOrDecrypt (idNumberEdit.getText().toString(), 1, null));
-		params.put ("mobileNum", CryptoManager.getInstance().encryptOrDecrypt (phoneEdit.getText().toString(), 1, null));//手机号
-		params.put ("userName", CryptoManager.getInstance().encryptOrDecrypt (nameEdit.getText().toString(), 1, null));
+		params.put("channel", AppState.channel);
+		params.put("csn", (String)AppState.getInstance().get("CSN"));
+		params.put ("cardNum", CryptoSession.getInstance().encryptOrDecrypt (cardNum, 1, null));
+		params.put ("idNum", CryptoSession.getInstance().encryptOrDecrypt (idNumberEdit.getText().toString(), 1, null));
+		params.put ("mobileNum", CryptoSession.getInstance().encryptOrDecrypt (phoneEdit.getText().toString(), 1, null));//手机号
+		params.put ("userName", CryptoSession.getInstance().encryptOrDecrypt (nameEdit.getText().toString(), 1, null));
 		params.put("isSave", saveFlag);		
 		showAlert(this, getString(R.string.pleasewait));
 		postRequest(this, "addHXFourElements.do", params);
@@ -128,9 +129,9 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 				dismissProgress();
 			} else {
 				byte[] bytes = (byte[]) params.get("respData");
-				d.a.a.c.g response = ResponseParser.parseResponseData(bytes);
-				Object respCodeObj = response.a ("responseCode");
-				String errMsg = (String) response.a ("errMessage");
+				ParsedResponse response = LuaTableHelper.parseLuaTable(bytes);
+				Object respCodeObj = response.get ("responseCode");
+				String errMsg = (String) response.get ("errMessage");
 				// responseCode may come as a String or a Double. If it is absent, rc stays -1 and
 				// counts as failure.
 				int rc = -1;
@@ -155,7 +156,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 				
 			} else {
 				byte[] bytes = (byte[]) params.get("respData");
-				d.a.a.c.g response = ResponseParser.parseResponseData(bytes);
+				ParsedResponse response = LuaTableHelper.parseLuaTable(bytes);
 
 				Intent intent = new Intent(this, TransResult.class);
 				intent.putExtra("action", (byte) 15);

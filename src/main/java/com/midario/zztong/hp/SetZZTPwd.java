@@ -6,8 +6,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.midario.framework.AppData;
-import com.midario.framework.CryptoManager;
+import com.midario.framework.AppState;
+import com.midario.framework.CryptoSession;
 import com.midario.framework.ui.HPKeyBoard;
 import com.midario.framework.ui.HPNumberKeyboard;
 import com.midario.zztong.cmbc.R;
@@ -116,13 +116,13 @@ public class SetZZTPwd extends ZZTong implements View.OnClickListener,
 				// encrypted here.
 				params.put("cardNo", cardNo);
 				params.put("pin", pin);
-				params.put ("name", CryptoManager.getInstance().encryptOrDecrypt (userName, 1, null));
-				params.put ("certNo", CryptoManager.getInstance().encryptOrDecrypt (certNo, 1, null));
-				params.put ("csnpwd", CryptoManager.getInstance().encryptOrDecrypt (this.pwdInput, 1, null));
+				params.put ("name", CryptoSession.getInstance().encryptOrDecrypt (userName, 1, null));
+				params.put ("certNo", CryptoSession.getInstance().encryptOrDecrypt (certNo, 1, null));
+				params.put ("csnpwd", CryptoSession.getInstance().encryptOrDecrypt (this.pwdInput, 1, null));
 				params.put ("factor", factor);
-				String csn = (String) AppData.getInstance().getValue("CSN");
-				params.put ("csn", CryptoManager.getInstance().encryptOrDecrypt (csn, 1, null));
-				params.put("channel", AppData.CHANNEL);
+				String csn = (String) AppState.getInstance().get("CSN");
+				params.put ("csn", CryptoSession.getInstance().encryptOrDecrypt (csn, 1, null));
+				params.put("channel", AppState.channel);
 				this.postRequest(this, "zztRegister.do", params);
 				showAlert(this, getString(R.string.pleasewait));
 			}

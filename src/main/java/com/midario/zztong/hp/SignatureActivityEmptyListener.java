@@ -2,9 +2,9 @@ package com.midario.zztong.hp;
 
 import android.view.View;
 
-import com.midario.framework.ui.HPSignatureView$OnEmptyListener;
+import com.midario.framework.ui.HPSignatureView;
 
-class SignatureActivityEmptyListener implements HPSignatureView$OnEmptyListener {
+class SignatureActivityEmptyListener implements HPSignatureView.OnEmptyListener {
 	final SignatureActivity activity;
 
 	SignatureActivityEmptyListener(SignatureActivity activity) {

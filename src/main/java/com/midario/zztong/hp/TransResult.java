@@ -22,7 +22,7 @@ import com.midario.framework.util.HexCodec;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.model.TransactionInfo;
 
-import lua.parser.table.model.ParsedResponse;
+import lua.runtime.core.vm.ParsedResponse;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -58,7 +58,7 @@ public class TransResult extends ZZTong implements View.OnClickListener {
             encodedData = HexCodec.bitmapToBytes(b);
         }
         if (encodedData != null && encodedData.length != 0) {
-            String encodedString = HexCodec.encodeHex(encodedData);
+            String encodedString = HexCodec.bytesToHex(encodedData);
             String encodedDataChecksumString = HexCodec.computeChecksum(checksum, encodedData);
             postData.put("sign", encodedString);
             postData.put("signCheck", encodedDataChecksumString);
@@ -80,7 +80,7 @@ public class TransResult extends ZZTong implements View.OnClickListener {
                 broadcastFinish();
                 return;
             }
-            String bill = HexCodec.encodeHex(bbEncodedData);
+            String bill = HexCodec.bytesToHex(bbEncodedData);
             postData.put("bill", bill);
             postData.put("billCheck", HexCodec.computeChecksum(checksum, bbEncodedData));
             postData.put("transTime", this.bill.getTransType());

@@ -20,7 +20,7 @@ import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.model.PaymentInfo;
 import com.midario.zztong.hp.ui.MoneyEdit;
 
-import lua.parser.table.model.ParsedResponse;
+import lua.runtime.core.vm.ParsedResponse;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.format.HexCodec;
+import com.midario.framework.util.HexCodec;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.model.PaymentInfo;
 

@@ -17,15 +17,15 @@ import com.midario.framework.CryptoSession;
 import com.midario.framework.HttpSession;
 import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
-import com.midario.framework.format.HexCodec;
-import com.midario.framework.message.MessageBuilder;
-import com.midario.framework.message.ResponseParser;
+import com.midario.framework.util.HexCodec;
+import com.midario.framework.cup.CupRequestBuilder;
+import com.midario.framework.cup.CupResponseParser;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.GatewayUrl;
 import com.midario.zztong.hp.config.PaymentConfig;
 import com.midario.zztong.hp.model.PaymentInfo;
 import com.midario.zztong.hp.ui.SwiperCardView;
-import lua.runtime.table.model.ParsedResponse;
+import lua.runtime.core.vm.ParsedResponse;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
     }
 
     @Override
-    protected void closeActivity() {
+    public void closeActivity() {
         // 重置刷卡器 关闭操作
         resetSwiper();
         stopSwiper();
@@ -358,7 +358,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             // 查询余额部分 银联
             else if (10 == swiperStatusCode && PaymentConfig.environment.signedMode) {
                 if ("15".equals(pwdType)) {
-                    String mStr = MessageBuilder.build(getSwiperStatus().substring(0, 14), cardNo, this.pan,
+                    String mStr = CupRequestBuilder.build(getSwiperStatus().substring(0, 14), cardNo, this.pan,
                             track2Data, getCsn(), dynamicKeyData, encPwd);
                     HttpSession.requestUrl(this, GatewayUrl.url, mStr, true);
                 }
@@ -425,7 +425,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             Double balance = 0.0;
             String cardNo = "";
             if (cmd.equals(GatewayUrl.url)) {
-                Hashtable analyticsData = ResponseParser.getInstance().parse((byte[]) data.get("respData"));
+                Hashtable analyticsData = CupResponseParser.getInstance().parse((byte[]) data.get("respData"));
                 if (analyticsData != null && "00".equals(analyticsData
                         .get("cupMobile.transaction.responseCode".toLowerCase(Locale.US)))) {
                     balance = Double.parseDouble((String) analyticsData
@@ -491,7 +491,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             // 转账
             Intent intent = new Intent(this, TransResult.class);
             intent.putExtra("action", swiperStatusCode);
-            intent.putExtra("TransResult_Bill_Key", HexCodec.toBill(parsed));
+            intent.putExtra("TransResult_Bill_Key", HexCodec.toTransactionInfo(parsed));
             intent.putExtra("TransResult_Card_In_Name_Key", toAccount.getPayeeName());
             startActivity(intent);
             onClick(null);

@@ -72,12 +72,12 @@ class VPOSHandler extends Handler {
           TextView tv = (TextView) confirmMoneyView
               .findViewById(R.id.tvConfirmMoney);
           // The amount is divided by 100 before formatting, so 12345 is shown as 123.45.
-          tv.setText(HexCodec.formatMoney(activity.totalAmount
+          tv.setText(HexCodec.formatAmount(activity.totalAmount
               .doubleValue() / 100));
           activity.contentLayout.removeAllViews();
           activity.contentLayout.addView(confirmMoneyView);
           // The view is replaced before the transaction is paused.
-          activity.pauseTransaction(HexCodec.formatAmount(
+          activity.pauseTransaction(HexCodec.padAmount(
               activity.totalAmount, 10));
           break;
         default:

@@ -120,6 +120,6 @@ public class ZZTong$HeadsetPlugReceiver extends BroadcastReceiver {
 		
 		activity.onResult(0, 5);
 		
-		SwipeManager.getSwipeApi().disconnect(connectionType);
+		SwipeManager.getSwipeApi().disconnectDevice(connectionType);
 	}
 }

@@ -21,7 +21,7 @@ import com.midario.framework.swipe.TransType;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.PaymentConfig;
 
-import d.a.a.c.g;
+import lua.runtime.core.vm.ParsedResponse;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -123,7 +123,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		current = this;
 		// Added here and removed in onDestroy; keep the two paired.
-		SwipeManager.getSwipeApi().addListener(this);
+		SwipeManager.getSwipeApi().registerListener(this);
 		try {
 			IntentFilter filter = new IntentFilter();
 			// Every live instance listens for "finish". Case 5 of onResult broadcasts it app-wide.
@@ -139,7 +139,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(finishReceiver);
-		SwipeManager.getSwipeApi().removeListener(this);
+		SwipeManager.getSwipeApi().unregisterListener(this);
 	}
 
 	public void onReady() {
@@ -254,9 +254,9 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 
 	public void checkCsnThen(TransType type, Runnable action) {
 		String csn = (String) AppState.getInstance().get("CSN");
-		// With a CSN cached, the action runs at once. Otherwise type and action go to
-		// ZZTongCardTask.
-		if (HexCodec.isEmpty(csn)) {
+		// With a CSN cached, type and action go to ZZTongCardTask. Otherwise the action runs at
+		// once.
+		if (!HexCodec.isEmpty(csn)) {
 			new ZZTongCardTask(this, type, action).execute();
 		}else{
 			action.run();
@@ -309,9 +309,9 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			AppState.getInstance().put("VerifyVersionOK", Boolean.valueOf(true));
 			handled = true;
 			try {
-				g response = LuaTableHelper.parseLuaTable((byte[]) (byte[]) params.get("respData"));
+				ParsedResponse response = LuaTableHelper.parseLuaTable((byte[]) (byte[]) params.get("respData"));
 				int respCode = -1;
-				Object resp = response.a("responseCode");
+				Object resp = response.get("responseCode");
 				// responseCode may come as a String or as a number. A missing code leaves -1 and
 				// takes the update branch. Any other type throws, the catch swallows it, and
 				// handled stays true.
@@ -331,9 +331,9 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 					String title;
 					String desc;
 					String updateUrl;
-					version = (String) response.a("version");
-					updateUrl = (String) response.a("url");
-					desc = (String) response.a("description");
+					version = (String) response.get("version");
+					updateUrl = (String) response.get("url");
+					desc = (String) response.get("description");
 					title = getString(R.string.updatetitle, version);
 					// The update dialog needs all four values non-empty. Otherwise the response
 					// counts as handled with no prompt.
@@ -386,23 +386,23 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 
 	public void startTransaction(String s) {
-		SwipeManager.getSwipeApi().startTransaction(s, getListenerId());
+		SwipeManager.getSwipeApi().encryptData(s, getListenerId());
 	}
 
 	public void pauseTransaction(String s) {
-		SwipeManager.getSwipeApi().pauseTransaction(s, getListenerId());
+		SwipeManager.getSwipeApi().processOnline(s, getListenerId());
 	}
 
 	public void stopSwiper() {
-		SwipeManager.getSwipeApi().stop();
+		SwipeManager.getSwipeApi().isDeviceReady();
 	}
 
 	public void sendCommand(String s) {
-		SwipeManager.getSwipeApi().sendCommand(s, getListenerId());
+		SwipeManager.getSwipeApi().encryptSession(s, getListenerId());
 	}
 
 	public void sendData(String s) {
-		SwipeManager.getSwipeApi().sendData(s, getListenerId());
+		SwipeManager.getSwipeApi().encryptPlainData(s, getListenerId());
 	}
 	
 	/**
@@ -439,7 +439,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	protected void releaseSwiper() {
-		SwipeManager.getSwipeApi().release();
+		SwipeManager.getSwipeApi().shutdown();
 		unregisterHeadsetReceiver();
 	}
 	
@@ -477,15 +477,15 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	public String getCsn() {
-		return SwipeManager.getSwipeApi().getCsn();
+		return SwipeManager.getSwipeApi().getSerialNumber();
 	}
 	
 	public String getSwiperStatus(){
-		return SwipeManager.getSwipeApi().getSwiperStatus();
+		return SwipeManager.getSwipeApi().getSessionFactor();
 	}
 	
 	public void resetSwiper(){
-		SwipeManager.getSwipeApi().reset();
+		SwipeManager.getSwipeApi().clearFactor();
 	}
 	
 	public String getShortCsn(){
@@ -495,17 +495,17 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	public void startAuthenticate() {
-		SwipeManager.getSwipeApi().startAuthenticate(this.getListenerId());
+		SwipeManager.getSwipeApi().connectDevice(this.getListenerId());
 	}
 	
 	public void stopAuthenticate() {
-		SwipeManager.getSwipeApi().stopAuthenticate(this.getListenerId());
+		SwipeManager.getSwipeApi().startSwipe(this.getListenerId());
 	}
 	
 	public void startPinMode() {
-		SwipeManager.getSwipeApi().startPinMode(this.getListenerId());
+		SwipeManager.getSwipeApi().cancelBankInfo(this.getListenerId());
 	}
 	public void startCardMode() {
-		SwipeManager.getSwipeApi().startCardMode(this.getListenerId());
+		SwipeManager.getSwipeApi().encryptWithFactor(this.getListenerId());
 	}
 }

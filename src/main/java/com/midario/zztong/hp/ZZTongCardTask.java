@@ -22,7 +22,7 @@ class ZZTongCardTask extends AsyncTask<Void, String, Boolean> {
   
   @Override
   protected Boolean doInBackground(Void... params) {
-    return SwipeManager.getSwipeApi().encrypt(request);
+    return SwipeManager.getSwipeApi().setTransType(request);
   }
 
   @Override

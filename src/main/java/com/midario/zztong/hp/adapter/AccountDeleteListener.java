@@ -32,7 +32,7 @@ class AccountDeleteListener implements View.OnClickListener {
             Hashtable<String, String> param = new Hashtable<>();
             param.put("cardID", this.account.getPayerName());
             param.put("csn", CryptoSession.getInstance().encryptOrDecrypt((String) AppState.getInstance().get("CSN"), 1, null));
-            param.put("channel", AppState.CHANNEL);
+            param.put("channel", AppState.channel);
             ZZTong.current.postRequest(this.adapter.activity, "zztDelAccount.do", param);
             // The list is not changed here; removeAccount later removes the row at this recorded
             // position.

@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.midario.zztong.cmbc.R;
-import com.midario.zztong.hp.Main;
+import com.midario.zztong.hp.ZZTong;
 
 /**
  * A transparent surface drawn above other views. Its own thread, started in the constructor,
@@ -75,9 +75,9 @@ public class SwiperCardView extends SurfaceView{
 		phoneImage = BitmapFactory.decodeResource(getResources(), R.drawable.shuacardbot);
 	
 		spacePostion = getResources().getDimensionPixelSize(R.dimen.title_dimen);
-		// Half of what Main.i leaves after title, phone, half the card, spacing and nav bar. With
+		// Half of what ZZTong.screenHeight leaves after title, phone, half the card, spacing and nav bar. With
 		// 1280, 100, 300, 200, 40 and 80 this gives 280.
-		topPosition = (Main.i -titleImage.getHeight() - phoneImage.getHeight()-cardImage.getHeight()/2 - spacePostion - navigation_bar_bg.getHeight())/2;
+		topPosition = (ZZTong.screenHeight -titleImage.getHeight() - phoneImage.getHeight()-cardImage.getHeight()/2 - spacePostion - navigation_bar_bg.getHeight())/2;
 		// The nav bar bitmap is only measured, then freed at once.
 		navigation_bar_bg.recycle();
 		navigation_bar_bg = null;
@@ -117,25 +117,25 @@ public class SwiperCardView extends SurfaceView{
 			// The forward step is 2 dp per frame, so 6 px at density 3.
 			if(!isBack)rotate += (2 * getResources().getDisplayMetrics().density);
 			//显示V字标识
-			canvas.drawBitmap(vposImage, (Main.h - phoneImage.getWidth())/2, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/2-vposImage.getHeight(), paint);
+			canvas.drawBitmap(vposImage, (ZZTong.screenWidth - phoneImage.getWidth())/2, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/2-vposImage.getHeight(), paint);
 			matrix.postTranslate(rotate, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/3-vposImage.getHeight());
 			if (cardImage == null || cardImage.isRecycled() 
 					|| vposImage == null || vposImage.isRecycled()) {
 				return;
 			}
 			canvas.drawBitmap(cardImage, matrix, paint);
-			if(rotate > Main.h * 0.8){
+			if(rotate > ZZTong.screenWidth * 0.8){
 				// Sleeps while the canvas is still locked, so this frame posts 200 ms late and
 				// then the card reverses.
 				Thread.sleep(200);
 				isBack = true;
 			}
 			// Title and phone are drawn after the card so they cover it.
-			canvas.drawBitmap(titleImage, (Main.h - titleImage.getWidth())/2 , topPosition, paint);
+			canvas.drawBitmap(titleImage, (ZZTong.screenWidth - titleImage.getWidth())/2 , topPosition, paint);
 			if (phoneImage == null || phoneImage.isRecycled()) {
 				return;
 			}
-			canvas.drawBitmap(phoneImage, (Main.h - phoneImage.getWidth())/2, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/2, paint);
+			canvas.drawBitmap(phoneImage, (ZZTong.screenWidth - phoneImage.getWidth())/2, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/2, paint);
 	
 		} catch (Exception e) {
 			e.printStackTrace();
