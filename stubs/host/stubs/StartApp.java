@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.midario.zztong.hp.Main;
 import com.midario.zztong.hp.Welcome;
+import com.midario.zztong.hp.config.PaymentConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.PaymentServer;
+
 /**
- * Starts the app the way its user does, with Robolectric standing in for the phone: the launcher
+ * Starts the app the way its user does, with Robolectric standing in for the phone and the server
+ * stand-in up on the TEST environment's port: the launcher
  * screen Welcome checks the version and opens the home screen Main, whose texts are printed and
  * whose picture is saved to target/main-screen.png.
  */
@@ -43,6 +47,15 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		PaymentServer server = PaymentServer.start(PaymentConfig.environment.port);
+		try {
+			openHomeScreen();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void openHomeScreen() throws Exception {
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 		Intent next = null;
 		for (int i = 0; i < 300 && next == null; i++) {
