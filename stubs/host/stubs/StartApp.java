@@ -24,15 +24,19 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.reader.AudioReader;
+import stubs.reader.BluetoothReader;
 import stubs.server.PaymentServer;
 
 /**
- * Starts the app the way its user does, with Robolectric standing in for the phone and the server
- * stand-in up on the TEST environment's port: the launcher
- * screen Welcome checks the version and opens the home screen Main, whose texts are printed and
- * whose picture is saved to target/main-screen.png.
+ * Starts the app the way its user does, with Robolectric standing in for the phone, the server
+ * stand-in up on the TEST environment's port, the audio reader stand-in in the headset jack and the
+ * Bluetooth reader stand-in in reach:
+ * the launcher screen Welcome checks the version and opens the home screen Main, whose texts are
+ * printed and whose picture is saved to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +52,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		PaymentServer server = PaymentServer.start(PaymentConfig.environment.port);
+		AudioReader.plugIn(RuntimeEnvironment.getApplication());
+		BluetoothReader.install();
 		try {
 			openHomeScreen();
 		} finally {

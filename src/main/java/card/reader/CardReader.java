@@ -483,10 +483,17 @@ public class CardReader {
 	}
 
 	/**
-	 * Each call starts new looper and record threads, even if earlier ones exist. ready is set
-	 * last, which marks the reader open for commands.
+	 * Each call starts new looper and record threads, even if earlier ones exist. ready, which
+	 * marks the reader open for commands, is set first: RecordThread records only while it is set.
 	 */
 	public void open() {
+		synchronized (this) {
+			ready = true;
+			this.uartReadPos = 0;
+			this.uartWritePos = 0;
+			this.inputReadPos = 0;
+			this.inputWritePos = 0;
+		}
 		if (null == looperThread) {
 			looperThread = new LooperThread(this);
 			looperThread.start();
@@ -508,13 +515,6 @@ public class CardReader {
 		filter.addAction("android.intent.action.HEADSET_PLUG");
 		filter.addCategory("android.intent.category.DEFAULT");
 		context.registerReceiver(headsetReceiver, filter);
-		synchronized (this) {
-			ready = true;
-			this.uartReadPos = 0;
-			this.uartWritePos = 0;
-			this.inputReadPos = 0;
-			this.inputWritePos = 0;
-		}
 	}
 
 	/**

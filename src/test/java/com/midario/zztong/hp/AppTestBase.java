@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.midario.framework.AppState;
+import com.midario.framework.swipe.SwipeManager;
+import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.PaymentConfig;
 
 import java.lang.reflect.Field;
@@ -19,6 +23,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.reader.BluetoothReader;
 
 import stubs.server.PaymentServer;
 
@@ -32,12 +39,44 @@ public abstract class AppTestBase {
 		Field instance = AppState.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Static too: one left by an earlier test's home screen would keep a new one deaf.
+		Field receiver = ZZTong.class.getDeclaredField("headsetReceiver");
+		receiver.setAccessible(true);
+		receiver.set(null, null);
 		server = PaymentServer.start(PaymentConfig.environment.port);
 	}
 
 	@After
 	public void stopServer() {
+		SwipeManager.getSwipeApi().disconnectDevice(null);
 		server.stop();
+	}
+
+	/** Welcome checks the version and opens the home screen. */
+	protected static Main openMain() throws InterruptedException {
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		waitFor("Welcome finishes", welcome::isFinishing);
+		return next(welcome, Main.class);
+	}
+
+	/**
+	 * A menu tap with no reader, "Bluetooth", and the Bluetooth reader stand-in picked from the
+	 * device list: the reader is open and its CSN read.
+	 */
+	protected static BluetoothReader connectReader(Main main, int menuButton) throws Exception {
+		BluetoothReader reader = BluetoothReader.install();
+		main.findViewById(menuButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		BTDeviceListActivity list = Robolectric.buildActivity(BTDeviceListActivity.class, pick).setup().get();
+		list.findViewById(R.id.button_scan).performClick();
+		ListView found = list.findViewById(R.id.new_devices);
+		waitFor("the reader is found", () -> found.getCount() > 0 && found.getChildCount() > 0);
+		shadowOf(found).performItemClick(0);
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		waitFor("the CSN is read", () -> reader.csn.equals(AppState.getInstance().get("CSN")));
+		return reader;
 	}
 
 	/** Lets the app's threads and the main looper run until done holds, for 10 s at most. */

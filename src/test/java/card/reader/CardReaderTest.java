@@ -1,0 +1,46 @@
+package card.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.reader.AudioReader;
+
+/** The headset-jack modem the reader jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderTest {
+
+	@Test
+	public void framesWithABadEndOrChecksumAreRefused() {
+		CardReader reader = new CardReader();
+		assertFalse(reader.parseResponse(new byte[] { (byte) 0xBB, 8, 0, (byte) 0xAB, 0x18 }, 5));
+		assertFalse(reader.parseResponse(new byte[] { (byte) 0xBB, 8, 0, (byte) 0xAA, 0 }, 5));
+		assertFalse(reader.parseDataFrame(new byte[] { (byte) 0xBB, 2, 5, 0x4E, (byte) 0xAA, 0 }, 6));
+	}
+
+	/** A frame PlayThread plays is answered, and RecordThread decodes the answer. */
+	@Test
+	public void commandsComeBackAnsweredThroughTheMicrophone() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		AudioReader device = AudioReader.plugIn(app);
+		CardReader reader = CardReader.getInstance(app);
+		reader.open();
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			assertEquals(CardReader.toHex(device.csn.getBytes()), reader.sendCommand(new byte[] { 5 }, 1, 5000));
+			assertEquals("00", reader.selectDirector(2));
+			device.cancel = true;
+			assertEquals("05", reader.sendCommand(new byte[] { 8, 30, '1' }, 3, 5000));
+		} finally {
+			reader.close();
+		}
+	}
+}
