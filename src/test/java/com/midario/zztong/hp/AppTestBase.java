@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midario.framework.AppState;
+import com.midario.framework.BaseActivity;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.PaymentConfig;
@@ -33,6 +35,8 @@ import stubs.server.PaymentServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected PaymentServer server;
+	protected Main main;
+	protected BluetoothReader reader;
 
 	@Before
 	public void startServer() throws Exception {
@@ -43,6 +47,9 @@ public abstract class AppTestBase {
 		Field receiver = ZZTong.class.getDeclaredField("headsetReceiver");
 		receiver.setAccessible(true);
 		receiver.set(null, null);
+		Field exitPending = BaseActivity.class.getDeclaredField("exitPending");
+		exitPending.setAccessible(true);
+		exitPending.setBoolean(null, false);
 		server = PaymentServer.start(PaymentConfig.environment.port);
 	}
 
@@ -88,6 +95,40 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue(what, done.getAsBoolean());
+	}
+
+	/**
+	 * Main with the reader connected through the menu button, the device as a registration of the
+	 * reader's card leaves it (zztRegister.do: status 00, a password, the card as account A1), and
+	 * the user logged in with 4 digits on Login when the button is tapped again; the button's job
+	 * then starts.
+	 */
+	protected void logIn(int menuButton) throws Exception {
+		if (main == null) {
+			main = openMain();
+			reader = connectReader(main, menuButton);
+		}
+		server.status = "00";
+		server.password = "opaque";
+		server.accounts.put("A1", reader.card);
+		main.findViewById(menuButton).performClick();
+		waitFor("Login opens", () -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent started = shadowOf(main).peekNextStartedActivity();
+		Login login = next(main, Login.class);
+		for (int key : new int[] { R.id.hpKbNum1, R.id.hpKbNum2, R.id.hpKbNum3, R.id.hpKbNum4, R.id.hpKbOk })
+			login.findViewById(key).performClick();
+		waitFor("Login finishes", login::isFinishing);
+		shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+	}
+
+	/** The screen the activity starts next, waited for. */
+	protected static <T extends Activity> T await(Activity from, Class<T> type) throws InterruptedException {
+		waitFor(type.getSimpleName() + " opens", () -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, type);
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The screen that from started next, of the given class, created and resumed. */
