@@ -375,8 +375,8 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		try {
 			dismissProgress();
 
-			if (getLocalClassName().equals("VPOS")
-					|| getLocalClassName().equals("CardPin") || getLocalClassName().equals("CardPackManagerActivity"))
+			if (getClass().getSimpleName().equals("VPOS")
+					|| getClass().getSimpleName().equals("CardPin") || getClass().getSimpleName().equals("CardPackManagerActivity"))
 
 				showAlertWithListener(this, getString(R.string.tip), message, true, 
 						new ZZTongFinishListener(this));

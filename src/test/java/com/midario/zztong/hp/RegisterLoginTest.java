@@ -118,16 +118,22 @@ public class RegisterLoginTest extends AppTestBase {
 		assertEquals("6222021001234561", pin.getStringExtra("Register_Card_No_Key"));
 	}
 
-	@Test
-	public void newDeviceRegistersItsCardAndPassword() throws Exception {
-		Main main = openMain();
-		connectReader(main, R.id.ibTransfer);
+	/** A new device: Main opens Register, where a bank is picked and the agreement ticked. */
+	private Register openRegister() throws Exception {
+		main = openMain();
+		reader = connectReader(main, R.id.ibTransfer);
 		tap(main, R.id.ibTransfer);
 		assertEquals("01", AppState.getInstance().get("SwiperStatus"));
 		Register register = next(main, Register.class);
 		register.findViewById(R.id.bankType).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		register.findViewById(R.id.agreeUserServiceCheckBox).performClick();
+		return register;
+	}
+
+	@Test
+	public void newDeviceRegistersItsCardAndPassword() throws Exception {
+		Register register = openRegister();
 		fillRegister(register, "6222021001234561", "张三", ID_NO);
 
 		// The reader encrypts the card number, the PIN is typed on it, and the card is checked.
@@ -156,6 +162,17 @@ public class RegisterLoginTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		assertEquals("1234", AppState.getInstance().get("CSNPWD"));
 		assertEquals("00", AppState.getInstance().get("SwiperStatus"));
+	}
+
+	@Test
+	public void readerRefusingTheEncryptionIsShownOnCardPin() throws Exception {
+		Register register = openRegister();
+		reader.cancelAt = 0x06;
+		fillRegister(register, "6222021001234561", "张三", ID_NO);
+		CardPin cardPin = next(register, CardPin.class);
+		waitFor("the alert", () -> cardPin.getString(R.string.warning_ency_failed).equals(alert()));
+		shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("CardPin closes", cardPin::isFinishing);
 	}
 
 	@Test
