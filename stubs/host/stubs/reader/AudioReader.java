@@ -4,6 +4,10 @@
 // the waveform RecordThread decodes. It holds a CSN, the readers' key (stubs.Keys), a card and a PIN.
 package stubs.reader;
 
+import static stubs.reader.ReplyFrame.data;
+import static stubs.reader.ReplyFrame.status;
+import static stubs.reader.ReplyFrame.xor;
+
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -157,30 +161,6 @@ public class AudioReader implements ShadowAudioRecord.AudioRecordSource {
 		if (end > 0 && d[end - 1] == (byte) 0x80)
 			end--;
 		return new String(d, 0, end, StandardCharsets.US_ASCII);
-	}
-
-	private static byte[] status(int cmd, int code) {
-		byte[] f = { (byte) 0xBB, (byte) cmd, (byte) code, (byte) 0xAA, 0 };
-		f[4] = xor(f, 4);
-		return f;
-	}
-
-	private static byte[] data(int cmd, byte[] payload) {
-		byte[] f = new byte[payload.length + 5];
-		f[0] = (byte) 0xBB;
-		f[1] = (byte) (payload.length + 1);
-		f[2] = (byte) cmd;
-		System.arraycopy(payload, 0, f, 3, payload.length);
-		f[f.length - 2] = (byte) 0xAA;
-		f[f.length - 1] = xor(f, f.length - 1);
-		return f;
-	}
-
-	private static byte xor(byte[] f, int count) {
-		byte x = 0;
-		for (int i = 0; i < count; i++)
-			x ^= f[i];
-		return x;
 	}
 
 	/**
