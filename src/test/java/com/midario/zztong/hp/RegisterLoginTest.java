@@ -180,7 +180,7 @@ public class RegisterLoginTest extends AppTestBase {
 		server.status = "RP";
 		Main main = openMain();
 		connectReader(main, R.id.ibAccounts);
-		tap(main, R.id.ibAccounts);
+		Intent started = tap(main, R.id.ibAccounts);
 		ModifyPassword modify = next(main, ModifyPassword.class);
 		EditText[] fields = modify.passwordFields;
 		assertTrue(fields[0].isFocused());
@@ -209,6 +209,9 @@ public class RegisterLoginTest extends AppTestBase {
 		shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the screen closes", modify::isFinishing);
 		assertEquals("00", AppState.getInstance().get("SwiperStatus"));
+		// Main goes on with its checks: the new password is asked for at login.
+		shadowOf(main).receiveResult(started, shadowOf(modify).getResultCode(), null);
+		next(main, Login.class);
 	}
 
 	@Test
