@@ -11,9 +11,10 @@ class CardPackConfirmListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // State is reset first, and the activity closes only if status is 0 afterwards.
+    // The activity closes if the failed step was the query (status 0); the state is reset either way.
+    boolean querying = activity.status == 0;
     activity.resetState();
-    if (activity.status == 0) {
+    if (querying) {
       activity.closeActivity();
     }
   }

@@ -25,9 +25,11 @@ import com.midario.framework.AppState;
 import com.midario.framework.BaseActivity;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.BankType;
+import com.midario.zztong.hp.config.GatewayUrl;
 import com.midario.zztong.hp.config.PaymentConfig;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -207,6 +209,22 @@ public class LoggedInJobsTest extends AppTestBase {
 		assertEquals("[6217000000000006]", server.gateway.wallet.toString());
 		assertEquals(wallet.getString(R.string.notify_delete_card_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(wallet.getString(R.string.tips_left_card, 9), text(wallet, R.id.siExplain));
+
+		// A listing that fails shows the error, and its OK closes the wallet.
+		String gateway = GatewayUrl.url;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			GatewayUrl.url = "http://localhost:" + closed.getLocalPort() + "/gateway";
+		}
+		try {
+			transfer.findViewById(R.id.cardManagerButton).performClick();
+			CardPackManagerActivity failed = next(transfer, CardPackManagerActivity.class);
+			waitFor("the error", () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+					.contains("ConnectException"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the wallet closes", failed::isFinishing);
+		} finally {
+			GatewayUrl.url = gateway;
+		}
 	}
 
 	@Test

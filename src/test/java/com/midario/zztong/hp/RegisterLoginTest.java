@@ -156,6 +156,7 @@ public class RegisterLoginTest extends AppTestBase {
 		waitFor("registered", () -> setPwd.getString(R.string.register_succes).equals(alert()));
 		assertEquals("00", server.status);
 		assertEquals("6222021001234561", server.accounts.values().iterator().next());
+		assertNotNull("the holder's name is kept as sent", server.name);
 
 		shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("back on Main", () -> setPwd.isFinishing() && register.isFinishing());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,6 +35,10 @@ public class WelcomeTest extends AppTestBase {
 		assertEquals(Boolean.TRUE, AppState.getInstance().get("VerifyVersionOK"));
 		for (int id : new int[] { R.id.ibTransfer, R.id.ibSuperTransfer, R.id.ibAccounts, R.id.ibSameTransfer })
 			assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+		// The layouts are portrait ones: a rotation must not rebuild a screen.
+		for (ActivityInfo screen : main.getPackageManager().getPackageInfo(main.getPackageName(),
+				PackageManager.GET_ACTIVITIES).activities)
+			assertEquals(screen.name, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.screenOrientation);
 	}
 
 	@Test
