@@ -203,9 +203,9 @@ public class BaseActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Always returns true, so the back key never reaches the default handling. With exitOnBack
-		// set, the first press arms exit for 3 seconds, and a second press within that time ends
-		// the process.
+		// Takes the back key only, so it never reaches the default handling; other keys go on to it.
+		// With exitOnBack set, the first press arms exit for 3 seconds, and a second press within
+		// that time ends the process.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (exitOnBack) {
 				if (!exitPending) {
@@ -222,6 +222,6 @@ public class BaseActivity extends Activity {
 			}
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -232,6 +232,8 @@ public class LoggedInJobsTest extends AppTestBase {
 		Field pending = BaseActivity.class.getDeclaredField("exitPending");
 		pending.setAccessible(true);
 		main = openMain();
+		assertFalse("other keys go on to the system",
+				main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再点一次退出", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
