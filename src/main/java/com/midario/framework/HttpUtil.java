@@ -27,6 +27,7 @@ public class HttpUtil {
 	public static Hashtable<String, Object> postPlainBody(String host, Hashtable<String, String> httpHeaders, String payload, int timeout) {
 		Hashtable<String, Object> responseTable = new Hashtable<String, Object>();
 		int responseCode = -1;
+		HttpClient httpClient = null;
 		try {
 
 			HttpParams httpParams = new BasicHttpParams();
@@ -35,7 +36,7 @@ public class HttpUtil {
 			// read, so the whole call can take longer than timeout.
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
 			HttpConnectionParams.setSoTimeout(httpParams, timeout);
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			httpClient = new DefaultHttpClient(httpParams);
 
 			HttpPost httpPost = new HttpPost(host);
 
@@ -77,6 +78,10 @@ public class HttpUtil {
 			// handle HTTP failure
 			responseTable.put("respCode", responseCode);
 			responseTable.put("respErrMsg", e.toString());
+		} finally {
+			// closes the connection, also when an error status left the body unread
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return responseTable;
 	}
@@ -85,13 +90,14 @@ public class HttpUtil {
 	public static Hashtable<String, Object> postFormBody(String host, Hashtable<String, String> httpHeaders, Hashtable<String, String> payload, int timeout) {
 		Hashtable<String, Object> responseTable = new Hashtable<String, Object>();
 		int responseCode = -1;
+		HttpClient httpClient = null;
 		try {
 
 			HttpParams httpParams = new BasicHttpParams();
 
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
 			HttpConnectionParams.setSoTimeout(httpParams, timeout);
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			httpClient = new DefaultHttpClient(httpParams);
 
 			HttpPost httpPost = new HttpPost(host);
 
@@ -148,6 +154,10 @@ public class HttpUtil {
 			// handle HTTP failure
 			responseTable.put("respCode", responseCode);
 			responseTable.put("respErrMsg", e.toString());
+		} finally {
+			// closes the connection, also when an error status left the body unread
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return responseTable;
 	}
