@@ -55,7 +55,7 @@ public class LuaTableHelper {
 			luaState.call(readLuaChunk(code, isBin, luaState, name), null, null, null);
 			result = getSubTable(luaState.getEnvironment(), "data");
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -95,7 +95,8 @@ public class LuaTableHelper {
 				if (sub instanceof ParsedResponse) {
 					sb.append(toLuaString((ParsedResponse) sub));
 				} else if (sub instanceof String) {
-					sb.append("\"").append(sub).append("\"");
+					sb.append("\"").append(((String) sub).replace("\\", "\\\\").replace("\"", "\\\"")
+							.replace("\n", "\\n").replace("\r", "\\r")).append("\"");
 				} else {
 					sb.append(sub);
 				}
@@ -110,7 +111,8 @@ public class LuaTableHelper {
 			if (sub instanceof ParsedResponse) {
 				sb.append(toLuaString((ParsedResponse) sub));
 			} else if (sub instanceof String) {
-				sb.append("\"").append(sub).append("\"");
+				sb.append("\"").append(((String) sub).replace("\\", "\\\\").replace("\"", "\\\"")
+						.replace("\n", "\\n").replace("\r", "\\r")).append("\"");
 			} else {
 				sb.append(sub);
 			}
