@@ -104,6 +104,7 @@ public class HttpSession {
 				resp.put("respData", body);
 			}
 			catch (IOException e) {
+				resp.put("respErrMsg", e.toString());
 			}
 		}
 		
@@ -150,6 +151,7 @@ public class HttpSession {
 				resp.put("respData", body);
 			}
 			catch (IOException e) {
+				resp.put("respErrMsg", e.toString());
 			}
 		}
 		
