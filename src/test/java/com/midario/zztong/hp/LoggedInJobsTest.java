@@ -82,12 +82,15 @@ public class LoggedInJobsTest extends AppTestBase {
 		View add = accounts.findViewById(R.id.btnAddAccount);
 		assertEquals(View.GONE, add.getVisibility());
 
-		// A row swiped right shows its delete button.
-		View row = list.getChildAt(1);
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
-				{ MotionEvent.ACTION_UP, 60 } })
-			row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
-		assertEquals(View.VISIBLE, row.findViewById(R.id.llDelete).getVisibility());
+		// A row swiped right shows its delete button, the first row too.
+		View row = null;
+		for (int r = 0; r < 2; r++) {
+			row = list.getChildAt(r);
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
+					{ MotionEvent.ACTION_UP, 60 } })
+				row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
+			assertEquals(View.VISIBLE, row.findViewById(R.id.llDelete).getVisibility());
+		}
 		row.findViewById(R.id.btnDelete).performClick();
 		waitFor("the row is deleted", () -> list.getAdapter().getCount() == 1);
 		assertEquals("[A1]", server.accounts.keySet().toString());

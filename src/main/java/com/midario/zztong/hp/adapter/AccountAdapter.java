@@ -104,11 +104,9 @@ public class AccountAdapter extends BaseAdapter {
 		}
 		holder.accountName.setText(account.getPayeeName());
 		
-		// Row 0 gets no touch listener, so it can never be swiped or picked.
-		if (position > 0) {
-			convertView.setOnTouchListener(new AccountTouchListener(this, holder,
-					position, animBeforeShownRight, animBeforeHiddenLeft));
-		}
+		// Every row, the first one too, can be swiped or picked.
+		convertView.setOnTouchListener(new AccountTouchListener(this, holder,
+				position, animBeforeShownRight, animBeforeHiddenLeft));
 		holder.deleteButton.setOnClickListener(new AccountDeleteListener(this, holder, account, position));
 
 		return convertView;
