@@ -166,11 +166,13 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			}
 			
 			// A non-zero status or an empty MAC aborts. A pending MAC check is rolled back and
-			// reported as no response.
+			// reported as no response; a request still being prepared goes back to idle.
 			if (0 != status || TextUtils.isEmpty(loadMac)) {
 				if(2 == this.status){
 					this.status = (byte) oldStatus;
 					handleUpResponse(null);
+				} else {
+					resetState();
 				}
 				dismissProgress();
 			}else{

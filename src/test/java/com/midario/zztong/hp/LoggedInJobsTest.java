@@ -213,6 +213,14 @@ public class LoggedInJobsTest extends AppTestBase {
 		assertEquals(wallet.getString(R.string.notify_delete_card_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(wallet.getString(R.string.tips_left_card, 9), text(wallet, R.id.siExplain));
 
+		// A delete the reader refuses to MAC shows the error; past it, the card can still be deleted.
+		reader.cancelAt = 0x06;
+		list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+		waitFor("the error", () -> wallet.getString(R.string.warning_ency_failed).equals(alertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+		waitFor("the last card is deleted", () -> list.getAdapter().getCount() == 0);
+
 		// A listing that fails shows the error, and its OK closes the wallet.
 		String gateway = GatewayUrl.url;
 		try (ServerSocket closed = new ServerSocket(0)) {
