@@ -123,6 +123,7 @@ public class Accounts extends ZZTong {
 					refreshList(maxAccounts);
 				} catch (Exception e) {
 					LogUtil.info("Accounts", e.toString());
+					showErrorAlert(this, getString(R.string.dataerror));
 				}
 			}
 			

@@ -296,6 +296,8 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
         lastPageButton.setOnClickListener(this);
 		prevPageButton.setOnClickListener(this);
 		nextPageButton.setOnClickListener(this);
+		// The paging buttons show once a query has returned a page and its page count.
+		pageFooter.setVisibility(View.GONE);
 		
         // The footer and header are added before the setAdapter call below, which older ListView
         // versions require.

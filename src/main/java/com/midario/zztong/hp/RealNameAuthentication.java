@@ -89,6 +89,11 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
+				Toast.makeText(RealNameAuthentication.this,
+						R.string.input_right_id_no_tip, Toast.LENGTH_SHORT)
+						.show();
+				idNumberEdit.requestFocus();
+				return false;
 			}	
 
 	     	if (!(HexCodec.isValidPhoneNumber(phoneEdit.getText().toString().trim()))) {

@@ -186,6 +186,8 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                         showAlert(this, getString(R.string.pleasewait));
 
                     }
+                } catch (NumberFormatException e) {
+                    showAlertByResource(this, R.string.tip, R.string.input_transfer_amount_tip);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -59,11 +59,8 @@ public class PWDScreen2 extends LinearLayout {
 			R.id.btnNum7, R.id.btnNum8, R.id.btnNum9 };
 
 	private static final int[] imageIds = { R.id.keyword_0, R.id.keyword_1, R.id.keyword_2, R.id.keyword_3, R.id.keyword_4, R.id.keyword_5 };
-	/**
-	 * Static, so every instance shares these six slots and the last one constructed owns the
-	 * images that doPassword and doClear toggle.
-	 */
-	private static ImageView[] imageViews = new ImageView[6];
+	/** This pad's six indicator images, which doPassword and doClear toggle. */
+	private final ImageView[] imageViews = new ImageView[6];
 
 	private View.OnClickListener okClick = null;
 	protected final android.content.DialogInterface.OnClickListener oclNull = new android.content.DialogInterface.OnClickListener() {

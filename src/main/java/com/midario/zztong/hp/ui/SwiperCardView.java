@@ -49,7 +49,7 @@ public class SwiperCardView extends SurfaceView{
 	 * 线程
 	 */
 	class MyThread extends Thread {
-		public boolean isDo = true;
+		public volatile boolean isDo = true;
 		
 		public MyThread() {
 			super("SwiperCardView");
