@@ -82,12 +82,15 @@ public class LoggedInJobsTest extends AppTestBase {
 		View add = accounts.findViewById(R.id.btnAddAccount);
 		assertEquals(View.GONE, add.getVisibility());
 
-		// A row swiped right shows its delete button.
-		View row = list.getChildAt(1);
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
-				{ MotionEvent.ACTION_UP, 60 } })
-			row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
-		assertEquals(View.VISIBLE, row.findViewById(R.id.llDelete).getVisibility());
+		// A row swiped right shows its delete button, the first row too.
+		View row = null;
+		for (int r = 0; r < 2; r++) {
+			row = list.getChildAt(r);
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
+					{ MotionEvent.ACTION_UP, 60 } })
+				row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
+			assertEquals(View.VISIBLE, row.findViewById(R.id.llDelete).getVisibility());
+		}
 		row.findViewById(R.id.btnDelete).performClick();
 		waitFor("the row is deleted", () -> list.getAdapter().getCount() == 1);
 		assertEquals("[A1]", server.accounts.keySet().toString());
@@ -209,6 +212,14 @@ public class LoggedInJobsTest extends AppTestBase {
 		assertEquals("[6217000000000006]", server.gateway.wallet.toString());
 		assertEquals(wallet.getString(R.string.notify_delete_card_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(wallet.getString(R.string.tips_left_card, 9), text(wallet, R.id.siExplain));
+
+		// A delete the reader refuses to MAC shows the error; past it, the card can still be deleted.
+		reader.cancelAt = 0x06;
+		list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+		waitFor("the error", () -> wallet.getString(R.string.warning_ency_failed).equals(alertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+		waitFor("the last card is deleted", () -> list.getAdapter().getCount() == 0);
 
 		// A listing that fails shows the error, and its OK closes the wallet.
 		String gateway = GatewayUrl.url;
