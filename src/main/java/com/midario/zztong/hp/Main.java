@@ -217,14 +217,18 @@ public class Main extends ZZTong {
 	public boolean handleResponse(String serviceName, Hashtable<String, Object> hashtable,
 			boolean needProcess) {
 		
-		// This method always returns true, whether or not the parent handled the response.
-		if (!super.handleResponse(serviceName, hashtable, needProcess)) {
+		// This method always returns true, whether or not the parent handled the response. For
+		// zztVerifyVersion.do the parent's true means the version passed (false: the update dialog
+		// shows); for the other services true means an error it has shown.
+		boolean handled = super.handleResponse(serviceName, hashtable, needProcess);
+		if (serviceName.compareTo("zztVerifyVersion.do") == 0 ? handled : !handled) {
 
 			ParsedResponse response = LuaTableHelper
 					.parseLuaTable((byte[]) hashtable.get("respData"));
 
 			if (serviceName.compareTo("zztVerifyVersion.do") == 0) {
-				checkPrerequisites(this, pendingAction2);
+				if (checkPrerequisites(this, pendingAction2))
+					onMenuAction(pendingAction2);
 			} else if (serviceName.compareTo("zztGetCSNStatus.do") == 0) {
 				String message = (String) response.get("message");
 				if (!TextUtils.isEmpty(message))

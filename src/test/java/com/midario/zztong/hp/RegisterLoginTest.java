@@ -242,4 +242,17 @@ public class RegisterLoginTest extends AppTestBase {
 		shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
 		next(main, ModifyPassword.class);
 	}
+
+	@Test
+	public void menuTapBeforeTheVersionCheckRunsOnceItPasses() throws Exception {
+		Main main = openMain();
+		// A logged-in device on a home screen whose version is still to be checked.
+		String[][] state = { { "CSN", "B1201500000000000001" }, { "SwiperStatus", "00" }, { "CSNPWD", "1234" } };
+		for (String[] entry : state)
+			AppState.getInstance().put(entry[0], entry[1]);
+		AppState.getInstance().put("SwiperOn", Boolean.TRUE);
+		AppState.getInstance().put("VerifyVersionOK", Boolean.FALSE);
+		tap(main, R.id.ibQueryBills);
+		next(main, QueryBills.class);
+	}
 }
