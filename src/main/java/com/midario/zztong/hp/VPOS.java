@@ -435,6 +435,8 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                     AppState.showToast(this, "查询手续费失败! reponseCode: "
                             + (analyticsData == null ? null : (String) analyticsData
                                     .get("cupMobile.transaction.responseCode".toLowerCase(Locale.US))));
+                    onClick(null);
+                    return true;
                 }
             } else {
                 balance = Double.parseDouble((String) parsed.get("balance"));
