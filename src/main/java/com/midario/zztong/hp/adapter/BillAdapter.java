@@ -70,8 +70,10 @@ public class BillAdapter extends BaseAdapter {
 		TransactionInfo ti = transactions.get(i);
 		if(ti.getBatchNo() != null && ti.getBatchNo().length() > 0){
 			holder.transSn.setText(ti.getBatchNo());
+			holder.trTransSn.setVisibility(View.VISIBLE);
 		}else{
-			// Without a batch number the trTransSn view is hidden.
+			// Without a batch number the trTransSn view is hidden; with one it is shown again, as
+			// a recycled row may come hidden.
 			holder.trTransSn.setVisibility(View.GONE);
 		}
 		// getTransType() is parsed as a yyyyMMddHHmmss timestamp and shown as yyyy-MM-dd HH:mm:ss.
