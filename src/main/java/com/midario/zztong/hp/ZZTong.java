@@ -406,8 +406,8 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	/**
-	 * The receiver keeps the instance that first registered it until unregisterHeadsetReceiver
-	 * clears the static field.
+	 * The receiver keeps the instance that first registered it until that instance's
+	 * unregisterHeadsetReceiver clears the static field.
 	 */
 	protected void registerHeadsetReceiver(){
 		  if (headsetReceiver == null) {
@@ -432,7 +432,8 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 
 
 	public void unregisterHeadsetReceiver(){
-		if (headsetReceiver != null) {
+		// Only the instance that registered the receiver can unregister it.
+		if (headsetReceiver != null && headsetReceiver.activity == this) {
 		   unregisterReceiver(headsetReceiver);
 			headsetReceiver = null;
 		}

@@ -2,6 +2,7 @@ package com.midario.zztong.hp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +69,18 @@ public class LoggedInJobsTest extends AppTestBase {
 		}
 		assertEquals("123.45", text(result, R.id.balanceTextView));
 		assertEquals("", text(result, R.id.cardNoTextView));
+
+		// A card the gateway refuses: VPOS closes after the toast, with no balance screen.
+		reader.card = "6222021001234562";
+		PaymentConfig.environment.signedMode = true;
+		try {
+			result.findViewById(R.id.queryButton).performClick();
+			VPOS vpos = await(result, VPOS.class);
+			waitFor("VPOS closes", vpos::isFinishing);
+			assertNull(shadowOf(vpos).getNextStartedActivity());
+		} finally {
+			PaymentConfig.environment.signedMode = false;
+		}
 	}
 
 	@Test
@@ -124,7 +138,8 @@ public class LoggedInJobsTest extends AppTestBase {
 		for (int i = 1; i <= 6; i++) {
 			Map<String, Object> bill = new LinkedHashMap<String, Object>();
 			bill.put("transTime", today + "00000" + i);
-			bill.put("transSN", "00000000000" + i);
+			if (i < 6)
+				bill.put("transSN", "00000000000" + i);
 			bill.put("transStatus", i < 6 ? "交易成功" : "交易失败");
 			bill.put("cardNoIn", "622588******0001");
 			bill.put("cardNoOut", "622202******4561");
@@ -142,6 +157,12 @@ public class LoggedInJobsTest extends AppTestBase {
 		assertEquals("合计金额：50.00 元", text(bills, R.id.tvAmounts));
 		assertEquals("交易笔数：6 笔", text(bills, R.id.tvItems));
 		assertFalse(bills.findViewById(R.id.btnLast).isEnabled());
+		// The failed one, first, has no batch number: its row hides the line, shown again when
+		// the row is reused for the next bill.
+		View row = bills.billAdapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.trTransSn).getVisibility());
+		row = bills.billAdapter.getView(1, row, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.trTransSn).getVisibility());
 		int[][] paging = { { R.id.btnNext, 2 }, { R.id.btnLast, 1 }, { R.id.btnEnd, 2 }, { R.id.btnIndex, 1 } };
 		for (int[] step : paging) {
 			bills.findViewById(step[0]).performClick();
@@ -255,6 +276,16 @@ public class LoggedInJobsTest extends AppTestBase {
 	@Test
 	public void unpluggingTheReaderDropsTheDevice() throws Exception {
 		assertLosingTheReader(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+	}
+
+	@Test
+	public void aSecondHomeScreenLeavingKeepsTheFirstListening() throws Exception {
+		main = openMain();
+		Robolectric.buildActivity(Main.class).setup().destroy();
+		AppState.getInstance().put("CSN", "B1201500000000000001");
+		main.sendBroadcast(new Intent("swiper_off"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AppState.getInstance().get("CSN"));
 	}
 
 	/** With a logged-in device and a screen over Main, the broadcast clears the device state. */
