@@ -107,6 +107,9 @@ public class Register extends ZZTong implements View.OnClickListener {
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
+				showAlertByResource(this, R.string.tip, R.string.input_right_id_no_tip);
+				this.idNoEdit.requestFocus();
+				return;
 			}
 			
 			// Agreement to the service terms is checked last, after all field checks.
