@@ -278,9 +278,11 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             return result;
         } else {
             try {
+                // Cleared so that an OK from an earlier call cannot pass as this one's result.
+                this.affirmResult = null;
                 this.controller.buildPinPacket(response, cmdType);
                 // Released by onCommandResult, or by onSwipeStatusCode while type 2 is pending. A
-                // null affirmResult counts as ERROR.
+                // null affirmResult, as after a disconnect, counts as ERROR.
                 this.waitForCommand(cmdType, 2);
                 if (this.affirmResult == null) {
                     this.affirmResult = ResultCode.ERROR;
@@ -309,6 +311,8 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             int technicType = "13".equals(algoType) ? 7 : 6;
 
             try {
+                // Cleared so that data another command left here is never returned as the output.
+                this.response = null;
                 this.controller.sendKey(algoType, data, transType);
                 this.waitForCommand(30, technicType);
                 return response;
@@ -532,6 +536,8 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             return new SwipeResult(SwipeStatus.SWIPE_ERROR);
         } else {
             try {
+                // Cleared so that an earlier read's card number cannot pass as this one's.
+                this.registerPassword = null;
                 this.controller.sendAmountAndAccount(cmdType, amount);
                 // Released by onDataReceived. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
                 this.waitForCommand(cmdType, 5);
