@@ -160,7 +160,7 @@ public class AudioReader implements ShadowAudioRecord.AudioRecordSource {
 			end--;
 		if (end > 0 && d[end - 1] == (byte) 0x80)
 			end--;
-		return new String(d, 0, end, StandardCharsets.US_ASCII);
+		return new String(d, 0, end, StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -257,15 +257,15 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     /**
-     * Integer.toHexString drops leading zeros, so chars below 0x10 give one digit and chars above
-     * 0xFF give more than two.
+     * Two hex digits for each byte of the text, the bytes packData sends too.
      */
     private String toHex(String s) {
         String res = "";
-        int count = s.length();
+        byte[] bytes = s.getBytes();
+        int count = bytes.length;
 
         for (int i = 0; i < count; i++) {
-            res = res + Integer.toHexString(s.charAt(i));
+            res = res + String.format(Locale.US, "%02x", bytes[i] & 0xFF);
         }
 
         return res;

@@ -164,11 +164,12 @@ class SwipeCardController implements SwipeDevice {
      */
     private String toHex(String data) {
         String hexValue = "";
-        int length = data.length();
+        byte[] bytes = data.getBytes();
+        int length = bytes.length;
         for (int i = 0; i < length; i++) {
-            // toHexString adds no leading zero and uses lowercase, so 'A' gives 41 but a newline
-            // (10) gives the single digit a.
-            hexValue += Integer.toHexString(data.charAt(i));
+            // Two lowercase digits per byte of the text, the bytes packAndEncode sends too, so a
+            // newline (10) gives 0a.
+            hexValue += String.format(Locale.US, "%02x", bytes[i] & 0xFF);
         }
         return hexValue;
     }
@@ -401,8 +402,10 @@ class SwipeCardController implements SwipeDevice {
                 String openCardNo = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
                 // 00 means success without a card number; any other code that is not a failure
-                // code is upper-cased and returned as the card number.
-                if ("00".equals(readTrackData)) {// 交易完成
+                // code is upper-cased and returned as the card number. No reply is a failure.
+                if (TextUtils.isEmpty(readTrackData)) {
+                    swipeStatus = SwipeStatus.SWIPE_ERROR;
+                } else if ("00".equals(readTrackData)) {// 交易完成
                     swipeStatus = SwipeStatus.SWIPE_OK;
                 } else if ("03".equals(readTrackData)) {// 刷卡超时
                     swipeStatus = SwipeStatus.SWIPE_TIMEOUT;
