@@ -226,8 +226,11 @@ class SwipeController implements SwipeApi {
 	public void unregisterListener(SwipeListener listener) {
 		LogUtil.info("ApiSwiper",
 				"unregister " + listener.getListenerId());
-		handler.removeCallbacksAndMessages(null);
 		listeners.remove(listener.getListenerId());
+		// 其他监听者排队的任务保留；已注销者的任务在处理时丢弃
+		if (listeners.isEmpty()) {
+			handler.removeCallbacksAndMessages(null);
+		}
 	}
 
 	/**
@@ -360,7 +363,7 @@ class SwipeController implements SwipeApi {
 	 */
 	@Override
 	public boolean isDeviceReady() {
-		return device.isReady();
+		return device != null && device.isReady();
 	}
 	
 	@Override
