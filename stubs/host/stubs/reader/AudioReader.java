@@ -231,7 +231,8 @@ public class AudioReader implements ShadowAudioRecord.AudioRecordSource {
 		try {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
-			// RecordThread is being stopped
+			// RecordThread is being stopped; a phone's read would leave it interrupted
+			Thread.currentThread().interrupt();
 		}
 		return n;
 	}

@@ -101,7 +101,7 @@ public class CardReader {
 			return false; // 包起始符 不是BB
 		}
 
-		if (!(2 <= iLen - 3)) {
+		if (!(2 <= iLen - iPos - 3)) {
 			return false; // 后面包内容的长度，比整个数据包的长度还要长
 		}
 
@@ -110,15 +110,15 @@ public class CardReader {
 		}
 
 		byte encode = 0x00;
-		for (int i = 0; i < iLen - 1; i++) {
+		for (int i = 0; i < iLen - iPos - 1; i++) {
 			encode ^= (byte) arr[i + iPos];
 		}
 
 		if (encode == (byte) arr[iLen - 1]) {
 			resultData = new byte[1];
-			resultData[0] = (byte) arr[2]; // 结果数据，放在 arr[2]位置
-			resultType = arr[1]; // 类型字节
-			if (arr[2] == 0x05) {
+			resultData[0] = (byte) arr[iPos + 2]; // 结果数据，放在 BB 后第2个字节
+			resultType = arr[iPos + 1]; // 类型字节
+			if (arr[iPos + 2] == 0x05) {
 				resultType = 0x03;
 			}
 		} else {
@@ -168,7 +168,7 @@ public class CardReader {
 
 		final int nDataLen = (arr[iPos + 1] & 0xFF);
 
-		if (!(nDataLen + 3 <= iLen - iPos)) {
+		if (!(nDataLen + 4 <= iLen - iPos)) {
 			return false; // 后面包内容的长度，比整个数据包的长度还要长
 		}
 
@@ -197,7 +197,7 @@ public class CardReader {
 
 	/**
 	 * Opens a stereo static track at the capture rate with ten minimum buffers and full volume on
-	 * both channels.
+	 * both channels, then releases it.
 	 */
 	private void primeAudioTrack() {
 		int bufferNum = 10;
@@ -211,6 +211,7 @@ public class CardReader {
 				AudioTrack.MODE_STATIC);
 		setTrack.setStereoVolume(1.0f, 1.0f);
 		setTrack.flush();
+		setTrack.release();
 	}
 
 	// 将 resultData 转为十六进制字符串，类型 3 时返回 "05"
@@ -410,7 +411,7 @@ public class CardReader {
 			synchronized (this.lock) {
 				long time = System.currentTimeMillis();
 				try {
-					this.lock.wait(timeout / 2L);
+					this.lock.wait(timeout);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -483,8 +484,8 @@ public class CardReader {
 	}
 
 	/**
-	 * Each call starts new looper and record threads, even if earlier ones exist. ready, which
-	 * marks the reader open for commands, is set first: RecordThread records only while it is set.
+	 * Each call starts new looper and record threads, stopping earlier ones. ready, which marks
+	 * the reader open for commands, is set first: RecordThread records only while it is set.
 	 */
 	public void open() {
 		synchronized (this) {
@@ -498,6 +499,7 @@ public class CardReader {
 			looperThread = new LooperThread(this);
 			looperThread.start();
 		} else {
+			looperThread.quit();
 			looperThread = new LooperThread(this);
 			looperThread.start();
 		}
@@ -506,6 +508,7 @@ public class CardReader {
 			recordThread = new RecordThread(this);
 			recordThread.start(); // 启动录音线程
 		} else {
+			recordThread.interrupt();
 			recordThread = new RecordThread(this);
 			recordThread.start();
 		}
@@ -518,11 +521,11 @@ public class CardReader {
 	}
 
 	/**
-	 * Does nothing until a command has created playThread. Clearing ready ends the RecordThread
-	 * loop, which then releases the recorder.
+	 * Does nothing unless the reader is open. Clearing ready ends the RecordThread loop, which
+	 * then releases the recorder.
 	 */
 	public void close() {
-		if (isRunning() && ready) {
+		if (ready) {
 			synchronized (this) {
 				ready = false;
 			}

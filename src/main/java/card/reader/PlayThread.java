@@ -193,8 +193,9 @@ public class PlayThread extends Thread {
 			track.write(writeData, 0, writeData.length);// 写入编码后的命令信号
 			track.flush();
 			// In static mode the track reaches STATE_INITIALIZED only after data has been written,
-			// so flushing is retried until then.
-			while (track.getState() != AudioTrack.STATE_INITIALIZED) {
+			// so flushing is retried while it waits for data. A track the phone could not set up
+			// stays uninitialized and is not played.
+			while (track.getState() == AudioTrack.STATE_NO_STATIC_DATA) {
 				Log.i("SReaderApi", "initAudioTrack_Error.....");
 				try {
 					sleep(20);
@@ -204,7 +205,17 @@ public class PlayThread extends Thread {
 				track.flush();
 			}
 
-			track.play();// 开始播放
+			if (track.getState() == AudioTrack.STATE_INITIALIZED) {
+				track.play();// 开始播放
+				// The buffer plays once, 4 bytes a stereo frame; the track is released after it,
+				// or sooner when the reader is closed.
+				try {
+					sleep(trackBufferSize * 1000L / 4 / RecordThread.SAMPFREQUENCY);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			track.release();
 		}
 	}
 

@@ -212,12 +212,14 @@ public class RecordThread extends Thread {
 		reader.audioReady = true;
 
 		delay = tuning.getDelay(CardReader.deviceModel);
-		while (reader.ready) {
+		while (reader.ready && !isInterrupted()) {
 			readAudio();
 		}
 
 		if (null != recorder) {
-			recorder.stop();
+			if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+				recorder.stop();
+			}
 			recorder.release();
 			recorder = null;
 		}
