@@ -30,6 +30,10 @@ class ConnectThread extends Thread {
         Log.i("SwipeCardController", "BEGIN mConnectThread");
         this.setName("ConnectThread");
         this.controller.adapter.cancelDiscovery();
+        if (this.socket == null) {
+            this.controller.connectionFailed();
+            return;
+        }
 
         try {
             this.socket.connect();
@@ -52,7 +56,9 @@ class ConnectThread extends Thread {
 
     public void cancel() {
         try {
-            this.socket.close();
+            if (this.socket != null) {
+                this.socket.close();
+            }
         } catch (IOException e) {
             Log.e("SwipeCardController", "close() of connect socket failed", e);
         }

@@ -42,6 +42,9 @@ class ConnectedThread extends Thread {
 
         while(true) {
             try {
+                if (this.inputStream == null) {
+                    throw new IOException("no input stream");
+                }
                 int count = this.inputStream.read(buffer);
                 String hex = DesUtils.bytesToHex(buffer, count);
                 Message message = new Message();
@@ -64,6 +67,9 @@ class ConnectedThread extends Thread {
 
     public void write(byte[] data) {
         try {
+            if (this.outputStream == null) {
+                throw new IOException("no output stream");
+            }
             this.outputStream.write(data);
         } catch (IOException e) {
             Log.e("SwipeCardController", "Exception during write", e);

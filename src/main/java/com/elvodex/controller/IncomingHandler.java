@@ -27,8 +27,9 @@ class IncomingHandler extends Handler {
                     HashMap<String, String> stateMap;
                     if(frame.length() == 52 && frame.substring(4, 6).compareToIgnoreCase("05") == 0) {
                         this.controller.listener.onCardNumber(frame);
-                    } else if(frame.length() == 10) {
-                        // Short status frame: characters 4-6 carry the status code
+                    } else if(frame.length() == 10 && !frame.contains("21")) {
+                        // Short status frame: characters 4-6 carry the status code; the card-inserted
+                        // frame, which contains 21, is handled last
                         this.controller.listener.onSwipeStatusCode(frame.substring(4, 6));
                         if(frame.substring(4, 6).compareToIgnoreCase("00") == 0) {
                             if(frame.substring(2, 4).compareToIgnoreCase("b1") == 0) {

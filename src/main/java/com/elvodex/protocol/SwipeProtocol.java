@@ -54,12 +54,12 @@ public class SwipeProtocol {
         while (pos < size && (buffer[pos] & 255) != 187) {
             pos++;
         }
-        if ((buffer[pos + 0] & 255) != 187) {
+        if (pos == size || (buffer[pos + 0] & 255) != 187) {
             Log.e("ServiceTools", "帧头错误 Error 02");
             return false;
         }
         int len = buffer[pos + 1] & 255;
-        if (len + 3 > size - pos) {
+        if (len + 4 > size - pos) {
             Log.e("ServiceTools", "数据缺失 Error 03");
             return false;
         } else if ((buffer[(len + 2) + pos] & 255) != 170) {
@@ -159,10 +159,10 @@ public class SwipeProtocol {
         while (pos < size && (buffer[pos] & 255) != 187) {
             pos++;
         }
-        if ((buffer[pos + 0] & 255) != 187) {
+        if (pos == size || (buffer[pos + 0] & 255) != 187) {
             return false;
         }
-        if (2 > size - 3) {
+        if (2 > size - pos - 3) {
             Log.e("ServiceTools", "状态码数据缺失 Error 03");
             return false;
         } else if ((buffer[3 + pos] & 255) != 170) {
@@ -170,7 +170,7 @@ public class SwipeProtocol {
             return false;
         } else {
             int checkval = 0;
-            for (int i = 0; i < size - 1; i++) {
+            for (int i = 0; i < size - pos - 1; i++) {
                 checkval ^= buffer[i + pos];
             }
             if (checkval != buffer[size - 1]) {
@@ -178,9 +178,9 @@ public class SwipeProtocol {
                 z = false;
             } else {
                 payload = new byte[1];
-                payload[0] = buffer[2];
-                status = buffer[1];
-                if (buffer[2] == (byte) 5) {
+                payload[0] = buffer[pos + 2];
+                status = buffer[pos + 1];
+                if (buffer[pos + 2] == (byte) 5) {
                     status = 3;
                 }
                 z = true;
@@ -228,7 +228,7 @@ public class SwipeProtocol {
     }
 
     public static boolean isHexString(String str) {
-        return str.matches("[0-9,a-f,A-F]{1,}");
+        return str.matches("[0-9a-fA-F]{1,}");
     }
 
     public static boolean isDigitsOnly(String str) {

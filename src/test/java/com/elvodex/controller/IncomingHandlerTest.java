@@ -39,6 +39,7 @@ public class IncomingHandlerTest {
 		assertEquals("[onSwipeStatusCode 00, onCommandResult 00]", receive(frame("bb0800aa")));
 		assertEquals("[onSwipeStatusCode 05]", receive(frame("bb0805aa")));
 		assertEquals("[onSwipeStatusCode 00, onSwipeStateChanged {cmd=09, swipeState=00}]", receive(frame("bb0900aa")));
+		assertEquals("[onCardInserted ]", receive(frame("bb2100aa")));
 		assertEquals("[onSwipeStateChanged {cardNum=12, cmd=0c, swipeState=00, track2=abcd}]",
 				receive(frame("bb0a0c00070231320402abcdaa")));
 		assertEquals("[onRecordMap {account=1122, cmd=0a, pin=3344, swipeState=00}]",

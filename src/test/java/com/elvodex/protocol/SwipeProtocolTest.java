@@ -27,6 +27,14 @@ public class SwipeProtocolTest {
 		assertFalse(check("bb0800ab" + "18"));
 	}
 
+	@Test
+	public void cutOrHeadlessFramesAreRefused() {
+		assertFalse(check("bb0406a1b2c3aa"));
+		assertFalse(check("0102030405060708"));
+		assertFalse(check("01020304"));
+		assertFalse(SwipeProtocol.checkFrame(new byte[0]));
+	}
+
 	private static boolean check(String hex) {
 		return SwipeProtocol.checkFrame(SwipeProtocol.hexStringToBytes(hex));
 	}
