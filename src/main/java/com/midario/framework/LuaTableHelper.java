@@ -83,6 +83,12 @@ public class LuaTableHelper {
 		return values;
 	}
 	
+	/** The string as a Lua literal, its quotes, backslashes and line breaks escaped. */
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+				.replace("\r", "\\r") + "\"";
+	}
+
 	public static String toLuaString(ParsedResponse table) {
 		StringBuffer sb = new StringBuffer("{");
 		Object key = null;
@@ -95,8 +101,7 @@ public class LuaTableHelper {
 				if (sub instanceof ParsedResponse) {
 					sb.append(toLuaString((ParsedResponse) sub));
 				} else if (sub instanceof String) {
-					sb.append("\"").append(((String) sub).replace("\\", "\\\\").replace("\"", "\\\"")
-							.replace("\n", "\\n").replace("\r", "\\r")).append("\"");
+					sb.append(quote((String) sub));
 				} else {
 					sb.append(sub);
 				}
@@ -111,8 +116,7 @@ public class LuaTableHelper {
 			if (sub instanceof ParsedResponse) {
 				sb.append(toLuaString((ParsedResponse) sub));
 			} else if (sub instanceof String) {
-				sb.append("\"").append(((String) sub).replace("\\", "\\\\").replace("\"", "\\\"")
-						.replace("\n", "\\n").replace("\r", "\\r")).append("\"");
+				sb.append(quote((String) sub));
 			} else {
 				sb.append(sub);
 			}
