@@ -156,8 +156,8 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 				.getInstance().get("CSN"), 1, null));
 		hashtable.put("channel", AppState.channel);			
 		
-		this.postRequest(this, "zztAddAccount.do", hashtable);
 		this.showAlert(this, getString(R.string.pleasewait));
+		this.postRequest(this, "zztAddAccount.do", hashtable);
 	}
 	
 	@Override
@@ -214,8 +214,8 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 				.getInstance().get("CSN"), 1, null));
 		hashtable.put("channel", AppState.channel);
 
-		postRequest(this, "zztRegister.do", hashtable);
 		showAlert(this, getString(R.string.pleasewait));
+		postRequest(this, "zztRegister.do", hashtable);
 
 	}
 }

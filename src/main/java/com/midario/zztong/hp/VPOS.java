@@ -399,8 +399,8 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 String csn = (String) AppState.getInstance().get("CSN");
                 data.put("csn", CryptoSession.getInstance().encryptOrDecrypt(csn, 1, null));
                 data.put("channel", AppState.channel);
-                postRequest(VPOS.this, "subatmQueryFee.do", data);
                 showAlert(this, getString(R.string.pleasewait));
+                postRequest(VPOS.this, "subatmQueryFee.do", data);
             }
             else if (8 == swiperStatusCode
                     || 9 == swiperStatusCode
