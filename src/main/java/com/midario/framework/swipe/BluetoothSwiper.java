@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.elvodex.controller.SwipeCardController;
 import com.elvodex.listener.CardEventListener;
 import com.elvodex.protocol.SwipeProtocol;
@@ -248,7 +248,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 bos.write(0);
             }
 
-            res = HexCodec.bytesToHex(bos.toByteArray());
+            res = CommonUtil.bytesToHex(bos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }

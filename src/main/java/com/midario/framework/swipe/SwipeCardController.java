@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import card.reader.audio.AudioCardReader;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,7 +88,7 @@ class SwipeCardController implements SwipeDevice {
             while (buffer.size() % 8 != 0) {
                 buffer.write(0x00);
             }
-            binary = HexCodec.bytesToHex(buffer.toByteArray());
+            binary = CommonUtil.bytesToHex(buffer.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import lua.runtime.core.vm.ParsedResponse;
 import com.midario.framework.CryptoSession;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.adapter.AccountAdapter;
 import com.midario.zztong.hp.model.PaymentInfo;
@@ -116,7 +116,7 @@ public class Accounts extends ZZTong {
 					accounts = new ArrayList<PaymentInfo>();
 
 					for(int i = 0; i < size; i++){
-						PaymentInfo accInfo = HexCodec.toPaymentInfo(arrayList.get(i),name);
+						PaymentInfo accInfo = CommonUtil.toPaymentInfo(arrayList.get(i),name);
 						accounts.add(accInfo);
 					}
 

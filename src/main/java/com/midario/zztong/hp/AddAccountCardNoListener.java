@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 
 class AddAccountCardNoListener implements View.OnClickListener {
@@ -32,7 +32,7 @@ class AddAccountCardNoListener implements View.OnClickListener {
       // Needs at least 16 characters and a passing isValidCardNo. A short number gets the same tip
       // as an empty one.
       if (num_value == null || num_value.length() < 16
-          || !HexCodec.isValidCardNo(num_value)) {
+          || !CommonUtil.isValidCardNo(num_value)) {
         activity.showAlertByResource(activity,
             R.string.tip,
             R.string.input_right_card_no_tip);

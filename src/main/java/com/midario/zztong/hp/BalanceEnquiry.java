@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 
 /**
@@ -29,10 +29,10 @@ public class BalanceEnquiry extends ZZTong {
 		TextView balanceTextView = (TextView)this.findViewById(R.id.balanceTextView);
 		// The balance arrives in hundredths and is divided by 100 before formatting, so 12345 is
 		// shown as 123.45.
-		balanceTextView.setText(HexCodec.formatAmount(extras.getDouble("Balance_Enquriy_Balance_Key")/100.0));
+		balanceTextView.setText(CommonUtil.formatAmount(extras.getDouble("Balance_Enquriy_Balance_Key")/100.0));
 		
 		TextView cardNoTextView = (TextView)this.findViewById(R.id.cardNoTextView);
-		cardNoTextView.setText(HexCodec.formatCardNo(extras.getString("Balance_Enquriy_Card_No_Key")));
+		cardNoTextView.setText(CommonUtil.formatCardNo(extras.getString("Balance_Enquriy_Card_No_Key")));
 		
 		Button queryButton = (Button)this.findViewById(R.id.queryButton);
 		queryButton.setOnClickListener(new BalanceEnquiryVposListener(this));

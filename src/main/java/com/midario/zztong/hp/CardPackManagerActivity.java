@@ -11,7 +11,7 @@ import com.midario.framework.AppState;
 import com.midario.framework.LogUtil;
 import com.midario.framework.HttpSession;
 import com.midario.framework.cup.CupResponseParser;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.adapter.OnBankCardDeleteListener;
 import com.midario.zztong.hp.config.GatewayUrl;
@@ -86,7 +86,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					int cardpos = pendingIndex;
 					runOnUiThread(new CardPackDeleteRunnable(this, cardpos));
 				} else {
-					List<String> wallet = HexCodec.parseServiceInfo(
+					List<String> wallet = CommonUtil.parseServiceInfo(
 							getResponseField("cupMobile.transaction.serviceInfo", table));
 					runOnUiThread(new CardPackRefreshRunnable(this, wallet));
 				}

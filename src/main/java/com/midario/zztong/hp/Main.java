@@ -17,7 +17,7 @@ import com.midario.framework.HttpSession;
 import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import lua.runtime.core.vm.ParsedResponse;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.framework.swipe.TransType;
 import com.midario.zztong.cmbc.R;
@@ -200,7 +200,7 @@ public class Main extends ZZTong {
 			} else if (15 == action) {
 				// Action 15 also needs a new-type swiper CSN; otherwise a warning is shown and
 				// false is returned.
-				if (!HexCodec.isNewSwiperCsn((String) AppState.getInstance().get("CSN")))
+				if (!CommonUtil.isNewSwiperCsn((String) AppState.getInstance().get("CSN")))
 					showInfoAlert(this, null, getResources().getString(
 							R.string.warning_new_swiper_only));
 				else

@@ -20,7 +20,7 @@ import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import lua.runtime.core.vm.ParsedResponse;
 import com.midario.framework.util.DateFormatter;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.adapter.BillAdapter;
 import com.midario.zztong.hp.model.TransactionInfo;
@@ -128,7 +128,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 		if (amounts != null && amounts.intValue() > 0) {
 
 			String amountsText = getString(R.string.infoamounts, getResources().getColor(R.color.light_blue),
-					HexCodec.formatAmount(amounts / 100));
+					CommonUtil.formatAmount(amounts / 100));
 			amountsView.setText(android.text.Html.fromHtml(amountsText));
 		}
 		else {
@@ -159,7 +159,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 			listView.setAdapter(billAdapter);
 			
 			for (ParsedResponse res : billLists) {
-				bills.add(HexCodec.toTransactionInfo(res));
+				bills.add(CommonUtil.toTransactionInfo(res));
 			}
 		}			
 

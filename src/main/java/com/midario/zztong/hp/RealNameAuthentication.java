@@ -14,7 +14,7 @@ import com.midario.framework.CryptoSession;
 import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import lua.runtime.core.vm.ParsedResponse;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 
 import java.text.ParseException;
@@ -79,7 +79,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		    	&& !m.find()) {	
 	     	String idNo = idNumberEdit.getText().toString();
 	     	try {
-				String error = HexCodec.checkIdNo(idNo);
+				String error = CommonUtil.checkIdNo(idNo);
 				if (error != null) {
 					Toast.makeText(RealNameAuthentication.this,
 							R.string.input_right_id_no_tip, Toast.LENGTH_SHORT)
@@ -96,7 +96,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 				return false;
 			}	
 
-	     	if (!(HexCodec.isValidPhoneNumber(phoneEdit.getText().toString().trim()))) {
+	     	if (!(CommonUtil.isValidPhoneNumber(phoneEdit.getText().toString().trim()))) {
 	     		 Toast.makeText(RealNameAuthentication.this, R.string.please_input_right_hpone_number, Toast.LENGTH_SHORT).show();
 		         return false;
 			}
@@ -165,7 +165,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 
 				Intent intent = new Intent(this, TransResult.class);
 				intent.putExtra("action", (byte) 15);
-				intent.putExtra("TransResult_Bill_Key", HexCodec.toTransactionInfo(response));
+				intent.putExtra("TransResult_Bill_Key", CommonUtil.toTransactionInfo(response));
 				intent.putExtra("TransResult_Card_In_Name_Key", getIntent().getStringExtra("TransResult_Card_In_Name_Key"));
 				startActivity(intent);
 				onClick (null);
@@ -215,10 +215,10 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		cardNum=getIntent().getStringExtra("cardNum");
 		total=getIntent().getStringExtra("total");
 		cardNoView=(TextView)findViewById(R.id.transfer_CardNo);
-		cardNoView.setText(HexCodec.formatCardNo(cardNum));
+		cardNoView.setText(CommonUtil.formatCardNo(cardNum));
 		amountView=(TextView)findViewById(R.id.transferAmount);
 		// total is in hundredths for display, e.g. "1050" shows 10.5.
-		amountView.setText(HexCodec.formatAmount(Double.parseDouble (total)/100));
+		amountView.setText(CommonUtil.formatAmount(Double.parseDouble (total)/100));
 		nameEdit=(EditText)findViewById(R.id.householder_name);
 		idNumberEdit=(EditText)findViewById(R.id.householder_ID_number);
 		phoneEdit=(EditText)findViewById(R.id.householder_phone_number);

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.midario.framework.ui.HPEditText;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.BankType;
 import com.midario.zztong.hp.ui.HPSelectBankView;
@@ -73,7 +73,7 @@ public class Register extends ZZTong implements View.OnClickListener {
 			// Spaces are stripped before checking, so "6222 0000 ..." is tested as digits only.
 			// The card number needs at least 16 characters and must pass isValidCardNo.
 			String cardNo = cardNoEdit.getText().toString().replace(" ", "");
-			if (cardNo == null || cardNo.length() < 16 || !HexCodec.isValidCardNo(cardNo)) {
+			if (cardNo == null || cardNo.length() < 16 || !CommonUtil.isValidCardNo(cardNo)) {
 				showAlertByResource(this, R.string.tip, R.string.input_right_card_no_tip);
 				cardNoEdit.requestFocus();
 				return;
@@ -99,7 +99,7 @@ public class Register extends ZZTong implements View.OnClickListener {
 			
 			String idNo = this.idNoEdit.getText().toString();
 			try {
-				String error = HexCodec.checkIdNo(idNo);
+				String error = CommonUtil.checkIdNo(idNo);
 				if (error != null) {
 					showAlertByResource(this, R.string.tip, R.string.input_right_id_no_tip);
 					this.idNoEdit.requestFocus();

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.framework.ui.HPSignatureView;
 import com.midario.zztong.cmbc.R;
 
@@ -32,10 +32,10 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                     bm = Bitmap.createBitmap(signatureView.getWidth(), signatureView.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bm);
                     signatureView.draw(canvas);
-                    b = HexCodec.bitmapToBytes(bm, 100);
+                    b = CommonUtil.bitmapToBytes(bm, 100);
                     bm.recycle();
                 } else {
-                    b = HexCodec.bitmapToBytes(bm, 100);
+                    b = CommonUtil.bitmapToBytes(bm, 100);
                 }
                 boolean contentIsEmpty = signatureView.isEmpty();
                 data.putExtra("empty", contentIsEmpty);

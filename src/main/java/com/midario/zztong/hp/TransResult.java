@@ -18,7 +18,7 @@ import com.midario.framework.AppState;
 import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import com.midario.framework.util.DateFormatter;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.model.TransactionInfo;
 
@@ -52,14 +52,14 @@ public class TransResult extends ZZTong implements View.OnClickListener {
                     Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
             canvas.drawColor(Color.WHITE);
             canvas.restore();
-            encodedData = HexCodec.bitmapToBytes(b);
+            encodedData = CommonUtil.bitmapToBytes(b);
             b.recycle();
         } else {
-            encodedData = HexCodec.bitmapToBytes(b);
+            encodedData = CommonUtil.bitmapToBytes(b);
         }
         if (encodedData != null && encodedData.length != 0) {
-            String encodedString = HexCodec.bytesToHex(encodedData);
-            String encodedDataChecksumString = HexCodec.computeChecksum(checksum, encodedData);
+            String encodedString = CommonUtil.bytesToHex(encodedData);
+            String encodedDataChecksumString = CommonUtil.computeChecksum(checksum, encodedData);
             postData.put("sign", encodedString);
             postData.put("signCheck", encodedDataChecksumString);
 
@@ -70,19 +70,19 @@ public class TransResult extends ZZTong implements View.OnClickListener {
                 bb = Bitmap.createBitmap(billView.getWidth(), billView.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas bc = new Canvas(bb);
                 billView.draw(bc);
-                bbEncodedData = HexCodec.bitmapToBytes(bb, 100);
+                bbEncodedData = CommonUtil.bitmapToBytes(bb, 100);
                 bb.recycle();
             } else {
-                bbEncodedData = HexCodec.bitmapToBytes(bb, 100);
+                bbEncodedData = CommonUtil.bitmapToBytes(bb, 100);
             }
             if (bbEncodedData == null || bbEncodedData.length == 0) {
                 LogUtil.error("TransResult", "Cannot get bill bitmap!");
                 broadcastFinish();
                 return;
             }
-            String bill = HexCodec.bytesToHex(bbEncodedData);
+            String bill = CommonUtil.bytesToHex(bbEncodedData);
             postData.put("bill", bill);
-            postData.put("billCheck", HexCodec.computeChecksum(checksum, bbEncodedData));
+            postData.put("billCheck", CommonUtil.computeChecksum(checksum, bbEncodedData));
             postData.put("transTime", this.bill.getTransType());
             postData.put("transSN", this.bill.getBatchNo());
 
@@ -212,9 +212,9 @@ public class TransResult extends ZZTong implements View.OnClickListener {
             ((TextView) findViewById(R.id.cardNoIn)).setText(bill.getTraceNo());
             ((TextView) findViewById(R.id.cardNoOut)).setText(bill.getRefNo());
 
-            ((TextView) findViewById(R.id.amount)).setText(HexCodec.formatAmount(bill.getAmount() / 100.0));
-            ((TextView) findViewById(R.id.fee)).setText(HexCodec.formatAmount(bill.getFee() / 100.0));
-            ((TextView) findViewById(R.id.total)).setText(HexCodec.formatAmount(bill.getBalance() / 100.0));
+            ((TextView) findViewById(R.id.amount)).setText(CommonUtil.formatAmount(bill.getAmount() / 100.0));
+            ((TextView) findViewById(R.id.fee)).setText(CommonUtil.formatAmount(bill.getFee() / 100.0));
+            ((TextView) findViewById(R.id.total)).setText(CommonUtil.formatAmount(bill.getBalance() / 100.0));
 
             if (isSuccess() && action != 13) {
                 checksum = new CRC32();

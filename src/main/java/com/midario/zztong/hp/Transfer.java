@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.midario.framework.AppState;
 import com.midario.framework.CryptoSession;
 import com.midario.framework.LuaTableHelper;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.model.PaymentInfo;
 import com.midario.zztong.hp.ui.MoneyEdit;
@@ -59,14 +59,14 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                         accounts = new ArrayList<PaymentInfo>();
                     }
                     for (ParsedResponse item : LuaTableHelper.arraySubTables(list)) {
-                        PaymentInfo paymentInfo = HexCodec.toPaymentInfo(item, name);
+                        PaymentInfo paymentInfo = CommonUtil.toPaymentInfo(item, name);
                         accounts.add(paymentInfo);
                     }
                     if (accounts.isEmpty()) {
                         showErrorAlert(this, getString(R.string.noaccount));
                     } else {
                         selectedAccount = accounts.get(0);
-                        cardNoText.setText(HexCodec.formatCardNo(selectedAccount.getPayerCardNo()));
+                        cardNoText.setText(CommonUtil.formatCardNo(selectedAccount.getPayerCardNo()));
                         cardInNameEdit.setText(selectedAccount.getPayeeName());
                     }
                 } else {
@@ -104,7 +104,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
         if (requestCode == 4582252 && resultCode == RESULT_OK) {
             Bundle bundle = intent.getExtras();
             selectedAccount = (PaymentInfo) bundle.get("Transfer_Select_Account_Key");
-            cardNoText.setText(HexCodec.formatCardNo(selectedAccount.getPayerCardNo()));
+            cardNoText.setText(CommonUtil.formatCardNo(selectedAccount.getPayerCardNo()));
             cardInNameEdit.setText(selectedAccount.getPayeeName());
         }
     }

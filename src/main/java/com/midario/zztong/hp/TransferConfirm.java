@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.model.PaymentInfo;
 
@@ -40,11 +40,11 @@ public class TransferConfirm extends ZZTong implements View.OnClickListener {
 		total = getIntent().getDoubleExtra("Transfer_Total_Key", 0);
 
 		TextView accountNoTextView = (TextView) findViewById(R.id.cardNoInTextView);
-		accountNoTextView.setText(HexCodec.formatCardNo(toAccount.getPayerCardNo()));
+		accountNoTextView.setText(CommonUtil.formatCardNo(toAccount.getPayerCardNo()));
 		accountNoTextView.getLayoutParams().width = (int) (Main.screenWidth * 0.60);
-		((TextView) findViewById(R.id.amountTextView)).setText(HexCodec.formatAmount(amount / 100));
-		((TextView) findViewById(R.id.feeTextView)).setText(HexCodec.formatAmount(fee / 100.0));
-		((TextView) findViewById(R.id.totalTextView)).setText(HexCodec.formatAmount(total / 100));
+		((TextView) findViewById(R.id.amountTextView)).setText(CommonUtil.formatAmount(amount / 100));
+		((TextView) findViewById(R.id.feeTextView)).setText(CommonUtil.formatAmount(fee / 100.0));
+		((TextView) findViewById(R.id.totalTextView)).setText(CommonUtil.formatAmount(total / 100));
 
 		// 转账费用类型
 		int feeType = getIntent().getIntExtra("Transfer_Fee_Type", 0);

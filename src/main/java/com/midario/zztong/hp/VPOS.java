@@ -17,7 +17,7 @@ import com.midario.framework.CryptoSession;
 import com.midario.framework.HttpSession;
 import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.framework.cup.CupRequestBuilder;
 import com.midario.framework.cup.CupResponseParser;
 import com.midario.zztong.cmbc.R;
@@ -205,9 +205,9 @@ public class VPOS extends ZZTong implements View.OnClickListener {
 
         ((TextView) view.findViewById(R.id.cardNoInTextView)).setText(toAccount.getPayerCardNo());
         ((TextView) view.findViewById(R.id.tvCardInName)).setText(toAccount.getPayeeName());
-        ((TextView) view.findViewById(R.id.amountTextView)).setText(HexCodec.formatAmount(amount / 100.0));
-        ((TextView) view.findViewById(R.id.totalTextView)).setText(HexCodec.formatAmount(totalAmount / 100.0));
-        ((TextView) view.findViewById(R.id.feeTextView)).setText(HexCodec.formatAmount((totalAmount - amount) / 100.0));
+        ((TextView) view.findViewById(R.id.amountTextView)).setText(CommonUtil.formatAmount(amount / 100.0));
+        ((TextView) view.findViewById(R.id.totalTextView)).setText(CommonUtil.formatAmount(totalAmount / 100.0));
+        ((TextView) view.findViewById(R.id.feeTextView)).setText(CommonUtil.formatAmount((totalAmount - amount) / 100.0));
         Button btnCancel = ((Button) view.findViewById(R.id.cancelButton));
         btnCancel.setOnClickListener(new VPOSDismissRetryListener(this, alertDialog));
         Button btnOk = ((Button) view.findViewById(R.id.okButton));
@@ -321,8 +321,8 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                     sendData(currencyCode);
                 } else if (pan.equals(currencyCode)) {
                     encryptedCurrency = encPwd;
-                    sendData(HexCodec.padAmount(totalAmount, 12));
-                } else if (pan.equals(HexCodec.padAmount(totalAmount, 12))) {
+                    sendData(CommonUtil.padAmount(totalAmount, 12));
+                } else if (pan.equals(CommonUtil.padAmount(totalAmount, 12))) {
                     encryptedAmount = encPwd;
                     sendData(toAccount.getRemark());
                 } else if (null != toAccount && pan.equals(toAccount.getRemark())) {
@@ -493,7 +493,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             // 转账
             Intent intent = new Intent(this, TransResult.class);
             intent.putExtra("action", swiperStatusCode);
-            intent.putExtra("TransResult_Bill_Key", HexCodec.toTransactionInfo(parsed));
+            intent.putExtra("TransResult_Bill_Key", CommonUtil.toTransactionInfo(parsed));
             intent.putExtra("TransResult_Card_In_Name_Key", toAccount.getPayeeName());
             startActivity(intent);
             onClick(null);

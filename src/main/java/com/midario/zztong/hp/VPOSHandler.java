@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.midario.framework.BaseActivity;
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.ui.PWDScreen2;
 import com.midario.zztong.hp.ui.SwiperCardView;
@@ -72,12 +72,12 @@ class VPOSHandler extends Handler {
           TextView tv = (TextView) confirmMoneyView
               .findViewById(R.id.tvConfirmMoney);
           // The amount is divided by 100 before formatting, so 12345 is shown as 123.45.
-          tv.setText(HexCodec.formatAmount(activity.totalAmount
+          tv.setText(CommonUtil.formatAmount(activity.totalAmount
               .doubleValue() / 100));
           activity.contentLayout.removeAllViews();
           activity.contentLayout.addView(confirmMoneyView);
           // The view is replaced before the transaction is paused.
-          activity.pauseTransaction(HexCodec.padAmount(
+          activity.pauseTransaction(CommonUtil.padAmount(
               activity.totalAmount, 10));
           break;
         default:

@@ -14,7 +14,7 @@ import com.midario.framework.BaseActivity;
 import com.midario.framework.LogUtil;
 import com.midario.framework.HttpSession;
 import com.midario.framework.LuaTableHelper;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.framework.swipe.SwipeListener;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.framework.swipe.TransType;
@@ -256,7 +256,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		String csn = (String) AppState.getInstance().get("CSN");
 		// With a CSN cached, type and action go to ZZTongCardTask. Otherwise the action runs at
 		// once.
-		if (!HexCodec.isEmpty(csn)) {
+		if (!CommonUtil.isEmpty(csn)) {
 			new ZZTongCardTask(this, type, action).execute();
 		}else{
 			action.run();

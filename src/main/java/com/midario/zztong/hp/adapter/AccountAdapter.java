@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.midario.framework.LogUtil;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.ZZTong;
 import com.midario.zztong.hp.config.BankType;
@@ -91,11 +91,11 @@ public class AccountAdapter extends BaseAdapter {
 		final PaymentInfo account = accounts.get((int) position);
 
 		holder.cardNumber
-				.setText(HexCodec.maskCardNo(account.getPayerCardNo()));
+				.setText(CommonUtil.maskCardNo(account.getPayerCardNo()));
 		// Every bank is checked: the last matching one sets the logo, and each non-matching bank
 		// logs an error.
 		for(BankType bank:BankType.values()){
-			if(HexCodec.matchesBin(convertView.getResources(), bank.binArrayRes, account
+			if(CommonUtil.matchesBin(convertView.getResources(), bank.binArrayRes, account
 				.getPayerCardNo())){
 				holder.logo.setImageResource(bank.logoRes);
 			}else{

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.config.BankType;
 
@@ -113,7 +113,7 @@ public class BankCardAdapter extends BaseAdapter {
 		for(String cardNo:banks){
 			int key = R.drawable.bankdefault;
 			for(BankType bank:BankType.values()){
-				if(HexCodec.matchesBin(resources, bank.binArrayRes, cardNo))
+				if(CommonUtil.matchesBin(resources, bank.binArrayRes, cardNo))
 					key = bank.logoRes;
 			}
 			items.add(new BankCardItem(key, cardNo));
@@ -178,7 +178,7 @@ public class BankCardAdapter extends BaseAdapter {
 		holder.deleteButton.setTag(position);
 		
 		holder.bankImage.setImageResource(items.get(position).getBankImageRes());
-		holder.cardNumber.setText(HexCodec.formatCardNo(items.get(position).getCardNumber()));
+		holder.cardNumber.setText(CommonUtil.formatCardNo(items.get(position).getCardNumber()));
 		if(items.get(position).isSelected()){
 			// No resetNumber is passed, so only the panel, text color and logo filter change.
 			applyEnabledStyle(holder.deleteLayout, holder.cardNumber,null, holder.bankImage,false);

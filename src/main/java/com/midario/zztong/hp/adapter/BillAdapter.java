@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.midario.framework.util.DateFormatter;
-import com.midario.framework.util.HexCodec;
+import com.midario.framework.util.CommonUtil;
 import com.midario.zztong.cmbc.R;
 import com.midario.zztong.hp.ZZTong;
 import com.midario.zztong.hp.model.TransactionInfo;
@@ -82,9 +82,9 @@ public class BillAdapter extends BaseAdapter {
 		holder.cardNoIn.setText(ti.getTraceNo());
 		holder.cardNoOut.setText(ti.getRefNo());
 		// Values are divided by 100.0 before formatting, e.g. 12345 becomes 123.45.
-		holder.amount.setText(HexCodec.formatAmount(ti.getAmount()/100.0));
-		holder.fee.setText(HexCodec.formatAmount(ti.getFee()/100.0));
-		holder.total.setText(HexCodec.formatAmount(ti.getBalance()/100.0));
+		holder.amount.setText(CommonUtil.formatAmount(ti.getAmount()/100.0));
+		holder.fee.setText(CommonUtil.formatAmount(ti.getFee()/100.0));
+		holder.total.setText(CommonUtil.formatAmount(ti.getBalance()/100.0));
 		return view;
 	}
 

@@ -20,7 +20,7 @@ import java.util.zip.CRC32;
 /**
  * Hex text, money and card number text, input checks and server row conversion.
  */
-public class HexCodec {
+public class CommonUtil {
 
 	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
