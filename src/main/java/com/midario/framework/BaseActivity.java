@@ -65,19 +65,19 @@ public class BaseActivity extends Activity {
 		showAlertWithListener(ctx, getString(titleId), getString(msgId), true, null);
 	}
 
-	public void showAlert(Context ctx, String msg) {
-		showAlertWithTitle(ctx, null, msg);
+	public void showProgress(Context ctx, String msg) {
+		showProgressWithTitle(ctx, null, msg);
 	}
 
-	protected void showAlertWithTitle(Context ctx, String title, String msg) {
-		showAlertCancelable(ctx, title, msg, false);
+	protected void showProgressWithTitle(Context ctx, String title, String msg) {
+		showProgressCancelable(ctx, title, msg, false);
 	}
 
-	protected void showAlertCancelable(Context ctx, String title, String msg, boolean cancelable) {
-		showAlertWithStyle(ctx, title, msg, cancelable, ProgressDialog.STYLE_SPINNER);
+	protected void showProgressCancelable(Context ctx, String title, String msg, boolean cancelable) {
+		showProgressWithStyle(ctx, title, msg, cancelable, ProgressDialog.STYLE_SPINNER);
 	}
 
-	protected void showAlertWithStyle(Context ctx, String title, String msg, boolean cancelable, int style) {
+	protected void showProgressWithStyle(Context ctx, String title, String msg, boolean cancelable, int style) {
 		showProgressDialog(ctx, title, msg, cancelable, style, 100);
 	}
 

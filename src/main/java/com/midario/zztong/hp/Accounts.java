@@ -174,7 +174,7 @@ public class Accounts extends ZZTong {
 			hashtable.put("csn", CryptoSession.getInstance().encryptOrDecrypt(csn, 1, null));
 			hashtable.put("channel", AppState.channel);
 			
-			showAlert(this, getString(R.string.pleasewait));
+			showProgress(this, getString(R.string.pleasewait));
 			
 			postRequest(this,"zztGetAccounts.do", hashtable);
 		}

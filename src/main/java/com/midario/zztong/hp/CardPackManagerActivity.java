@@ -50,7 +50,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			LogUtil.debug("CardPackManagerActivity", "cancel deleteCard. status error!");
 			return;
 		}
-		showAlert(this, this.getResources().getString(R.string.pleasewait));
+		showProgress(this, this.getResources().getString(R.string.pleasewait));
 		status = STATUS_DELETE;
 		// "VI02" plus the card number padded with spaces and cut to exactly 20 characters. A
 		// 16-digit number gets four trailing spaces; longer numbers are truncated.
@@ -69,7 +69,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			LogUtil.debug("CardPackManagerActivity", "cancel doMacCheck. status error!");
 			return;
 		}
-		showAlert(this, this.getResources().getString(R.string.pleasewait));
+		showProgress(this, this.getResources().getString(R.string.pleasewait));
 		status = STATUS_MAC_CHECK;
 		// Kept so the MAC from onEncrypted can be compared with the reply's mac field.
 		pendingParams2 = table;
@@ -130,7 +130,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			LogUtil.debug("CardPackManagerActivity", "cancel queryCard. status error!");
 			return;
 		}
-		showAlert(this, this.getResources().getString(R.string.pleasewait));
+		showProgress(this, this.getResources().getString(R.string.pleasewait));
 		status = STATUS_QUERY;
 		serviceCode = "VI01";
 		

@@ -156,7 +156,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 				.getInstance().get("CSN"), 1, null));
 		hashtable.put("channel", AppState.channel);			
 		
-		this.showAlert(this, getString(R.string.pleasewait));
+		this.showProgress(this, getString(R.string.pleasewait));
 		this.postRequest(this, "zztAddAccount.do", hashtable);
 	}
 	
@@ -214,7 +214,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 				.getInstance().get("CSN"), 1, null));
 		hashtable.put("channel", AppState.channel);
 
-		showAlert(this, getString(R.string.pleasewait));
+		showProgress(this, getString(R.string.pleasewait));
 		postRequest(this, "zztRegister.do", hashtable);
 
 	}

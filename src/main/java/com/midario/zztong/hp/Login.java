@@ -133,7 +133,7 @@ public class Login extends ZZTong implements View.OnClickListener,
 							"CSN"), 1,null));
 			hashtable.put("channel", AppState.channel);
 			this.postRequest(this, "zztLogin.do", hashtable);
-			showAlert(this, getString(R.string.pleasewait));
+			showProgress(this, getString(R.string.pleasewait));
 		}				
 	}
 	

@@ -157,7 +157,7 @@ public class Main extends ZZTong {
 		// The checks run in a fixed order. Each unmet check starts its own step and returns false,
 		// and that step's completion calls this method again until it returns true.
 		if (!isVerificationOnline) {
-			showAlert(this, getString(R.string.pleasewait));
+			showProgress(this, getString(R.string.pleasewait));
 			// The zztVerifyVersion.do response re-runs these checks in handleResponse.
 			version.verifyVersion(version, true);
 		} else {

@@ -90,7 +90,7 @@ public class ModifyPassword extends ZZTong {
 							"CSN"), 1, null));
 			hashtable.put("channel", AppState.channel);
 			this.postRequest(this, "zztModifyCSNPwd.do", hashtable);
-			showAlert(this, getString(R.string.pleasewait));
+			showProgress(this, getString(R.string.pleasewait));
 		}
 	}
 

@@ -103,7 +103,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 			showAlertByResource(QueryBills.this, R.string.tip, R.string.select_date_tip);
 			return;
 		}
-		showAlert(QueryBills.this, getString(R.string.loading));
+		showProgress(QueryBills.this, getString(R.string.loading));
 		loadPage(currentPage);
 	}
 

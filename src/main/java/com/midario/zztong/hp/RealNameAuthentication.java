@@ -66,7 +66,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		params.put ("dynamicKeyData", getIntent().getStringExtra("dynamicKeyData"));
 		params.put ("channel",AppState.channel);
 		params.put ("mac",encData);
-		showAlert (this, getString (R.string.pleasewait));
+		showProgress (this, getString (R.string.pleasewait));
     	this.postRequest(this, "subatmTransfer.do", params);
 		
 	}
@@ -120,7 +120,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		params.put ("mobileNum", CryptoSession.getInstance().encryptOrDecrypt (phoneEdit.getText().toString(), 1, null));//手机号
 		params.put ("userName", CryptoSession.getInstance().encryptOrDecrypt (nameEdit.getText().toString(), 1, null));
 		params.put("isSave", saveFlag);		
-		showAlert(this, getString(R.string.pleasewait));
+		showProgress(this, getString(R.string.pleasewait));
 		postRequest(this, "addHXFourElements.do", params);
 	}
 

@@ -124,7 +124,7 @@ public class SetZZTPwd extends ZZTong implements View.OnClickListener,
 				params.put ("csn", CryptoSession.getInstance().encryptOrDecrypt (csn, 1, null));
 				params.put("channel", AppState.channel);
 				this.postRequest(this, "zztRegister.do", params);
-				showAlert(this, getString(R.string.pleasewait));
+				showProgress(this, getString(R.string.pleasewait));
 			}
 		}
 	}

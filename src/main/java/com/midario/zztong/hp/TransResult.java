@@ -40,7 +40,7 @@ public class TransResult extends ZZTong implements View.OnClickListener {
 
     final void uploadSignature(Bitmap b) {
         signatureImage.setClickable(false);
-        showAlert(this, getResources().getString(R.string.pleasewait));
+        showProgress(this, getResources().getString(R.string.pleasewait));
         Hashtable<String, String> postData = new Hashtable<String, String>();
         postData.put("channel", AppState.channel);
         byte[] encodedData;

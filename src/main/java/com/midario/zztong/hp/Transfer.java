@@ -183,7 +183,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                         postData.put("feeType", feeTypeButton0.isSelected() ? "0" : "1");
 
                         postRequest(this, "zztQueryFee.do", postData);
-                        showAlert(this, getString(R.string.pleasewait));
+                        showProgress(this, getString(R.string.pleasewait));
 
                     }
                 } catch (NumberFormatException e) {
@@ -264,7 +264,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
             postData.put("csn", csn);
             postData.put("channel", AppState.channel);
             postRequest(this, "zztGetAccounts.do", postData);
-            showAlert(this, getString(R.string.pleasewait));
+            showProgress(this, getString(R.string.pleasewait));
         }
     }
 }

@@ -150,7 +150,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             this.track2Data = track2Data;
             this.encryptedAmount = amount;
             this.dynamicKeyData = dynamic;
-            showAlert(this, getString(R.string.pleasewait));
+            showProgress(this, getString(R.string.pleasewait));
             sendData(terminalId);
             break;
         }
@@ -399,7 +399,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 String csn = (String) AppState.getInstance().get("CSN");
                 data.put("csn", CryptoSession.getInstance().encryptOrDecrypt(csn, 1, null));
                 data.put("channel", AppState.channel);
-                showAlert(this, getString(R.string.pleasewait));
+                showProgress(this, getString(R.string.pleasewait));
                 postRequest(VPOS.this, "subatmQueryFee.do", data);
             }
             else if (8 == swiperStatusCode

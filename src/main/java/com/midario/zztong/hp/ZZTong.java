@@ -473,7 +473,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 
 	protected void authenticateDevice() {
-		showAlert(this, getString(R.string.devauthenticating));
+		showProgress(this, getString(R.string.devauthenticating));
 		startAuthenticate();
 	}
 	

@@ -27,7 +27,7 @@ class ZZTongCardTask extends AsyncTask<Void, String, Boolean> {
 
   @Override
   protected void onPreExecute() {
-    activity.showAlert(activity, activity.getString(R.string.loading));
+    activity.showProgress(activity, activity.getString(R.string.loading));
   }
   
   @Override
