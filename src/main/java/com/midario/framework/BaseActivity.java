@@ -54,7 +54,7 @@ public class BaseActivity extends Activity {
 	ProgressDialog progressDialog;
 	String pendingAction;
 	Hashtable<String, Object> pendingParams;
-	boolean pendingFlag;
+	boolean pendingVerify;
 	protected boolean exitOnBack = false;
 
 	public final void dismissProgress() {
@@ -103,10 +103,10 @@ public class BaseActivity extends Activity {
 	 * reads them later on the handler's thread. A second call before that message runs overwrites
 	 * the first.
 	 */
-	public void dispatchRequest(String url, Hashtable<String, Object> paramTable, boolean hasVerifyCode, boolean encrypted1) {
+	public void dispatchRequest(String url, Hashtable<String, Object> paramTable, boolean isVerify, boolean encrypted1) {
 		pendingAction = url;
 		pendingParams = paramTable;
-		pendingFlag = hasVerifyCode;
+		pendingVerify = isVerify;
 		encrypted = encrypted1;
 		handler.sendMessage(Message.obtain());
 	}

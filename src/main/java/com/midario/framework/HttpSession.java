@@ -21,14 +21,14 @@ public class HttpSession {
 
 	public static boolean debugEnabled = true;
 
-    public static void requestUrl(BaseActivity baseActivity, String url, String xml, boolean isBack) {
+    public static void requestUrl(BaseActivity baseActivity, String url, String xml, boolean isVerify) {
 
-        AppState.getInstance().startThread(new UrlRequestThread(url, xml, baseActivity, isBack));
+        AppState.getInstance().startThread(new UrlRequestThread(url, xml, baseActivity, isVerify));
     }
 
-    public static void requestPost(BaseActivity baseActivity, String url, Hashtable<String, String> paramHashtable, boolean isBack) {
+    public static void requestPost(BaseActivity baseActivity, String url, Hashtable<String, String> paramHashtable, boolean isVerify) {
 
-        AppState.getInstance().startThread(new PostRequestThread(url, paramHashtable, baseActivity, isBack));
+        AppState.getInstance().startThread(new PostRequestThread(url, paramHashtable, baseActivity, isVerify));
     }
 
     //初始化访问URL

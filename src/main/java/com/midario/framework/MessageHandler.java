@@ -30,7 +30,7 @@ public class MessageHandler extends Handler {
 		// the activity may already have been garbage collected
 		if (activity != null) {
 			// Reads the fields set by dispatchRequest as they are when the message runs.
-			activity.handleResponse(activity.pendingAction, activity.pendingParams, activity.pendingFlag);
+			activity.handleResponse(activity.pendingAction, activity.pendingParams, activity.pendingVerify);
 		}
 	}
 }

@@ -6,13 +6,13 @@ class PostRequestThread extends Thread {
 	final String url;
 	final Hashtable params;
     final BaseActivity activity;
-    final boolean flag;
+    final boolean isVerify;
 
-    PostRequestThread(String url, Hashtable params,  BaseActivity activity, boolean flag) {
+    PostRequestThread(String url, Hashtable params,  BaseActivity activity, boolean isVerify) {
         this.url = url;
         this.params = params;
         this.activity = activity;
-        this.flag  = flag;
+        this.isVerify  = isVerify;
     }
 
     @Override
@@ -20,6 +20,6 @@ class PostRequestThread extends Thread {
 
 		Hashtable<String, Object> resp = HttpSession.connectPost(url,params);
 
-        activity.dispatchRequest(url, resp, flag, HttpSession.contentType==2);
+        activity.dispatchRequest(url, resp, isVerify, HttpSession.contentType==2);
     }
 }
