@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
 	private Handler handler = new MessageHandler(this);
 
 	// passed to the response parser together with the response data
-	public boolean encrypted;
+	public boolean binaryResponse;
 
 	/**
 	 * Only messages containing M021 are replaced with a fixed text, and all others come back
@@ -103,11 +103,11 @@ public class BaseActivity extends Activity {
 	 * reads them later on the handler's thread. A second call before that message runs overwrites
 	 * the first.
 	 */
-	public void dispatchRequest(String url, Hashtable<String, Object> paramTable, boolean isVerify, boolean encrypted1) {
+	public void dispatchRequest(String url, Hashtable<String, Object> paramTable, boolean isVerify, boolean binary) {
 		pendingAction = url;
 		pendingParams = paramTable;
 		pendingVerify = isVerify;
-		encrypted = encrypted1;
+		binaryResponse = binary;
 		handler.sendMessage(Message.obtain());
 	}
 
@@ -141,7 +141,7 @@ public class BaseActivity extends Activity {
 				showAlertWithListener(this, "" + resCode, translateMessage("抱歉，后台没有返回数据，请检查客户端的地址是否有误。"), true, listener);
 		} else if (url.equals(GatewayUrl.url)) {
 			isError = false;
-		} else if ((parsed = LuaTableHelper.parseLuaTable(resData, encrypted)) == null) {
+		} else if ((parsed = LuaTableHelper.parseLuaTable(resData, binaryResponse)) == null) {
 			if (isVerify)
 				showAlertWithListener(this, "" + resCode, "返回数据有误，请后台同事检查。", true, listener);
 		} else if (!TextUtils.isEmpty(resErrMsg = (String) parsed.get("errMessage"))) {

@@ -113,7 +113,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 			return true;
 		}
 		byte[] bytes = (byte[]) params.get("respData");
-		ParsedResponse response = LuaTableHelper.parseLuaTable(bytes, encrypted);
+		ParsedResponse response = LuaTableHelper.parseLuaTable(bytes, binaryResponse);
 		// Any responseCode at all is treated as an error here, whatever its value.
 		Double rc = (Double) response.get ("responseCode");
 		if (rc != null) {

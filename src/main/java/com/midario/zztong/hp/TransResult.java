@@ -109,7 +109,7 @@ public class TransResult extends ZZTong implements View.OnClickListener {
         if (super.handleResponseWithListener(aUrl, r, close, new TransResultEnableClickListener(this))) {
         } else {
             byte[] data = (byte[]) r.get("respData");
-            ParsedResponse pr = LuaTableHelper.parseLuaTable(data, encrypted);
+            ParsedResponse pr = LuaTableHelper.parseLuaTable(data, binaryResponse);
             Object o = pr.get("responseCode");
             String resCode = String.valueOf(o);
             LogUtil.info("------------", resCode);
