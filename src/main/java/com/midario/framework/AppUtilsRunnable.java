@@ -4,14 +4,14 @@ package com.midario.framework;
  * Defers AppState.init to whichever thread or queue runs this Runnable.
  */
 class AppUtilsRunnable implements Runnable {
-	final AppState appUtils;
+	final AppState appState;
 
-	AppUtilsRunnable(AppState appUtils) {
-		this.appUtils = appUtils;
+	AppUtilsRunnable(AppState appState) {
+		this.appState = appState;
 	}
 
 	@Override
 	public void run() {
-		appUtils.init();
+		appState.init();
 	}
 }
