@@ -112,8 +112,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public boolean handleResponse(String url, Hashtable<String, Object> result, boolean isVerify) {
-		OnClickListener listener = null;
-		return handleResponseWithListener(url, result, isVerify, listener);
+		return handleResponseWithListener(url, result, isVerify, null);
 	}
 
 	/**
@@ -211,7 +210,6 @@ public class BaseActivity extends Activity {
 				if (!exitPending) {
 					exitPending = true;
 					AppState.showToast(this, "再点一次退出");
-					exitTask = null;
 					exitTask = new BackPressTimerTask(this);
 					exitTimer.schedule(exitTask, 3000L);
 				} else {

@@ -20,13 +20,12 @@ public class MessageHandler extends Handler {
 	}
 
 	public BaseActivity getActivity() {
-		BaseActivity activity = activityRef.get();
-		return activity;
+		return activityRef.get();
 	}
 
 	@Override
 	public void handleMessage(Message msg) {
-		BaseActivity activity = (BaseActivity) getActivity();
+		BaseActivity activity = getActivity();
 		// the activity may already have been garbage collected
 		if (activity != null) {
 			// Reads the fields set by dispatchRequest as they are when the message runs.

@@ -140,8 +140,7 @@ class RsaCoreEngine {
 			m = m.add(mQ);
 			return m;
 		} else {
-			BigInteger result = input.modPow(key.getExponent(), key.getModulus());
-			return result;
+			return input.modPow(key.getExponent(), key.getModulus());
 		}
 	}
 }

@@ -24,8 +24,6 @@ public class HPNumberKeyboard extends HPKeyBoard implements View.OnClickListener
 
 	public HPNumberKeyboard(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE);
 		LayoutInflater.from(context).inflate(R.layout.hp_number_keyboard, this);
 		for(int i = 0; i < idButtonNumbers.length;i++){
 			((Button)this.findViewById(idButtonNumbers[i])).setOnClickListener(this);

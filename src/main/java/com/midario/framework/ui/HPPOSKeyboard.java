@@ -22,8 +22,6 @@ public class HPPOSKeyboard extends HPKeyBoard implements View.OnClickListener{
 
 	public HPPOSKeyboard(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE);
 		LayoutInflater.from(context).inflate(R.layout.hp_vpos_keyboard, this);
 		for(int i = 0; i < idButtonNumbers.length;i++){
 			((Button)this.findViewById(idButtonNumbers[i])).setOnClickListener(this);
