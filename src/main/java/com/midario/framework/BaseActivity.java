@@ -177,13 +177,12 @@ public class BaseActivity extends Activity {
 	}
 
 	public boolean isNetworkConnected() {
-		// In ConnectivityManager, type 0 is mobile and type 1 is Wi-Fi.
-		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
-		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
 			return true;
 		// devices without a given radio report no info for that type
-		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
 	}
 
