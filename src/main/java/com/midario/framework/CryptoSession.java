@@ -187,11 +187,11 @@ public class CryptoSession {
 	public String rsaEncrypt(byte[] src) {
 		String result = "";
 		try {
-			BigInteger modulus = "9411bb0a7ad5cf33dbd9ba51a5feedabca6e9874042bac5b2273173c6f2e914e97df6b2c19f91abe2ef767c8ca3204caa29831e9c7c2dc0a0f35c31c9cce37fe8d3fb2ac9c4296e14104b27cef1a47db218bb213b880617f8e449d0f0310dc89627e695114fb197184afa415903be9e92a3b39b553ae078dc42946c81ab06105" != null ? new BigInteger(
-					"9411bb0a7ad5cf33dbd9ba51a5feedabca6e9874042bac5b2273173c6f2e914e97df6b2c19f91abe2ef767c8ca3204caa29831e9c7c2dc0a0f35c31c9cce37fe8d3fb2ac9c4296e14104b27cef1a47db218bb213b880617f8e449d0f0310dc89627e695114fb197184afa415903be9e92a3b39b553ae078dc42946c81ab06105", 16) : null;
+			BigInteger modulus = new BigInteger(
+					"9411bb0a7ad5cf33dbd9ba51a5feedabca6e9874042bac5b2273173c6f2e914e97df6b2c19f91abe2ef767c8ca3204caa29831e9c7c2dc0a0f35c31c9cce37fe8d3fb2ac9c4296e14104b27cef1a47db218bb213b880617f8e449d0f0310dc89627e695114fb197184afa415903be9e92a3b39b553ae078dc42946c81ab06105", 16);
 			
-			BigInteger exponent = "10001" != null ? new BigInteger(
-					"10001", 16) : null;
+			BigInteger exponent = new BigInteger(
+					"10001", 16);
 
 			final RsaKeyParameters pubKey = new RsaKeyParameters(false,
 					modulus, exponent);
