@@ -69,7 +69,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	 * Static, so one receiver is shared by all instances. registerHeadsetReceiver registers only
 	 * while this is null.
 	 */
-	private static ZZTong$HeadsetPlugReceiver headsetReceiver;
+	private static HeadsetPlugReceiver headsetReceiver;
 
 	protected boolean headsetConnected = false;
 	
@@ -411,7 +411,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	 */
 	protected void registerHeadsetReceiver(){
 		  if (headsetReceiver == null) {
-			  headsetReceiver = new ZZTong$HeadsetPlugReceiver(this);
+			  headsetReceiver = new HeadsetPlugReceiver(this);
 	
 			  IntentFilter filter = new IntentFilter();
 				

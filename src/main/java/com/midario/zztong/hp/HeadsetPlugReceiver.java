@@ -17,11 +17,11 @@ import com.midario.zztong.cmbc.R;
  * Watches headset and Bluetooth broadcasts. When the link matching the swipe API's current
  * connection type is lost, it runs the disconnect path.
  */
-public class ZZTong$HeadsetPlugReceiver extends BroadcastReceiver {
+public class HeadsetPlugReceiver extends BroadcastReceiver {
 	
 	final ZZTong activity;
 
-	public ZZTong$HeadsetPlugReceiver(ZZTong activity) {
+	public HeadsetPlugReceiver(ZZTong activity) {
 		this.activity = activity;
 	}
 
