@@ -81,7 +81,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                     if (feeID != null)
                         AppState.getInstance().put("feeID", String.valueOf(feeID.intValue()));
                     Intent intent = new Intent(this, TransferConfirm.class);
-                    intent.putExtra("action", swiperStatusCode);
+                    intent.putExtra("action", menuAction);
                     intent.putExtra("Transfer_To_Accounts_Key", selectedAccount);
                     intent.putExtra("Transfer_Amount_Key", amount);
                     intent.putExtra("Transfer_Fee_Key", fee.intValue());
@@ -130,9 +130,9 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                 Intent intent = new Intent(this, ShowHtml.class);
                 intent.putExtra("ShowHtml_Title_Key", getString(R.string.transferinfo));
 
-                if (swiperStatusCode == 13) {
+                if (menuAction == 13) {
                     intent.putExtra("ShowHtml_Html_Path_Key", "http://www.transfer-help.example/web/zzt/tmzz.html");
-                } else if (swiperStatusCode == 15) {
+                } else if (menuAction == 15) {
                     intent.putExtra("ShowHtml_Html_Path_Key", "http://www.transfer-help.example/web/newzzt/kuaisuzz.html");
                 } else {
                     intent.putExtra("ShowHtml_Html_Path_Key", "http://www.transfer-help.example/web/zzt/TranserInfo.html");
@@ -162,10 +162,10 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                             return;
                         }
 
-                        if (swiperStatusCode == 15) {
+                        if (menuAction == 15) {
                             Intent intent = new Intent(this, VPOS.class);
                             Bundle bundle = new Bundle();
-                            bundle.putByte("action", swiperStatusCode);
+                            bundle.putByte("action", menuAction);
                             bundle.putDouble("Transfer_Amount_Key", amount);
                             bundle.putDouble("Transfer_Total_Key", 0);
                             bundle.putSerializable("Transfer_To_Accounts_Key", selectedAccount);
@@ -204,14 +204,14 @@ public class Transfer extends ZZTong implements View.OnClickListener {
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null)
-            swiperStatusCode = (byte) bundle.getByte("action");
+            menuAction = (byte) bundle.getByte("action");
         else
-            swiperStatusCode = 8;
+            menuAction = 8;
 
         cardInNameEdit = (EditText) findViewById(R.id.tv_cardUserName);
-        if (swiperStatusCode == 13) {
+        if (menuAction == 13) {
             ((TextView) findViewById(R.id.tvTitle)).setText(R.string.same_transfer);
-        } else if (15 == swiperStatusCode) {
+        } else if (15 == menuAction) {
             ((TextView) findViewById(R.id.tvTitle)).setText(R.string.super_transfer);
             ((TextView) findViewById(R.id.tvFeeType)).setText(R.string.card_in_name);
             cardInNameEdit.setVisibility(View.VISIBLE);

@@ -31,8 +31,8 @@ public class TransferConfirm extends ZZTong implements View.OnClickListener {
 		Button cancelButton = (Button) findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(this);
 
-		swiperStatusCode = getIntent().getByteExtra("action", (byte) 8);
-		LogUtil.info("TransferConfirm", "action:" + swiperStatusCode);
+		menuAction = getIntent().getByteExtra("action", (byte) 8);
+		LogUtil.info("TransferConfirm", "action:" + menuAction);
 
 		toAccount = (PaymentInfo) getIntent().getSerializableExtra("Transfer_To_Accounts_Key");
 		amount = getIntent().getDoubleExtra("Transfer_Amount_Key", 0);
@@ -59,7 +59,7 @@ public class TransferConfirm extends ZZTong implements View.OnClickListener {
 			break;
 		case R.id.okButton: {
 			Hashtable<String, Object> data = new Hashtable<String, Object>();
-			data.put("action", swiperStatusCode);
+			data.put("action", menuAction);
 			data.put("Transfer_Amount_Key", amount);
 			data.put("Transfer_Total_Key", total);
 			data.put("Transfer_To_Accounts_Key", toAccount);

@@ -114,8 +114,8 @@ public class VPOS extends ZZTong implements View.OnClickListener {
 
     private void doNext(String cardNo, String cardNum, String pan, String track2Data, String track3, String amount,
             String dynamic) {
-        LogUtil.error("doNext", "action:" + swiperStatusCode);
-        switch (swiperStatusCode) {
+        LogUtil.error("doNext", "action:" + menuAction);
+        switch (menuAction) {
         case 10:
             // 银联
             if (PaymentConfig.environment.signedMode) {
@@ -181,7 +181,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         if (!TextUtils.isEmpty(feeId)) {
             data.put("feeID", feeId);
         }
-        if (swiperStatusCode == 13) {
+        if (menuAction == 13) {
             data.put("isSame", "true");
         }
         postRequest(VPOS.this, "zztTransfer.do", data);
@@ -234,7 +234,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         super.onResult(status, errorCode);
         LogUtil.error("onSwiperStatus", status + " : " + errorCode);
         if (errorCode == 0) {
-            switch (swiperStatusCode) {
+            switch (menuAction) {
             case 1:
             case 5:
                 if (status == 5) {
@@ -277,7 +277,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 // 关闭本页面
                 closeActivity();
             } else if (2 == errorCode || 3 == errorCode) {
-                switch (swiperStatusCode) {
+                switch (menuAction) {
                 case 8:
                 case 9:
                 case 10:
@@ -315,7 +315,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 + " keyIndex:" + pwdType);
         if (5 == status && errorCode == 0 && !TextUtils.isEmpty(encPwd)) {
             // 超级转账 步骤
-            if (15 == swiperStatusCode) {
+            if (15 == menuAction) {
                 if (pan.equals(terminalId)) {
                     terminalId = encPwd;
                     sendData(currencyCode);
@@ -356,7 +356,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 }
             }
             // 查询余额部分 银联
-            else if (10 == swiperStatusCode && PaymentConfig.environment.signedMode) {
+            else if (10 == menuAction && PaymentConfig.environment.signedMode) {
                 if ("15".equals(pwdType)) {
                     String mStr = CupRequestBuilder.build(getSwiperStatus().substring(0, 14), cardNo, this.pan,
                             track2Data, getCsn(), dynamicKeyData, encPwd);
@@ -388,7 +388,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             LogUtil.info("VPOS", "plainAccount received");
             // 将结果设置到cardNum
             this.cardNum = plaitCardNum;
-            if (15 == swiperStatusCode) {
+            if (15 == menuAction) {
                 Hashtable<String, String> data = new Hashtable<String, String>();
                 data.put("accountType", "K");
                 String encryAmt = CryptoSession.getInstance().encryptOrDecrypt("" + amount.intValue(), 1, null);
@@ -402,10 +402,10 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 showAlert(this, getString(R.string.pleasewait));
                 postRequest(VPOS.this, "subatmQueryFee.do", data);
             }
-            else if (8 == swiperStatusCode
-                    || 9 == swiperStatusCode
-                    || 13 == swiperStatusCode || 14 == swiperStatusCode
-                    || 10 == swiperStatusCode) {
+            else if (8 == menuAction
+                    || 9 == menuAction
+                    || 13 == menuAction || 14 == menuAction
+                    || 10 == menuAction) {
                 refreshStatus(2);
             }
         }
@@ -492,7 +492,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         } else {
             // 转账
             Intent intent = new Intent(this, TransResult.class);
-            intent.putExtra("action", swiperStatusCode);
+            intent.putExtra("action", menuAction);
             intent.putExtra("TransResult_Bill_Key", HexCodec.toTransactionInfo(parsed));
             intent.putExtra("TransResult_Card_In_Name_Key", toAccount.getPayeeName());
             startActivity(intent);
@@ -514,16 +514,16 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             closeActivity();
             return;
         }
-        swiperStatusCode = bundle.getByte("action");
-        LogUtil.info("VPOS", "action:" + swiperStatusCode);
+        menuAction = bundle.getByte("action");
+        LogUtil.info("VPOS", "action:" + menuAction);
         findViewById(R.id.btnBack).setOnClickListener(this);
         amount = bundle.getDouble("Transfer_Amount_Key");
         totalAmount = bundle.getDouble("Transfer_Total_Key");
         toAccount = (PaymentInfo) intent.getSerializableExtra("Transfer_To_Accounts_Key");
         // 当前非超级转账
-        if (15 != swiperStatusCode) {
+        if (15 != menuAction) {
             pending = bundle.getBoolean("forresult");
-            int status = 10 == swiperStatusCode ? 1 : 4;
+            int status = 10 == menuAction ? 1 : 4;
             refreshStatus(status);
         } else {
             refreshStatus(1);

@@ -51,8 +51,8 @@ class VPOSHandler extends Handler {
           LogUtil.info("VPOS", "addView : "
               + (SystemClock.elapsedRealtime() - t));
           // Stops authentication only once the swipe view is in place, and only when
-          // swiperStatusCode is 15 or 10.
-          if (15 == activity.swiperStatusCode || 10 == activity.swiperStatusCode) {
+          // menuAction is 15 or 10.
+          if (15 == activity.menuAction || 10 == activity.menuAction) {
             activity.stopAuthenticate();
           }
           break;

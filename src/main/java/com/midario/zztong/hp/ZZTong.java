@@ -61,7 +61,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	private final long startTime = SystemClock.elapsedRealtime();
 
 	protected boolean pending = false;
-	protected byte swiperStatusCode = -1;
+	protected byte menuAction = -1;
 
 	private BroadcastReceiver finishReceiver = new ZZTongFinishReceiver(this);
 
