@@ -522,7 +522,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         toAccount = (PaymentInfo) intent.getSerializableExtra("Transfer_To_Accounts_Key");
         // 当前非超级转账
         if (15 != menuAction) {
-            pending = bundle.getBoolean("forresult");
+            forResult = bundle.getBoolean("forresult");
             int status = 10 == menuAction ? 1 : 4;
             refreshStatus(status);
         } else {

@@ -60,7 +60,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	 */
 	private final long startTime = SystemClock.elapsedRealtime();
 
-	protected boolean pending = false;
+	protected boolean forResult = false;
 	protected byte menuAction = -1;
 
 	private BroadcastReceiver finishReceiver = new ZZTongFinishReceiver(this);
