@@ -151,7 +151,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
 		hashtable.put("cardNo", cardNo);
 		hashtable.put("pin", this.pin);
-		hashtable.put("factor", getSwiperStatus());
+		hashtable.put("factor", getSessionFactor());
 		hashtable.put("csn", CryptoSession.getInstance().encryptOrDecrypt((String) AppState
 				.getInstance().get("CSN"), 1, null));
 		hashtable.put("channel", AppState.channel);			
@@ -176,7 +176,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 				intent.putExtra("Register_User_Name_Key", userName);
 				intent.putExtra("Register_Id_No_Key", idNo);
 				intent.putExtra("CardPin_Card_Pin_Key", pin);
-				intent.putExtra("CardPin_Factor_Key", this.getSwiperStatus());
+				intent.putExtra("CardPin_Factor_Key", this.getSessionFactor());
 				this.startActivity(intent);
 				// Removes this screen so that Back from SetZZTPwd does not return to PIN entry.
 				finish();
@@ -209,7 +209,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 				.put("name", CryptoSession.getInstance().encryptOrDecrypt(userName, 1, null));
 		hashtable.put("certNo",
 				CryptoSession.getInstance().encryptOrDecrypt(idNo, 1, null));
-		hashtable.put("factor", getSwiperStatus());
+		hashtable.put("factor", getSessionFactor());
 		hashtable.put("csn", CryptoSession.getInstance().encryptOrDecrypt((String) AppState
 				.getInstance().get("CSN"), 1, null));
 		hashtable.put("channel", AppState.channel);

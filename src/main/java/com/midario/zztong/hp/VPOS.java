@@ -133,7 +133,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 onReady();
                 String serialCode = (String) AppState.getInstance().get("CSN");
                 data.put("csn", CryptoSession.getInstance().encryptOrDecrypt(serialCode, 1, null));
-                data.put("factor", getSwiperStatus());
+                data.put("factor", getSessionFactor());
 
                 data.put("channel", AppState.channel);
                 postRequest(VPOS.this, "zztBalanceEnquiry.do", data);
@@ -175,7 +175,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         onReady();
         String csn = (String) AppState.getInstance().get("CSN");
         data.put("csn", CryptoSession.getInstance().encryptOrDecrypt(csn, 1, null));
-        data.put("factor", getSwiperStatus());
+        data.put("factor", getSessionFactor());
         data.put("channel", AppState.channel);
         String feeId = (String) AppState.getInstance().get("feeID");
         if (!TextUtils.isEmpty(feeId)) {
@@ -358,7 +358,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             // 查询余额部分 银联
             else if (10 == menuAction && PaymentConfig.environment.signedMode) {
                 if ("15".equals(pwdType)) {
-                    String mStr = CupRequestBuilder.build(getSwiperStatus().substring(0, 14), cardNo, this.pan,
+                    String mStr = CupRequestBuilder.build(getSessionFactor().substring(0, 14), cardNo, this.pan,
                             track2Data, getCsn(), dynamicKeyData, encPwd);
                     HttpSession.requestUrl(this, GatewayUrl.url, mStr, true);
                 }

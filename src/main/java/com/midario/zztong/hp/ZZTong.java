@@ -481,7 +481,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		return SwipeManager.getSwipeApi().getSerialNumber();
 	}
 	
-	public String getSwiperStatus(){
+	public String getSessionFactor(){
 		return SwipeManager.getSwipeApi().getSessionFactor();
 	}
 	
@@ -490,7 +490,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	public String getShortCsn(){
-		String csn = getSwiperStatus();
+		String csn = getSessionFactor();
 		// Returns the first 14 characters of the swiper status, or null when there is none.
 		return csn !=null ? csn.substring(0, 14):null;
 	}
