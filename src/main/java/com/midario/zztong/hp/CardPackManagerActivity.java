@@ -195,7 +195,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					if (STATUS_DELETE == this.status || STATUS_QUERY == this.status){
 						
 						String tds = getCsn();
-						String data = com.midario.framework.cup.CupRequestBuilder.build(getShortCsn(),tds,this.serviceCode,loadMac);
+						String data = com.midario.framework.cup.CupRequestBuilder.build(getFactorTime(),tds,this.serviceCode,loadMac);
 						HttpSession.requestUrl(this,
 								GatewayUrl.url,
 								data, true);

@@ -71,7 +71,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         Hashtable<String, String> data = new Hashtable<String, String>();
         // 和手台通信使用的终端号
         data.put("terminalId", terminalId);
-        data.put("transTime", getShortCsn());
+        data.put("transTime", getFactorTime());
         BigDecimal b = new BigDecimal(totalAmount);
         data.put("channelOrderAmt", CryptoSession.getInstance().encryptOrDecrypt(b.toString(), 1, null));
         data.put("encryAmt", encryptedAmount);
@@ -119,7 +119,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         case 10:
             // 银联
             if (PaymentConfig.environment.signedMode) {
-                String message = String.format("%1$s %2$s %3$s %4$s", getShortCsn(), cardNo, track2Data, getCsn());
+                String message = String.format("%1$s %2$s %3$s %4$s", getFactorTime(), cardNo, track2Data, getCsn());
                 this.cardNo = cardNo;
                 this.pan = pan;
                 this.dynamicKeyData = dynamic;
@@ -328,7 +328,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 } else if (null != toAccount && pan.equals(toAccount.getRemark())) {
                     encryptedAccountNumber2 = encPwd;
                     StringBuilder builder = new StringBuilder(150);
-                    builder.append(getShortCsn());
+                    builder.append(getFactorTime());
                     builder.append(" ");
                     builder.append(terminalId);
                     builder.append(" ");
@@ -483,7 +483,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 intent.putExtra("encData", encData);
                 intent.putExtra("mTransferInAccount", toAccount.getRemark());
                 intent.putExtra("TransResult_Card_In_Name_Key", toAccount.getPayeeName());
-                intent.putExtra("time_key", getShortCsn());
+                intent.putExtra("time_key", getFactorTime());
                 startActivity(intent);
                 onClick(null);
             } else if (1 == d.intValue()) {

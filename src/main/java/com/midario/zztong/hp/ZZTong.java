@@ -489,10 +489,10 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		SwipeManager.getSwipeApi().clearFactor();
 	}
 	
-	public String getShortCsn(){
-		String csn = getSessionFactor();
-		// Returns the first 14 characters of the swiper status, or null when there is none.
-		return csn !=null ? csn.substring(0, 14):null;
+	public String getFactorTime(){
+		String factor = getSessionFactor();
+		// Returns the first 14 characters of the session factor, or null when there is none.
+		return factor !=null ? factor.substring(0, 14):null;
 	}
 	
 	public void startAuthenticate() {
