@@ -38,7 +38,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 	String total;
 	private RealNameAuthentication activity;
 	private String saveFlag="0";
-	private void translateMessage(String encData) {
+	private void superTransfer(String encData) {
 		LogUtil.error("zztTransfer", "superTransfer");
 
 		Hashtable<String,String> params = new Hashtable<String,String>();
@@ -151,7 +151,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 				// Only code 0 continues to the transfer, passing the intent's "encData" as the
 				// mac.
 				if (rc == 0) {
-					translateMessage(getIntent().getStringExtra ("encData"));
+					superTransfer(getIntent().getStringExtra ("encData"));
 				} else {
 					showAlertWithListener(this, getString (R.string.tip), errMsg, true, null);
 				}

@@ -65,7 +65,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
     }
 
     /** 发送超级转账请求 */
-    private void translateMessage(String mac) {
+    private void superTransfer(String mac) {
         LogUtil.error("zztTransfer", "superTransfer");
 
         Hashtable<String, String> data = new Hashtable<String, String>();
@@ -487,7 +487,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 startActivity(intent);
                 onClick(null);
             } else if (1 == d.intValue()) {
-                translateMessage(encData);
+                superTransfer(encData);
             }
         } else {
             // 转账
