@@ -73,7 +73,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 
 	protected boolean headsetConnected = false;
 	
-	private void translateMessage(String message) {
+	private void showTip(String message) {
 		showAlertWithListener(this, getString(R.string.tip), message, true,new ZZTongNoOpListener(this));
 	}
 	/**
@@ -200,7 +200,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			case 3:
 				if (cmd == 0) {
 					AppState.getInstance().put("CSN", null);
-					translateMessage(getString(R.string.no_device));
+					showTip(getString(R.string.no_device));
 				}
 			break;
 		}
