@@ -62,7 +62,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 		action = getIntent().getByteExtra("action", (byte)0);
 		
 		// The argument is not read; startTransaction always receives the cardNo field.
-		this.translateMessage(cardNo);
+		this.startCardTransaction(cardNo);
 		
 		userName = this.getIntent().getStringExtra("Register_User_Name_Key");
 		idNo = this.getIntent().getStringExtra("Register_Id_No_Key");
@@ -81,7 +81,7 @@ public class CardPin extends ZZTong implements View.OnClickListener {
 		}
 	}
 	
-	public void translateMessage(String message) {
+	public void startCardTransaction(String message) {
 		this.startTransaction(cardNo);
 	}
 	
