@@ -70,7 +70,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 	private List<TransactionInfo> bills;
 
 	BillAdapter billAdapter;
-	private Handler handler2 = new QueryBillsHandler(this);
+	private Handler refreshHandler = new QueryBillsHandler(this);
 
 	private void loadPage(int pageIndex) {
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -179,7 +179,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 
 		pageInfoView.setText("第" + currentPage + "页  共" + totalPages.intValue() + "页");
 
-		handler2.sendMessage(handler2.obtainMessage());
+		refreshHandler.sendMessage(refreshHandler.obtainMessage());
 
 		pageFooter.setVisibility (View.VISIBLE);
 		if (currentPage == 1) {

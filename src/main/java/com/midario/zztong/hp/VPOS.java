@@ -61,7 +61,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
     private String encData;
 
     public VPOS() {
-        handler3 = new VPOSHandler(this);
+        statusHandler = new VPOSHandler(this);
     }
 
     /** 发送超级转账请求 */
@@ -217,7 +217,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         alertDialog.show();
     }
 
-    private Handler handler3;
+    private Handler statusHandler;
 
     // 通过handler刷新界面状态
     protected void refreshStatus(int stateCode) {
@@ -226,7 +226,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         b.putInt("status", stateCode);
         Message m = new Message();
         m.setData(b);
-        handler3.sendMessage(m);
+        statusHandler.sendMessage(m);
     }
 
     @Override
