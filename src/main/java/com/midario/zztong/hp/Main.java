@@ -81,7 +81,7 @@ public class Main extends ZZTong {
 	// 防止快速点击
 	private long lastClickTime = 0;
 	// 当前相应的操作
-	private byte pendingAction2 = -1;
+	private byte pendingMenuAction = -1;
 	
 	public static int minClickIntervalMs = 1000;
 	private String blueMac = null;
@@ -152,7 +152,7 @@ public class Main extends ZZTong {
 
 		// Stored so that the version, status and sub-screen callbacks can re-run these checks for
 		// the same action.
-		pendingAction2 = action;
+		pendingMenuAction = action;
 
 		// The checks run in a fixed order. Each unmet check starts its own step and returns false,
 		// and that step's completion calls this method again until it returns true.
@@ -227,8 +227,8 @@ public class Main extends ZZTong {
 					.parseLuaTable((byte[]) hashtable.get("respData"));
 
 			if (serviceName.compareTo("zztVerifyVersion.do") == 0) {
-				if (checkPrerequisites(this, pendingAction2))
-					onMenuAction(pendingAction2);
+				if (checkPrerequisites(this, pendingMenuAction))
+					onMenuAction(pendingMenuAction);
 			} else if (serviceName.compareTo("zztGetCSNStatus.do") == 0) {
 				String message = (String) response.get("message");
 				if (!TextUtils.isEmpty(message))
@@ -245,8 +245,8 @@ public class Main extends ZZTong {
 					AppState.getInstance().put("SwiperStatus", status);
 					// onMenuAction's debounce still applies, so this call is dropped if it comes
 					// within minClickIntervalMs of the last accepted call.
-					if (checkPrerequisites(this, pendingAction2))
-						onMenuAction(pendingAction2);
+					if (checkPrerequisites(this, pendingMenuAction))
+						onMenuAction(pendingMenuAction);
 				}
 			}
 
@@ -282,8 +282,8 @@ public class Main extends ZZTong {
 			case 1:
 			case 3:
 			case 11:
-				if (checkPrerequisites(this, pendingAction2))
-					onMenuAction(pendingAction2);
+				if (checkPrerequisites(this, pendingMenuAction))
+					onMenuAction(pendingMenuAction);
 				break;
 			default:
 				break;
