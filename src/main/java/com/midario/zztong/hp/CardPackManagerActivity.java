@@ -30,7 +30,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	com.midario.zztong.hp.adapter.BankCardAdapter cardAdapter;
 	private String serviceCode;
 	int pendingIndex;
-	private Hashtable<String, String> pendingParams2;
+	private Hashtable<String, String> pendingResponse;
 	
 	private final int STATUS_IDLE = -1;
 	private final int STATUS_QUERY = 0;
@@ -72,7 +72,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 		showAlert(this, this.getResources().getString(R.string.pleasewait));
 		status = STATUS_MAC_CHECK;
 		// Kept so the MAC from onEncrypted can be compared with the reply's mac field.
-		pendingParams2 = table;
+		pendingResponse = table;
 		
 		sendCommand(reqData);
 	}
@@ -139,7 +139,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	
 	final void resetState() {
 		resetSwiper();
-		pendingParams2 = null;
+		pendingResponse = null;
 		serviceCode = null;
 		pendingIndex = -1;
 		status = STATUS_IDLE;
@@ -181,8 +181,8 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					// Compared case-insensitively with the reply's mac field; a mismatch is
 					// handled like no response.
 					if (loadMac.equalsIgnoreCase(
-							getResponseField("cupMobile.mac", pendingParams2))) {
-						handleUpResponse(pendingParams2);
+							getResponseField("cupMobile.mac", pendingResponse))) {
+						handleUpResponse(pendingResponse);
 					} else {
 						LogUtil.debug("CardPackManagerActivity", "Mac 校验失败");
 						handleUpResponse(null);
