@@ -138,13 +138,13 @@ public class Main extends ZZTong {
 	/**
 	 * 检测标准操作。
 	 * 
-	 * @param version
+	 * @param source
 	 *            the screen that starts the check
 	 * @param action
 	 *            the action
 	 * @return true, if successful
 	 */
-	protected boolean checkPrerequisites(ZZTong version, byte action) {
+	protected boolean checkPrerequisites(ZZTong source, byte action) {
 
 		
 		boolean isVerificationOnline = (Boolean) AppState.getInstance().getOrDefault(
@@ -159,7 +159,7 @@ public class Main extends ZZTong {
 		if (!isVerificationOnline) {
 			showAlert(this, getString(R.string.pleasewait));
 			// The zztVerifyVersion.do response re-runs these checks in handleResponse.
-			version.verifyVersion(version, true);
+			source.verifyVersion(source, true);
 		} else {
 
 			Hashtable<String, Object> parameters = new Hashtable<String, Object>();
@@ -168,7 +168,7 @@ public class Main extends ZZTong {
 			
 			if (!isSwiperOn()) {
 				
-				new AlertDialog.Builder(version)
+				new AlertDialog.Builder(source)
 						.setTitle(R.string.tip)
 						.setMessage(getString(R.string.inputswiper))
 						.setNegativeButton(R.string.bluetooth_device,
@@ -187,15 +187,15 @@ public class Main extends ZZTong {
 				this.postRequest(this, "zztGetCSNStatus.do", hashtable);
 			} else if (isSwiperInserted()) {
 				checkCsnThen(TransType.NORMAL_TRANS, new RegisterLauncher(this,
-						version, parameters));
+						source, parameters));
 			} else if (isSwiperReading()) {
 				// ask caller to set csnpwd
-				startActivityForResultWith(version, ModifyPassword.class,
+				startActivityForResultWith(source, ModifyPassword.class,
 						parameters, (byte) 11);
 			} else if (isCsnPwdEmpty()) {
 				// Like code 11 above, code 3 comes back through onActivityResult, which re-runs
 				// the checks on RESULT_OK.
-				startActivityForResultWith(version, Login.class, parameters,
+				startActivityForResultWith(source, Login.class, parameters,
 						(byte) 3);
 			} else if (15 == action) {
 				// Action 15 also needs a new-type swiper CSN; otherwise a warning is shown and
