@@ -84,7 +84,7 @@ public class Main extends ZZTong {
 	private byte pendingMenuAction = -1;
 	
 	public static int minClickIntervalMs = 1000;
-	private String blueMac = null;
+	private String bluetoothName = null;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -261,10 +261,10 @@ public class Main extends ZZTong {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// This is the Bluetooth device picker. The address opens the device and the name is
-			// kept in blueMac. On success the flow continues as onResult(0, 4).
+			// kept in bluetoothName. On success the flow continues as onResult(0, 4).
 			case 100: {
 				String mac = data.getStringExtra(BTDeviceListActivity.EXTRA_ADDRESS);
-				blueMac = data.getStringExtra(BTDeviceListActivity.EXTRA_NAME);
+				bluetoothName = data.getStringExtra(BTDeviceListActivity.EXTRA_NAME);
 				if(!TextUtils.isEmpty(mac)){
 					if(!SwipeManager.initDevice(this,
 							1, mac)){
