@@ -13,17 +13,17 @@ import com.midario.zztong.hp.config.PaymentConfig;
 class WelcomeServerConfigListener implements DialogInterface.OnClickListener {
   final EditText hostEdit;
   final EditText portEdit;
-  final EditText suffixEdit;
-  final EditText keyEdit;
+  final EditText csnEdit;
+  final EditText channelEdit;
   final Welcome welcome;
   
   WelcomeServerConfigListener(Welcome welcome, 
-      EditText hostEdit, EditText portEdit, EditText suffixEdit, EditText keyEdit) {
+      EditText hostEdit, EditText portEdit, EditText csnEdit, EditText channelEdit) {
     this.welcome = welcome;
     this.hostEdit = hostEdit;
     this.portEdit = portEdit;
-    this.suffixEdit = suffixEdit;
-    this.keyEdit = keyEdit;
+    this.csnEdit = csnEdit;
+    this.channelEdit = channelEdit;
   }
 
   @Override
@@ -36,19 +36,19 @@ class WelcomeServerConfigListener implements DialogInterface.OnClickListener {
     if (TextUtils.isEmpty(port)) {
       port = portEdit.getHint().toString();
     }
-    String suffix = suffixEdit.getText().toString();
-    if (TextUtils.isEmpty(suffix)) {
-      suffix = suffixEdit.getHint().toString();
+    String csn = csnEdit.getText().toString();
+    if (TextUtils.isEmpty(csn)) {
+      csn = csnEdit.getHint().toString();
     }
     
-    String key = keyEdit.getText().toString();
-    if (TextUtils.isEmpty(key)) {
-      key = keyEdit.getHint().toString();
+    String channel = channelEdit.getText().toString();
+    if (TextUtils.isEmpty(channel)) {
+      channel = channelEdit.getHint().toString();
     }
     
-    AppState.getInstance().setServerConfig(welcome.getApplicationContext(), PaymentConfig.TEST.code, "http://" + host.trim() + ":" + port.trim() + "/hpaySft/", key);
-    // The suffix field is stored as PaymentConfig.token.
-    PaymentConfig.token = suffix;
+    AppState.getInstance().setServerConfig(welcome.getApplicationContext(), PaymentConfig.TEST.code, "http://" + host.trim() + ":" + port.trim() + "/hpaySft/", channel);
+    // The CSN field is stored as PaymentConfig.token.
+    PaymentConfig.token = csn;
     // The version check runs only after the server config and token are set.
     welcome.verifyVersion(welcome, false);
   }
