@@ -83,8 +83,8 @@ public class TransResult extends ZZTong implements View.OnClickListener {
             String bill = HexCodec.bytesToHex(bbEncodedData);
             postData.put("bill", bill);
             postData.put("billCheck", HexCodec.computeChecksum(checksum, bbEncodedData));
-            postData.put("transTime", this.bill.getTransType());
-            postData.put("transSN", this.bill.getBatchNo());
+            postData.put("transTime", this.bill.getTransTime());
+            postData.put("transSN", this.bill.getTransSn());
 
             postRequest(this, "uploadSign.do", postData);
         } else {
@@ -204,17 +204,17 @@ public class TransResult extends ZZTong implements View.OnClickListener {
             findViewById(R.id.goBackButton).setOnClickListener(this);
 
             ((TextView) findViewById(R.id.transTime))
-                    .setText(DateFormatter.convert(DateFormatter.convert(bill.getTransType(), "yyyyMMddHHmmss"), "yyyy-MM-dd HH:mm:ss"));
+                    .setText(DateFormatter.convert(DateFormatter.convert(bill.getTransTime(), "yyyyMMddHHmmss"), "yyyy-MM-dd HH:mm:ss"));
 
-            ((TextView) findViewById(R.id.transStatus)).setText(bill.getTerminalId());
-            ((TextView) findViewById(R.id.transSn)).setText(bill.getBatchNo());
+            ((TextView) findViewById(R.id.transStatus)).setText(bill.getTransStatus());
+            ((TextView) findViewById(R.id.transSn)).setText(bill.getTransSn());
 
-            ((TextView) findViewById(R.id.cardNoIn)).setText(bill.getTraceNo());
-            ((TextView) findViewById(R.id.cardNoOut)).setText(bill.getRefNo());
+            ((TextView) findViewById(R.id.cardNoIn)).setText(bill.getCardNoIn());
+            ((TextView) findViewById(R.id.cardNoOut)).setText(bill.getCardNoOut());
 
             ((TextView) findViewById(R.id.amount)).setText(HexCodec.formatAmount(bill.getAmount() / 100.0));
             ((TextView) findViewById(R.id.fee)).setText(HexCodec.formatAmount(bill.getFee() / 100.0));
-            ((TextView) findViewById(R.id.total)).setText(HexCodec.formatAmount(bill.getBalance() / 100.0));
+            ((TextView) findViewById(R.id.total)).setText(HexCodec.formatAmount(bill.getTotal() / 100.0));
 
             if (isSuccess() && action != 13) {
                 checksum = new CRC32();

@@ -68,23 +68,23 @@ public class BillAdapter extends BaseAdapter {
 			holder = (BillViewHolder) view.getTag();
 		}
 		TransactionInfo ti = transactions.get(i);
-		if(ti.getBatchNo() != null && ti.getBatchNo().length() > 0){
-			holder.transSn.setText(ti.getBatchNo());
+		if(ti.getTransSn() != null && ti.getTransSn().length() > 0){
+			holder.transSn.setText(ti.getTransSn());
 			holder.trTransSn.setVisibility(View.VISIBLE);
 		}else{
-			// Without a batch number the trTransSn view is hidden; with one it is shown again, as
+			// Without a serial number the trTransSn view is hidden; with one it is shown again, as
 			// a recycled row may come hidden.
 			holder.trTransSn.setVisibility(View.GONE);
 		}
-		// getTransType() is parsed as a yyyyMMddHHmmss timestamp and shown as yyyy-MM-dd HH:mm:ss.
-		holder.transTime.setText(DateFormatter.format(DateFormatter.parse(ti.getTransType(), "yyyyMMddHHmmss"), "yyyy-MM-dd HH:mm:ss"));
-		holder.transStatus.setText(ti.getTerminalId());
-		holder.cardNoIn.setText(ti.getTraceNo());
-		holder.cardNoOut.setText(ti.getRefNo());
+		// getTransTime() is parsed as a yyyyMMddHHmmss timestamp and shown as yyyy-MM-dd HH:mm:ss.
+		holder.transTime.setText(DateFormatter.format(DateFormatter.parse(ti.getTransTime(), "yyyyMMddHHmmss"), "yyyy-MM-dd HH:mm:ss"));
+		holder.transStatus.setText(ti.getTransStatus());
+		holder.cardNoIn.setText(ti.getCardNoIn());
+		holder.cardNoOut.setText(ti.getCardNoOut());
 		// Values are divided by 100.0 before formatting, e.g. 12345 becomes 123.45.
 		holder.amount.setText(HexCodec.formatAmount(ti.getAmount()/100.0));
 		holder.fee.setText(HexCodec.formatAmount(ti.getFee()/100.0));
-		holder.total.setText(HexCodec.formatAmount(ti.getBalance()/100.0));
+		holder.total.setText(HexCodec.formatAmount(ti.getTotal()/100.0));
 		return view;
 	}
 

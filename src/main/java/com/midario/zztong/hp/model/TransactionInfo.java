@@ -9,55 +9,55 @@ public class TransactionInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Transaction time, yyyyMMddHHmmss. */
-	String transType;
+	String transTime;
 	/** Transaction serial number. */
-	String batchNo;
+	String transSn;
 	/** Status text. */
-	String terminalId;
+	String transStatus;
 	/** Card paid into. */
-	String traceNo;
+	String cardNoIn;
 	/** Card paid from. */
-	String refNo;
+	String cardNoOut;
 	double amount;
 	double fee;
 	/** Amount plus fee. */
-	double balance;
+	double total;
 	/** 1 when the transaction succeeded. */
 	int resultCode;
 	String description;
 
-	public TransactionInfo(String transType, String batchNo, String terminalId, String traceNo,
-			String refNo, double amount, double fee, double balance, int resultCode, String description) {
-		this.transType = transType;
-		this.batchNo = batchNo;
-		this.terminalId = terminalId;
-		this.traceNo = traceNo;
-		this.refNo = refNo;
+	public TransactionInfo(String transTime, String transSn, String transStatus, String cardNoIn,
+			String cardNoOut, double amount, double fee, double total, int resultCode, String description) {
+		this.transTime = transTime;
+		this.transSn = transSn;
+		this.transStatus = transStatus;
+		this.cardNoIn = cardNoIn;
+		this.cardNoOut = cardNoOut;
 		this.amount = amount;
 		this.fee = fee;
-		this.balance = balance;
+		this.total = total;
 		this.resultCode = resultCode;
 		this.description = description;
 	}
 
-	public String getTransType() {
-		return transType;
+	public String getTransTime() {
+		return transTime;
 	}
 
-	public String getBatchNo() {
-		return batchNo;
+	public String getTransSn() {
+		return transSn;
 	}
 
-	public String getTerminalId() {
-		return terminalId;
+	public String getTransStatus() {
+		return transStatus;
 	}
 
-	public String getTraceNo() {
-		return traceNo;
+	public String getCardNoIn() {
+		return cardNoIn;
 	}
 
-	public String getRefNo() {
-		return refNo;
+	public String getCardNoOut() {
+		return cardNoOut;
 	}
 
 	public double getAmount() {
@@ -68,8 +68,8 @@ public class TransactionInfo implements Serializable {
 		return fee;
 	}
 
-	public double getBalance() {
-		return balance;
+	public double getTotal() {
+		return total;
 	}
 
 	public int getResultCode() {
