@@ -66,7 +66,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
                         showErrorAlert(this, getString(R.string.noaccount));
                     } else {
                         selectedAccount = accounts.get(0);
-                        cardNoText.setText(HexCodec.formatCardNo(selectedAccount.getPayerCardNo()));
+                        cardNoText.setText(HexCodec.formatCardNo(selectedAccount.getCardNo()));
                         cardInNameEdit.setText(selectedAccount.getPayeeName());
                     }
                 } else {
@@ -104,7 +104,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
         if (requestCode == 4582252 && resultCode == RESULT_OK) {
             Bundle bundle = intent.getExtras();
             selectedAccount = (PaymentInfo) bundle.get("Transfer_Select_Account_Key");
-            cardNoText.setText(HexCodec.formatCardNo(selectedAccount.getPayerCardNo()));
+            cardNoText.setText(HexCodec.formatCardNo(selectedAccount.getCardNo()));
             cardInNameEdit.setText(selectedAccount.getPayeeName());
         }
     }

@@ -40,7 +40,7 @@ public class TransferConfirm extends ZZTong implements View.OnClickListener {
 		total = getIntent().getDoubleExtra("Transfer_Total_Key", 0);
 
 		TextView accountNoTextView = (TextView) findViewById(R.id.cardNoInTextView);
-		accountNoTextView.setText(HexCodec.formatCardNo(toAccount.getPayerCardNo()));
+		accountNoTextView.setText(HexCodec.formatCardNo(toAccount.getCardNo()));
 		accountNoTextView.getLayoutParams().width = (int) (Main.screenWidth * 0.60);
 		((TextView) findViewById(R.id.amountTextView)).setText(HexCodec.formatAmount(amount / 100));
 		((TextView) findViewById(R.id.feeTextView)).setText(HexCodec.formatAmount(fee / 100.0));

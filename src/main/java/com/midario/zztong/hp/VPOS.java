@@ -163,7 +163,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         LogUtil.error("zztTransfer", "zztTransfer");
 
         Hashtable data = new Hashtable();
-        data.put("cardID", toAccount.getPayerName());
+        data.put("cardID", toAccount.getCardId());
 
         data.put("cardNo", cardNo);
         data.put("pin", pan);
@@ -203,7 +203,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         alertDialog.setCancelable(false);
         view.getViewTreeObserver().addOnGlobalLayoutListener(new VPOSDialogLayoutListener(this, view, alertDialog));
 
-        ((TextView) view.findViewById(R.id.cardNoInTextView)).setText(toAccount.getPayerCardNo());
+        ((TextView) view.findViewById(R.id.cardNoInTextView)).setText(toAccount.getCardNo());
         ((TextView) view.findViewById(R.id.tvCardInName)).setText(toAccount.getPayeeName());
         ((TextView) view.findViewById(R.id.amountTextView)).setText(HexCodec.formatAmount(amount / 100.0));
         ((TextView) view.findViewById(R.id.totalTextView)).setText(HexCodec.formatAmount(totalAmount / 100.0));

@@ -91,12 +91,12 @@ public class AccountAdapter extends BaseAdapter {
 		final PaymentInfo account = accounts.get((int) position);
 
 		holder.cardNumber
-				.setText(HexCodec.maskCardNo(account.getPayerCardNo()));
+				.setText(HexCodec.maskCardNo(account.getCardNo()));
 		// Every bank is checked: the last matching one sets the logo, and each non-matching bank
 		// logs an error.
 		for(BankType bank:BankType.values()){
 			if(HexCodec.matchesBin(convertView.getResources(), bank.binArrayRes, account
-				.getPayerCardNo())){
+				.getCardNo())){
 				holder.logo.setImageResource(bank.logoRes);
 			}else{
 				LogUtil.error("AccountAdapter:", "bank info error!"+bank.toString());

@@ -30,7 +30,7 @@ class AccountDeleteListener implements View.OnClickListener {
         if (this.holder.deleteLayout.getVisibility() == 0) {
             this.holder.deleteLayout.setVisibility(8);
             Hashtable<String, String> param = new Hashtable<>();
-            param.put("cardID", this.account.getPayerName());
+            param.put("cardID", this.account.getCardId());
             param.put("csn", CryptoSession.getInstance().encryptOrDecrypt((String) AppState.getInstance().get("CSN"), 1, null));
             param.put("channel", AppState.channel);
             ZZTong.current.postRequest(this.adapter.activity, "zztDelAccount.do", param);

@@ -11,11 +11,11 @@ public class PaymentInfo extends HashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 
 	/** The account's id, sent back as "cardID" to transfer to or delete it. */
-	public String getPayerName() {
+	public String getCardId() {
 		return (String) get("cardID");
 	}
 
-	public String getPayerCardNo() {
+	public String getCardNo() {
 		return (String) get("cardNo");
 	}
 
