@@ -20,8 +20,8 @@ public class AddAccount extends ZZTong {
 		
 		Button btnBack = (Button)this.findViewById(R.id.btnBack);
 		
-		// The back button is wired to AddAccountSaveListener.
-		btnBack.setOnClickListener(new AddAccountSaveListener(this));//实例化事件侦听器 (onClick)
+		// The back button is wired to AddAccountCloseListener.
+		btnBack.setOnClickListener(new AddAccountCloseListener(this));//实例化事件侦听器 (onClick)
 		
 		EditText etCardNo = (EditText)this.findViewById(R.id.etCardNo);
 		
