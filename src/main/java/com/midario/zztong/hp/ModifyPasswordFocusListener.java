@@ -9,9 +9,9 @@ class ModifyPasswordFocusListener implements View.OnFocusChangeListener {
 	final ModifyPassword modifyPassword;
 	final HPNumberKeyboard keyboard;
 
-	ModifyPasswordFocusListener(ModifyPassword password, HPNumberKeyboard keyboard2) {
+	ModifyPasswordFocusListener(ModifyPassword password, HPNumberKeyboard keyboard) {
 		modifyPassword = password;
-		keyboard = keyboard2;
+		this.keyboard = keyboard;
 	}
 
 	@Override

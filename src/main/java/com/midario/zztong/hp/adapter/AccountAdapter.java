@@ -38,12 +38,12 @@ public class AccountAdapter extends BaseAdapter {
 	RelativeLayout shownLayout;
 	boolean pickMode = false;
 
-	public AccountAdapter(ZZTong activity2, List<PaymentInfo> accountList,
+	public AccountAdapter(ZZTong activity, List<PaymentInfo> accountList,
 			boolean mode) {
 		accounts = accountList;
-		activity = activity2;
+		this.activity = activity;
 		this.pickMode = mode;
-		inflater = LayoutInflater.from(activity2);
+		inflater = LayoutInflater.from(activity);
 	}
 
 	/**

@@ -22,8 +22,8 @@ public class BillAdapter extends BaseAdapter {
 	private List<TransactionInfo> transactions;
 	private LayoutInflater inflater;
 
-	public BillAdapter(ZZTong activity, List<TransactionInfo> strings) {
-		this.transactions = strings;
+	public BillAdapter(ZZTong activity, List<TransactionInfo> transactions) {
+		this.transactions = transactions;
 		inflater = LayoutInflater.from(activity);
 	}
 
