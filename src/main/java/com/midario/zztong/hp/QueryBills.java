@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -219,7 +220,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 				endDateView.setText(DateFormatter.format(calendar.getTime(), "yyyy-MM-dd"));
 				// End of the picked day: midnight + 86,400,000 - 1 ms gives 23:59:59.999, sent as
 				// ...235959.
-				endDate = new Date(calendar.getTimeInMillis() + 86400000L - 1L);
+				endDate = new Date(calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS - 1L);
 			}
 			break;
 		}
@@ -320,7 +321,7 @@ public class QueryBills extends ZZTong implements DialogInterface.OnClickListene
 		this.startDate = now;
 		endDateView.setText(DateFormatter.format(now, "yyyy-MM-dd"));
 		// Defaults to the whole of today: midnight to 23:59:59.999.
-		this.endDate = new Date(now.getTime() + 86400000L - 1L);
+		this.endDate = new Date(now.getTime() + DateUtils.DAY_IN_MILLIS - 1L);
 
 		listView.addHeaderView(headerView);
 		listView.setAdapter(null);

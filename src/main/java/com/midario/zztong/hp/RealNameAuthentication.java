@@ -129,7 +129,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		if(action.equals("addHXFourElements.do")){
 			if (super.handleResponse(action, params, formatErrorMsg)) {
 				//提交未成功
-				setResult(0);
+				setResult(RESULT_CANCELED);
 
 				dismissProgress();
 			} else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -67,7 +68,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.btn_clear).setOnClickListener(this);
         hintsTextView = (TextView) findViewById(R.id.tv_hints);
         signatureView = (HPSignatureView) findViewById(R.id.hpSigView);
-        signatureView.setTextColor(0xffff0000);
+        signatureView.setTextColor(Color.RED);
         signatureView.setTextSize(5f);
         signatureView.setOnEmptyListener(new SignatureActivityEmptyListener(this));
     }

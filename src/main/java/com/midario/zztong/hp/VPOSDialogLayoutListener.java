@@ -1,6 +1,7 @@
 package com.midario.zztong.hp;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -30,7 +31,7 @@ class VPOSDialogLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
       ColorDrawable cd = new ColorDrawable();
       cd.setAlpha(0);
       p.setBackgroundDrawable(cd);
-      p.setBackgroundColor(0x00000000);
+      p.setBackgroundColor(Color.TRANSPARENT);
     }
     
     // Copies the current window attributes so that only width, height and gravity change.

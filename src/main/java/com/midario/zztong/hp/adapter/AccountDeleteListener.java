@@ -25,10 +25,9 @@ class AccountDeleteListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Acts only while the delete panel is visible (0 is View.VISIBLE), then hides it (8 is
-        // View.GONE).
-        if (this.holder.deleteLayout.getVisibility() == 0) {
-            this.holder.deleteLayout.setVisibility(8);
+        // Acts only while the delete panel is visible, then hides it.
+        if (this.holder.deleteLayout.getVisibility() == View.VISIBLE) {
+            this.holder.deleteLayout.setVisibility(View.GONE);
             Hashtable<String, String> param = new Hashtable<>();
             param.put("cardID", this.account.getCardId());
             param.put("csn", CryptoSession.getInstance().encryptOrDecrypt((String) AppState.getInstance().get("CSN"), 1, null));

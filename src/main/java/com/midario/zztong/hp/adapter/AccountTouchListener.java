@@ -1,5 +1,6 @@
 package com.midario.zztong.hp.adapter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -31,9 +32,9 @@ class AccountTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is ACTION_DOWN: record where and when the touch began and whether this row's
-        // panel was already open.
-        if (event.getAction() == 0) {
+        // On ACTION_DOWN: record where and when the touch began and whether this row's panel was
+        // already open.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.adapter.touchDownX = event.getX();
             this.adapter.touchDownY = event.getY();
             this.adapter.touchDownTime = System.currentTimeMillis();
@@ -43,22 +44,22 @@ class AccountTouchListener implements View.OnTouchListener {
                 this.adapter.wasOpenOnTouch = false;
             }
         } else {
-            if (event.getAction() == 2 && !this.adapter.pickMode) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE && !this.adapter.pickMode) {
                 handleSwipe(this.position, this.openAnimation, this.closeAnimation, this.holder, event);
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (!this.adapter.pickMode) {
                     handleSwipe(this.position, this.openAnimation, this.closeAnimation, this.holder, event);
                 }
                 // In pick mode a touch shorter than 600 ms returns this account with RESULT_OK
-                // (-1) and closes the screen.
+                // and closes the screen.
                 if (System.currentTimeMillis() - this.adapter.touchDownTime < 600 && this.adapter.pickMode) {
                     Intent data = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("Transfer_Select_Account_Key",
                             (Serializable) this.adapter.accounts.get(this.position));
                     data.putExtras(bundle);
-                    this.adapter.activity.setResult(-1, data);
+                    this.adapter.activity.setResult(Activity.RESULT_OK, data);
                     this.adapter.activity.finish();
                 }
             } else if (this.adapter.wasOpenOnTouch) {
