@@ -152,10 +152,10 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 		// Only source 5 is handled here. Every event still goes to the superclass afterwards.
 		if(5 == source){
 			// status to return to once the MAC check has finished
-			int oldStatus = -1;
+			int oldStatus = STATUS_IDLE;
 			// During a MAC check, the state to return to comes from the service code prefix. With
-			// neither prefix it stays -1, which is STATUS_IDLE.
-			if(2 == this.status) {
+			// neither prefix it stays STATUS_IDLE.
+			if(STATUS_MAC_CHECK == this.status) {
 				if (!TextUtils.isEmpty(this.serviceCode) && this.serviceCode.startsWith("VI01")) {
 					oldStatus = STATUS_QUERY;
 				} else if (!TextUtils.isEmpty(this.serviceCode) && this.serviceCode.startsWith("VI02")) {
@@ -168,7 +168,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			// A non-zero status or an empty MAC aborts. A pending MAC check is rolled back and
 			// reported as no response; a request still being prepared goes back to idle.
 			if (0 != status || TextUtils.isEmpty(loadMac)) {
-				if(2 == this.status){
+				if(STATUS_MAC_CHECK == this.status){
 					this.status = (byte) oldStatus;
 					handleUpResponse(null);
 				} else {

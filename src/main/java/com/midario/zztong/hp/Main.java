@@ -18,6 +18,7 @@ import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import lua.runtime.core.vm.ParsedResponse;
 import com.midario.framework.util.HexCodec;
+import com.midario.framework.swipe.ConnectionType;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.framework.swipe.TransType;
 import com.midario.zztong.cmbc.R;
@@ -267,7 +268,7 @@ public class Main extends ZZTong {
 				bluetoothName = data.getStringExtra(BTDeviceListActivity.EXTRA_NAME);
 				if(!TextUtils.isEmpty(mac)){
 					if(!SwipeManager.initDevice(this,
-							1, mac)){
+							ConnectionType.BLUETOOTH.ordinal(), mac)){
 						Toast.makeText(this, R.string.error_connect_bluetooth,
 								Toast.LENGTH_SHORT).show();
 					}else

@@ -3,6 +3,7 @@ package com.midario.zztong.hp;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.midario.framework.swipe.ConnectionType;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.zztong.cmbc.R;
 
@@ -20,7 +21,7 @@ class MainVoiceListener implements DialogInterface.OnClickListener {
     // Otherwise a toast asks the user to insert it.
     if (main.headsetConnected) {
       SwipeManager
-          .initDevice(main, 0, null);
+          .initDevice(main, ConnectionType.VOICE.ordinal(), null);
       main.onResult(0, 4);
     } else {
       Toast.makeText(
