@@ -148,7 +148,7 @@ public class ModifyPassword extends ZZTong {
 				.setOnFocusChangeListener(new ModifyPasswordFocusListener(this, keyboard));
 	
 		// rename the keyboard's "ok" button to "next"
-		keyboard.setOKButtonText((String) getString(R.string.next));
+		keyboard.setOKButtonText(getString(R.string.next));
 		// 键盘操作
 
 		keyboard.setClickButtonLinster(new ModifyPasswordKeyboardListener(this));

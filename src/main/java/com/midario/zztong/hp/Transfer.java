@@ -204,7 +204,7 @@ public class Transfer extends ZZTong implements View.OnClickListener {
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null)
-            menuAction = (byte) bundle.getByte("action");
+            menuAction = bundle.getByte("action");
         else
             menuAction = 8;
 

@@ -92,7 +92,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			Set<Entry<String, Object>> set = map.entrySet();
 			for (Iterator<Entry<String, Object>> it = set.iterator(); it
 					.hasNext();) {
-				Entry<String, Object> me = (Entry<String, Object>) it.next();
+				Entry<String, Object> me = it.next();
 				String key = me.getKey();
 				Object value = me.getValue();
 				if (value instanceof Boolean)
@@ -309,7 +309,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			AppState.getInstance().put("VerifyVersionOK", Boolean.valueOf(true));
 			handled = true;
 			try {
-				ParsedResponse response = LuaTableHelper.parseLuaTable((byte[]) (byte[]) params.get("respData"));
+				ParsedResponse response = LuaTableHelper.parseLuaTable((byte[]) params.get("respData"));
 				int respCode = -1;
 				Object resp = response.get("responseCode");
 				// responseCode may come as a String or as a number. A missing code leaves -1 and

@@ -88,7 +88,7 @@ public class AccountAdapter extends BaseAdapter {
 		holder.accountName = (TextView) convertView.findViewById(R.id.tvAccountName);
 		holder.deleteLayout = (RelativeLayout) convertView.findViewById(R.id.llDelete);
 		holder.deleteButton = (LinearLayout) convertView.findViewById(R.id.btnDelete);
-		final PaymentInfo account = accounts.get((int) position);
+		final PaymentInfo account = accounts.get(position);
 
 		holder.cardNumber
 				.setText(HexCodec.maskCardNo(account.getCardNo()));

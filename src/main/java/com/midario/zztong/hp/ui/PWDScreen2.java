@@ -145,7 +145,7 @@ public class PWDScreen2 extends LinearLayout {
 			}
 			values = new String[array.size()];
 			for (int i = 0; i < array.size(); i++) {
-				values[i] = (String) array.get(i);
+				values[i] = array.get(i);
 			}
 
 			// Button i gets label "i", and its click handler appends its own label, so btnNum3
