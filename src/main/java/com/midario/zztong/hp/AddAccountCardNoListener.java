@@ -28,11 +28,10 @@ class AddAccountCardNoListener implements View.OnClickListener {
           R.string.input_right_card_no_tip);
       return;
     } else {
-      String num_value = cardNo.replace(" ", "");
       // Needs at least 16 characters and a passing isValidCardNo. A short number gets the same tip
       // as an empty one.
-      if (num_value == null || num_value.length() < 16
-          || !HexCodec.isValidCardNo(num_value)) {
+      if (cardNo == null || cardNo.length() < 16
+          || !HexCodec.isValidCardNo(cardNo)) {
         activity.showAlertByResource(activity,
             R.string.tip,
             R.string.input_right_card_no_tip);
@@ -49,7 +48,7 @@ class AddAccountCardNoListener implements View.OnClickListener {
       Intent intent = new Intent(activity, CardPin.class);
       // "action" is stored as a byte, so the receiver must read it as a byte extra.
       intent.putExtra("action", (byte) 5);
-      intent.putExtra("Register_Card_No_Key", num_value);
+      intent.putExtra("Register_Card_No_Key", cardNo);
       activity.startActivity(intent);
     }
   }

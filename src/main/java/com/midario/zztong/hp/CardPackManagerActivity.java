@@ -83,8 +83,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			// from serviceInfo.
 			if ("00".equals(getResponseField("cupMobile.transaction.responseCode", table))) {
 				if (STATUS_DELETE == status) {
-					int cardpos = pendingIndex;
-					runOnUiThread(new CardPackDeleteRunnable(this, cardpos));
+					runOnUiThread(new CardPackDeleteRunnable(this, pendingIndex));
 				} else {
 					List<String> wallet = HexCodec.parseServiceInfo(
 							getResponseField("cupMobile.transaction.serviceInfo", table));
@@ -194,8 +193,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					// with the CSNs and service code and posted to the gateway.
 					if (STATUS_DELETE == this.status || STATUS_QUERY == this.status){
 						
-						String tds = getCsn();
-						String data = com.midario.framework.cup.CupRequestBuilder.build(getFactorTime(),tds,this.serviceCode,loadMac);
+						String data = com.midario.framework.cup.CupRequestBuilder.build(getFactorTime(),getCsn(),this.serviceCode,loadMac);
 						HttpSession.requestUrl(this,
 								GatewayUrl.url,
 								data, true);

@@ -36,7 +36,6 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 	String amount;
 	String cardNum;
 	String total;
-	private RealNameAuthentication activity;
 	private String saveFlag="0";
 	private void superTransfer(String encData) {
 		LogUtil.error("zztTransfer", "superTransfer");
@@ -204,7 +203,6 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.real_name_authentication);
 		super.onCreate(savedInstanceState);
-		activity = this;
 
 		findViewById(R.id.goBackButtonReal).setOnClickListener(this);
 		saveCheckBox=(CheckBox)findViewById(R.id.isSave);

@@ -41,8 +41,7 @@ public class Welcome extends ZZTong {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		boolean verifyVersionOK = Boolean.valueOf(false);
-		AppState.getInstance().put("VerifyVersionOK", verifyVersionOK);
+		AppState.getInstance().put("VerifyVersionOK", Boolean.valueOf(false));
 
 		if (!PaymentConfig.environment.showSettings) {
 			AppState.getInstance().init(getApplicationContext(),PaymentConfig.environment.version,"http://" + PaymentConfig.environment.host.trim() + ":" + PaymentConfig.environment.port + "/hpaySft/",

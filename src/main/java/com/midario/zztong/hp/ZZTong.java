@@ -84,8 +84,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	private Intent buildIntent(ZZTong source,
 			Class<?> targetClass, Hashtable<String, Object> map) {
 
-		Intent intent = null;
-		intent = new Intent(source, targetClass);
+		Intent intent = new Intent(source, targetClass);
 		// If the target is already in the task, every activity above it is finished first.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (map != null && !map.isEmpty()) {
