@@ -288,7 +288,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                         LogUtil.info("VPOS", "unplug device");
                     } else {
                         if (status == 1) {
-                            stopAuthenticate();
+                            startSwipe();
                         }
                         else if (status == 4) {
                             refreshStatus(4);

@@ -50,10 +50,10 @@ class VPOSHandler extends Handler {
           activity.contentLayout.addView(activity.swiperCardView);
           LogUtil.info("VPOS", "addView : "
               + (SystemClock.elapsedRealtime() - t));
-          // Stops authentication only once the swipe view is in place, and only when
+          // Starts the swipe only once the swipe view is in place, and only when
           // menuAction is 15 or 10.
           if (15 == activity.menuAction || 10 == activity.menuAction) {
-            activity.stopAuthenticate();
+            activity.startSwipe();
           }
           break;
         case 2:

@@ -498,7 +498,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		SwipeManager.getSwipeApi().connectDevice(this.getListenerId());
 	}
 	
-	public void stopAuthenticate() {
+	public void startSwipe() {
 		SwipeManager.getSwipeApi().startSwipe(this.getListenerId());
 	}
 	
