@@ -310,22 +310,22 @@ public class VPOS extends ZZTong implements View.OnClickListener {
     }
 
     @Override
-    public void onEncrypted(int status, int errorCode, String pwdType, String encPwd, String pan) {
+    public void onEncrypted(int status, int errorCode, String pwdType, String encPwd, String plainData) {
         LogUtil.debug("VPOS", "onSwiperStatus result :" + errorCode + " encData:" + encPwd
                 + " keyIndex:" + pwdType);
         if (5 == status && errorCode == 0 && !TextUtils.isEmpty(encPwd)) {
             // 超级转账 步骤
             if (15 == menuAction) {
-                if (pan.equals(terminalId)) {
+                if (plainData.equals(terminalId)) {
                     terminalId = encPwd;
                     sendData(currencyCode);
-                } else if (pan.equals(currencyCode)) {
+                } else if (plainData.equals(currencyCode)) {
                     encryptedCurrency = encPwd;
                     sendData(HexCodec.padAmount(totalAmount, 12));
-                } else if (pan.equals(HexCodec.padAmount(totalAmount, 12))) {
+                } else if (plainData.equals(HexCodec.padAmount(totalAmount, 12))) {
                     encryptedAmount = encPwd;
                     sendData(toAccount.getRemark());
-                } else if (null != toAccount && pan.equals(toAccount.getRemark())) {
+                } else if (null != toAccount && plainData.equals(toAccount.getRemark())) {
                     encryptedAccountNumber2 = encPwd;
                     StringBuilder builder = new StringBuilder(150);
                     builder.append(getFactorTime());
@@ -364,7 +364,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 }
             }
         }
-        super.onEncrypted(status, errorCode, pwdType, encPwd, pan);
+        super.onEncrypted(status, errorCode, pwdType, encPwd, plainData);
     }
 
     @Override
