@@ -145,7 +145,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	}
 	
 	@Override
-	public void onEncrypted(int source, int status, String number,
+	public void onEncrypted(int source, int resultCode, String number,
 			String loadMac, String maskNumber) {
 		
 		// Only source 5 is handled here. Every event still goes to the superclass afterwards.
@@ -164,9 +164,9 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 				}
 			}
 			
-			// A non-zero status or an empty MAC aborts. A pending MAC check is rolled back and
+			// A non-zero result code or an empty MAC aborts. A pending MAC check is rolled back and
 			// reported as no response; a request still being prepared goes back to idle.
-			if (0 != status || TextUtils.isEmpty(loadMac)) {
+			if (0 != resultCode || TextUtils.isEmpty(loadMac)) {
 				if(STATUS_MAC_CHECK == this.status){
 					this.status = (byte) oldStatus;
 					handleUpResponse(null);
@@ -202,7 +202,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 				}
 			}
 		}
-		super.onEncrypted(source, status, number, loadMac, maskNumber);
+		super.onEncrypted(source, resultCode, number, loadMac, maskNumber);
 	}
 	
 	@Override
