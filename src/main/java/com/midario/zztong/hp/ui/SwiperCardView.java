@@ -65,7 +65,7 @@ public class SwiperCardView extends SurfaceView{
 		}
 	}
 	
-	float rotate = 0;
+	float cardOffset = 0;
 	
 	final void init() {
 		cardImage = BitmapFactory.decodeResource(getResources(), R.drawable.card);
@@ -104,27 +104,27 @@ public class SwiperCardView extends SurfaceView{
 			if(isBack){
 				// Each frame removes a fifth of the offset and at least 1 px, so 500 goes to 400
 				// and then 320, slowing until it reaches 0.
-				if((rotate / 5) <= 1){
-					rotate -= 1;
+				if((cardOffset / 5) <= 1){
+					cardOffset -= 1;
 				}else{
-					rotate -= (rotate / 5);
+					cardOffset -= (cardOffset / 5);
 				}
-				if(rotate <= 0){
-					rotate = 0;
+				if(cardOffset <= 0){
+					cardOffset = 0;
 					isBack = false;
 				}
 			}
 			// The forward step is 2 dp per frame, so 6 px at density 3.
-			if(!isBack)rotate += (2 * getResources().getDisplayMetrics().density);
+			if(!isBack)cardOffset += (2 * getResources().getDisplayMetrics().density);
 			//显示V字标识
 			canvas.drawBitmap(vposImage, (ZZTong.screenWidth - phoneImage.getWidth())/2, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/2-vposImage.getHeight(), paint);
-			matrix.postTranslate(rotate, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/3-vposImage.getHeight());
+			matrix.postTranslate(cardOffset, topPosition+titleImage.getHeight()+spacePostion+cardImage.getHeight()/3-vposImage.getHeight());
 			if (cardImage == null || cardImage.isRecycled() 
 					|| vposImage == null || vposImage.isRecycled()) {
 				return;
 			}
 			canvas.drawBitmap(cardImage, matrix, paint);
-			if(rotate > ZZTong.screenWidth * 0.8){
+			if(cardOffset > ZZTong.screenWidth * 0.8){
 				// Sleeps while the canvas is still locked, so this frame posts 200 ms late and
 				// then the card reverses.
 				Thread.sleep(200);
