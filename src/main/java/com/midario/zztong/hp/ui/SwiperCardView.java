@@ -49,7 +49,7 @@ public class SwiperCardView extends SurfaceView{
 	 * 线程
 	 */
 	class MyThread extends Thread {
-		public volatile boolean isDo = true;
+		public volatile boolean running = true;
 		
 		public MyThread() {
 			super("SwiperCardView");
@@ -58,8 +58,8 @@ public class SwiperCardView extends SurfaceView{
 		@Override
 		public void run() {
 			init();
-			// Runs until doDestroy clears isDo. No delay is added while canvases can be locked.
-			while (isDo) {
+			// Runs until doDestroy clears running. No delay is added while canvases can be locked.
+			while (running) {
 				update();
 			}
 		}
@@ -173,7 +173,7 @@ public class SwiperCardView extends SurfaceView{
 	
 	public void doDestroy() {
 		try {
-			thread.isDo = false;
+			thread.running = false;
 			// Recycling waits a second so the render thread can leave its last frame, and paint
 			// skips any bitmap already recycled. The Handler needs a Looper on the calling thread.
 			new Handler().postDelayed(new Runnable() {
