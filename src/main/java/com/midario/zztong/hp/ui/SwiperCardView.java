@@ -41,17 +41,17 @@ public class SwiperCardView extends SurfaceView{
 		setFocusable(true);
 		setZOrderOnTop(true);
 		frameCount = 0;
-		thread = new MyThread();
+		thread = new RenderThread();
 		thread.start();	
 	}
 	
 	/**
 	 * 线程
 	 */
-	class MyThread extends Thread {
+	class RenderThread extends Thread {
 		public volatile boolean running = true;
 		
-		public MyThread() {
+		public RenderThread() {
 			super("SwiperCardView");
 		}
 		
@@ -150,7 +150,7 @@ public class SwiperCardView extends SurfaceView{
 		}
 	}
 	
-	private MyThread thread = null;
+	private RenderThread thread = null;
 	
 	final void update() {
 		Canvas canvas = null;
