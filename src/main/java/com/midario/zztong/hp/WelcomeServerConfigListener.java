@@ -47,9 +47,9 @@ class WelcomeServerConfigListener implements DialogInterface.OnClickListener {
     }
     
     AppState.getInstance().setServerConfig(welcome.getApplicationContext(), PaymentConfig.TEST.code, "http://" + host.trim() + ":" + port.trim() + "/hpaySft/", channel);
-    // The CSN field is stored as PaymentConfig.token.
-    PaymentConfig.token = csn;
-    // The version check runs only after the server config and token are set.
+    // The CSN field is stored as PaymentConfig.configuredCsn.
+    PaymentConfig.configuredCsn = csn;
+    // The version check runs only after the server config and CSN are set.
     welcome.verifyVersion(welcome, false);
   }
 }

@@ -169,14 +169,14 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			case 0:
 				if (cmd == 0) {
 					String csn = getCsn();
-					LogUtil.error("ZZTong", "use csn:" + (PaymentConfig.environment.useRealCsn? csn:PaymentConfig.token));
+					LogUtil.error("ZZTong", "use csn:" + (PaymentConfig.environment.useRealCsn? csn:PaymentConfig.configuredCsn));
 
-					// useRealCsn picks the device CSN or the configured token. The log line above
+					// useRealCsn picks the device CSN or the configured CSN. The log line above
 					// shows the same choice.
 					if(PaymentConfig.environment.useRealCsn) {
 						AppState.getInstance().put("CSN", csn);
 					}else{
-						AppState.getInstance().put("CSN", PaymentConfig.token);
+						AppState.getInstance().put("CSN", PaymentConfig.configuredCsn);
 					}
 					AppState.getInstance().put("SwiperOn", Boolean.valueOf(true));
 				}

@@ -22,7 +22,7 @@ public enum PaymentConfig {
 
 	public static PaymentConfig environment = TEST;
 	/** The CSN used in place of the reader's when useRealCsn is off. */
-	public static String token = environment.defaultCsn;
+	public static String configuredCsn = environment.defaultCsn;
 
 	PaymentConfig(String code, String host, int port, String channel, String version, boolean debug,
 			boolean showSettings, boolean useRealCsn, boolean useSwiperCsn, String defaultCsn,
