@@ -30,7 +30,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	com.midario.zztong.hp.adapter.BankCardAdapter cardAdapter;
 	private String serviceCode;
 	int pendingIndex;
-	private Hashtable<String, String> pendingParams2;
+	private Hashtable<String, String> pendingResponse;
 	
 	private final int STATUS_IDLE = -1;
 	private final int STATUS_QUERY = 0;
@@ -72,7 +72,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 		showProgress(this, this.getResources().getString(R.string.pleasewait));
 		status = STATUS_MAC_CHECK;
 		// Kept so the MAC from onEncrypted can be compared with the reply's mac field.
-		pendingParams2 = table;
+		pendingResponse = table;
 		
 		sendCommand(reqData);
 	}
@@ -83,8 +83,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 			// from serviceInfo.
 			if ("00".equals(getResponseField("cupMobile.transaction.responseCode", table))) {
 				if (STATUS_DELETE == status) {
-					int cardpos = pendingIndex;
-					runOnUiThread(new CardPackDeleteRunnable(this, cardpos));
+					runOnUiThread(new CardPackDeleteRunnable(this, pendingIndex));
 				} else {
 					List<String> wallet = CommonUtil.parseServiceInfo(
 							getResponseField("cupMobile.transaction.serviceInfo", table));
@@ -139,23 +138,23 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 	
 	final void resetState() {
 		resetSwiper();
-		pendingParams2 = null;
+		pendingResponse = null;
 		serviceCode = null;
 		pendingIndex = -1;
 		status = STATUS_IDLE;
 	}
 	
 	@Override
-	public void onEncrypted(int source, int status, String number,
+	public void onEncrypted(int source, int resultCode, String number,
 			String loadMac, String maskNumber) {
 		
 		// Only source 5 is handled here. Every event still goes to the superclass afterwards.
 		if(5 == source){
 			// status to return to once the MAC check has finished
-			int oldStatus = -1;
+			int oldStatus = STATUS_IDLE;
 			// During a MAC check, the state to return to comes from the service code prefix. With
-			// neither prefix it stays -1, which is STATUS_IDLE.
-			if(2 == this.status) {
+			// neither prefix it stays STATUS_IDLE.
+			if(STATUS_MAC_CHECK == this.status) {
 				if (!TextUtils.isEmpty(this.serviceCode) && this.serviceCode.startsWith("VI01")) {
 					oldStatus = STATUS_QUERY;
 				} else if (!TextUtils.isEmpty(this.serviceCode) && this.serviceCode.startsWith("VI02")) {
@@ -165,10 +164,10 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 				}
 			}
 			
-			// A non-zero status or an empty MAC aborts. A pending MAC check is rolled back and
+			// A non-zero result code or an empty MAC aborts. A pending MAC check is rolled back and
 			// reported as no response; a request still being prepared goes back to idle.
-			if (0 != status || TextUtils.isEmpty(loadMac)) {
-				if(2 == this.status){
+			if (0 != resultCode || TextUtils.isEmpty(loadMac)) {
+				if(STATUS_MAC_CHECK == this.status){
 					this.status = (byte) oldStatus;
 					handleUpResponse(null);
 				} else {
@@ -181,8 +180,8 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					// Compared case-insensitively with the reply's mac field; a mismatch is
 					// handled like no response.
 					if (loadMac.equalsIgnoreCase(
-							getResponseField("cupMobile.mac", pendingParams2))) {
-						handleUpResponse(pendingParams2);
+							getResponseField("cupMobile.mac", pendingResponse))) {
+						handleUpResponse(pendingResponse);
 					} else {
 						LogUtil.debug("CardPackManagerActivity", "Mac 校验失败");
 						handleUpResponse(null);
@@ -194,8 +193,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 					// with the CSNs and service code and posted to the gateway.
 					if (STATUS_DELETE == this.status || STATUS_QUERY == this.status){
 						
-						String tds = getCsn();
-						String data = com.midario.framework.cup.CupRequestBuilder.build(getShortCsn(),tds,this.serviceCode,loadMac);
+						String data = com.midario.framework.cup.CupRequestBuilder.build(getFactorTime(),getCsn(),this.serviceCode,loadMac);
 						HttpSession.requestUrl(this,
 								GatewayUrl.url,
 								data, true);
@@ -204,7 +202,7 @@ public class CardPackManagerActivity extends ZZTong implements View.OnClickListe
 				}
 			}
 		}
-		super.onEncrypted(source, status, number, loadMac, maskNumber);
+		super.onEncrypted(source, resultCode, number, loadMac, maskNumber);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.midario.framework.LogUtil;
 import com.midario.framework.LuaTableHelper;
 import lua.runtime.core.vm.ParsedResponse;
 import com.midario.framework.util.CommonUtil;
+import com.midario.framework.swipe.ConnectionType;
 import com.midario.framework.swipe.SwipeManager;
 import com.midario.framework.swipe.TransType;
 import com.midario.zztong.cmbc.R;
@@ -81,10 +82,10 @@ public class Main extends ZZTong {
 	// 防止快速点击
 	private long lastClickTime = 0;
 	// 当前相应的操作
-	private byte pendingAction2 = -1;
+	private byte pendingMenuAction = -1;
 	
 	public static int minClickIntervalMs = 1000;
-	private String blueMac = null;
+	private String bluetoothName = null;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -138,13 +139,13 @@ public class Main extends ZZTong {
 	/**
 	 * 检测标准操作。
 	 * 
-	 * @param version
+	 * @param source
 	 *            the screen that starts the check
 	 * @param action
 	 *            the action
 	 * @return true, if successful
 	 */
-	protected boolean checkPrerequisites(ZZTong version, byte action) {
+	protected boolean checkPrerequisites(ZZTong source, byte action) {
 
 		
 		boolean isVerificationOnline = (Boolean) AppState.getInstance().getOrDefault(
@@ -152,14 +153,14 @@ public class Main extends ZZTong {
 
 		// Stored so that the version, status and sub-screen callbacks can re-run these checks for
 		// the same action.
-		pendingAction2 = action;
+		pendingMenuAction = action;
 
 		// The checks run in a fixed order. Each unmet check starts its own step and returns false,
 		// and that step's completion calls this method again until it returns true.
 		if (!isVerificationOnline) {
 			showProgress(this, getString(R.string.pleasewait));
 			// The zztVerifyVersion.do response re-runs these checks in handleResponse.
-			version.verifyVersion(version, true);
+			source.verifyVersion(source, true);
 		} else {
 
 			Hashtable<String, Object> parameters = new Hashtable<String, Object>();
@@ -168,7 +169,7 @@ public class Main extends ZZTong {
 			
 			if (!isSwiperOn()) {
 				
-				new AlertDialog.Builder(version)
+				new AlertDialog.Builder(source)
 						.setTitle(R.string.tip)
 						.setMessage(getString(R.string.inputswiper))
 						.setNegativeButton(R.string.bluetooth_device,
@@ -187,15 +188,15 @@ public class Main extends ZZTong {
 				this.postRequest(this, "zztGetCSNStatus.do", hashtable);
 			} else if (isSwiperInserted()) {
 				checkCsnThen(TransType.NORMAL_TRANS, new RegisterLauncher(this,
-						version, parameters));
+						source, parameters));
 			} else if (isSwiperReading()) {
 				// ask caller to set csnpwd
-				startActivityForResultWith(version, ModifyPassword.class,
+				startActivityForResultWith(source, ModifyPassword.class,
 						parameters, (byte) 11);
 			} else if (isCsnPwdEmpty()) {
 				// Like code 11 above, code 3 comes back through onActivityResult, which re-runs
 				// the checks on RESULT_OK.
-				startActivityForResultWith(version, Login.class, parameters,
+				startActivityForResultWith(source, Login.class, parameters,
 						(byte) 3);
 			} else if (15 == action) {
 				// Action 15 also needs a new-type swiper CSN; otherwise a warning is shown and
@@ -227,8 +228,8 @@ public class Main extends ZZTong {
 					.parseLuaTable((byte[]) hashtable.get("respData"));
 
 			if (serviceName.compareTo("zztVerifyVersion.do") == 0) {
-				if (checkPrerequisites(this, pendingAction2))
-					onMenuAction(pendingAction2);
+				if (checkPrerequisites(this, pendingMenuAction))
+					onMenuAction(pendingMenuAction);
 			} else if (serviceName.compareTo("zztGetCSNStatus.do") == 0) {
 				String message = (String) response.get("message");
 				if (!TextUtils.isEmpty(message))
@@ -245,8 +246,8 @@ public class Main extends ZZTong {
 					AppState.getInstance().put("SwiperStatus", status);
 					// onMenuAction's debounce still applies, so this call is dropped if it comes
 					// within minClickIntervalMs of the last accepted call.
-					if (checkPrerequisites(this, pendingAction2))
-						onMenuAction(pendingAction2);
+					if (checkPrerequisites(this, pendingMenuAction))
+						onMenuAction(pendingMenuAction);
 				}
 			}
 
@@ -261,13 +262,13 @@ public class Main extends ZZTong {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// This is the Bluetooth device picker. The address opens the device and the name is
-			// kept in blueMac. On success the flow continues as onResult(0, 4).
+			// kept in bluetoothName. On success the flow continues as onResult(0, 4).
 			case 100: {
 				String mac = data.getStringExtra(BTDeviceListActivity.EXTRA_ADDRESS);
-				blueMac = data.getStringExtra(BTDeviceListActivity.EXTRA_NAME);
+				bluetoothName = data.getStringExtra(BTDeviceListActivity.EXTRA_NAME);
 				if(!TextUtils.isEmpty(mac)){
 					if(!SwipeManager.initDevice(this,
-							1, mac)){
+							ConnectionType.BLUETOOTH.ordinal(), mac)){
 						Toast.makeText(this, R.string.error_connect_bluetooth,
 								Toast.LENGTH_SHORT).show();
 					}else
@@ -282,8 +283,8 @@ public class Main extends ZZTong {
 			case 1:
 			case 3:
 			case 11:
-				if (checkPrerequisites(this, pendingAction2))
-					onMenuAction(pendingAction2);
+				if (checkPrerequisites(this, pendingMenuAction))
+					onMenuAction(pendingMenuAction);
 				break;
 			default:
 				break;

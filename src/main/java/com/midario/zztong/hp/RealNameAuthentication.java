@@ -36,9 +36,8 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 	String amount;
 	String cardNum;
 	String total;
-	private RealNameAuthentication activity;
 	private String saveFlag="0";
-	private void translateMessage(String encData) {
+	private void superTransfer(String encData) {
 		LogUtil.error("zztTransfer", "superTransfer");
 
 		Hashtable<String,String> params = new Hashtable<String,String>();
@@ -129,7 +128,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 		if(action.equals("addHXFourElements.do")){
 			if (super.handleResponse(action, params, formatErrorMsg)) {
 				//提交未成功
-				setResult(0);
+				setResult(RESULT_CANCELED);
 
 				dismissProgress();
 			} else {
@@ -151,7 +150,7 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 				// Only code 0 continues to the transfer, passing the intent's "encData" as the
 				// mac.
 				if (rc == 0) {
-					translateMessage(getIntent().getStringExtra ("encData"));
+					superTransfer(getIntent().getStringExtra ("encData"));
 				} else {
 					showAlertWithListener(this, getString (R.string.tip), errMsg, true, null);
 				}
@@ -204,7 +203,6 @@ public class RealNameAuthentication extends ZZTong implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.real_name_authentication);
 		super.onCreate(savedInstanceState);
-		activity = this;
 
 		findViewById(R.id.goBackButtonReal).setOnClickListener(this);
 		saveCheckBox=(CheckBox)findViewById(R.id.isSave);

@@ -61,17 +61,17 @@ public class VPOS extends ZZTong implements View.OnClickListener {
     private String encData;
 
     public VPOS() {
-        handler3 = new VPOSHandler(this);
+        statusHandler = new VPOSHandler(this);
     }
 
     /** 发送超级转账请求 */
-    private void translateMessage(String mac) {
+    private void superTransfer(String mac) {
         LogUtil.error("zztTransfer", "superTransfer");
 
         Hashtable<String, String> data = new Hashtable<String, String>();
         // 和手台通信使用的终端号
         data.put("terminalId", terminalId);
-        data.put("transTime", getShortCsn());
+        data.put("transTime", getFactorTime());
         BigDecimal b = new BigDecimal(totalAmount);
         data.put("channelOrderAmt", CryptoSession.getInstance().encryptOrDecrypt(b.toString(), 1, null));
         data.put("encryAmt", encryptedAmount);
@@ -114,12 +114,12 @@ public class VPOS extends ZZTong implements View.OnClickListener {
 
     private void doNext(String cardNo, String cardNum, String pan, String track2Data, String track3, String amount,
             String dynamic) {
-        LogUtil.error("doNext", "action:" + swiperStatusCode);
-        switch (swiperStatusCode) {
+        LogUtil.error("doNext", "action:" + menuAction);
+        switch (menuAction) {
         case 10:
             // 银联
             if (PaymentConfig.environment.signedMode) {
-                String message = String.format("%1$s %2$s %3$s %4$s", getShortCsn(), cardNo, track2Data, getCsn());
+                String message = String.format("%1$s %2$s %3$s %4$s", getFactorTime(), cardNo, track2Data, getCsn());
                 this.cardNo = cardNo;
                 this.pan = pan;
                 this.dynamicKeyData = dynamic;
@@ -133,7 +133,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 onReady();
                 String serialCode = (String) AppState.getInstance().get("CSN");
                 data.put("csn", CryptoSession.getInstance().encryptOrDecrypt(serialCode, 1, null));
-                data.put("factor", getSwiperStatus());
+                data.put("factor", getSessionFactor());
 
                 data.put("channel", AppState.channel);
                 postRequest(VPOS.this, "zztBalanceEnquiry.do", data);
@@ -163,7 +163,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         LogUtil.error("zztTransfer", "zztTransfer");
 
         Hashtable data = new Hashtable();
-        data.put("cardID", toAccount.getPayerName());
+        data.put("cardID", toAccount.getCardId());
 
         data.put("cardNo", cardNo);
         data.put("pin", pan);
@@ -175,13 +175,13 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         onReady();
         String csn = (String) AppState.getInstance().get("CSN");
         data.put("csn", CryptoSession.getInstance().encryptOrDecrypt(csn, 1, null));
-        data.put("factor", getSwiperStatus());
+        data.put("factor", getSessionFactor());
         data.put("channel", AppState.channel);
         String feeId = (String) AppState.getInstance().get("feeID");
         if (!TextUtils.isEmpty(feeId)) {
             data.put("feeID", feeId);
         }
-        if (swiperStatusCode == 13) {
+        if (menuAction == 13) {
             data.put("isSame", "true");
         }
         postRequest(VPOS.this, "zztTransfer.do", data);
@@ -203,7 +203,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         alertDialog.setCancelable(false);
         view.getViewTreeObserver().addOnGlobalLayoutListener(new VPOSDialogLayoutListener(this, view, alertDialog));
 
-        ((TextView) view.findViewById(R.id.cardNoInTextView)).setText(toAccount.getPayerCardNo());
+        ((TextView) view.findViewById(R.id.cardNoInTextView)).setText(toAccount.getCardNo());
         ((TextView) view.findViewById(R.id.tvCardInName)).setText(toAccount.getPayeeName());
         ((TextView) view.findViewById(R.id.amountTextView)).setText(CommonUtil.formatAmount(amount / 100.0));
         ((TextView) view.findViewById(R.id.totalTextView)).setText(CommonUtil.formatAmount(totalAmount / 100.0));
@@ -217,7 +217,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         alertDialog.show();
     }
 
-    private Handler handler3;
+    private Handler statusHandler;
 
     // 通过handler刷新界面状态
     protected void refreshStatus(int stateCode) {
@@ -226,7 +226,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         b.putInt("status", stateCode);
         Message m = new Message();
         m.setData(b);
-        handler3.sendMessage(m);
+        statusHandler.sendMessage(m);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
         super.onResult(status, errorCode);
         LogUtil.error("onSwiperStatus", status + " : " + errorCode);
         if (errorCode == 0) {
-            switch (swiperStatusCode) {
+            switch (menuAction) {
             case 1:
             case 5:
                 if (status == 5) {
@@ -277,7 +277,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 // 关闭本页面
                 closeActivity();
             } else if (2 == errorCode || 3 == errorCode) {
-                switch (swiperStatusCode) {
+                switch (menuAction) {
                 case 8:
                 case 9:
                 case 10:
@@ -288,7 +288,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                         LogUtil.info("VPOS", "unplug device");
                     } else {
                         if (status == 1) {
-                            stopAuthenticate();
+                            startSwipe();
                         }
                         else if (status == 4) {
                             refreshStatus(4);
@@ -310,25 +310,25 @@ public class VPOS extends ZZTong implements View.OnClickListener {
     }
 
     @Override
-    public void onEncrypted(int status, int errorCode, String pwdType, String encPwd, String pan) {
+    public void onEncrypted(int status, int errorCode, String pwdType, String encPwd, String plainData) {
         LogUtil.debug("VPOS", "onSwiperStatus result :" + errorCode + " encData:" + encPwd
                 + " keyIndex:" + pwdType);
         if (5 == status && errorCode == 0 && !TextUtils.isEmpty(encPwd)) {
             // 超级转账 步骤
-            if (15 == swiperStatusCode) {
-                if (pan.equals(terminalId)) {
+            if (15 == menuAction) {
+                if (plainData.equals(terminalId)) {
                     terminalId = encPwd;
                     sendData(currencyCode);
-                } else if (pan.equals(currencyCode)) {
+                } else if (plainData.equals(currencyCode)) {
                     encryptedCurrency = encPwd;
                     sendData(CommonUtil.padAmount(totalAmount, 12));
-                } else if (pan.equals(CommonUtil.padAmount(totalAmount, 12))) {
+                } else if (plainData.equals(CommonUtil.padAmount(totalAmount, 12))) {
                     encryptedAmount = encPwd;
                     sendData(toAccount.getRemark());
-                } else if (null != toAccount && pan.equals(toAccount.getRemark())) {
+                } else if (null != toAccount && plainData.equals(toAccount.getRemark())) {
                     encryptedAccountNumber2 = encPwd;
                     StringBuilder builder = new StringBuilder(150);
-                    builder.append(getShortCsn());
+                    builder.append(getFactorTime());
                     builder.append(" ");
                     builder.append(terminalId);
                     builder.append(" ");
@@ -356,15 +356,15 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 }
             }
             // 查询余额部分 银联
-            else if (10 == swiperStatusCode && PaymentConfig.environment.signedMode) {
+            else if (10 == menuAction && PaymentConfig.environment.signedMode) {
                 if ("15".equals(pwdType)) {
-                    String mStr = CupRequestBuilder.build(getSwiperStatus().substring(0, 14), cardNo, this.pan,
+                    String mStr = CupRequestBuilder.build(getSessionFactor().substring(0, 14), cardNo, this.pan,
                             track2Data, getCsn(), dynamicKeyData, encPwd);
                     HttpSession.requestUrl(this, GatewayUrl.url, mStr, true);
                 }
             }
         }
-        super.onEncrypted(status, errorCode, pwdType, encPwd, pan);
+        super.onEncrypted(status, errorCode, pwdType, encPwd, plainData);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             LogUtil.info("VPOS", "plainAccount received");
             // 将结果设置到cardNum
             this.cardNum = plaitCardNum;
-            if (15 == swiperStatusCode) {
+            if (15 == menuAction) {
                 Hashtable<String, String> data = new Hashtable<String, String>();
                 data.put("accountType", "K");
                 String encryAmt = CryptoSession.getInstance().encryptOrDecrypt("" + amount.intValue(), 1, null);
@@ -402,10 +402,10 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 showProgress(this, getString(R.string.pleasewait));
                 postRequest(VPOS.this, "subatmQueryFee.do", data);
             }
-            else if (8 == swiperStatusCode
-                    || 9 == swiperStatusCode
-                    || 13 == swiperStatusCode || 14 == swiperStatusCode
-                    || 10 == swiperStatusCode) {
+            else if (8 == menuAction
+                    || 9 == menuAction
+                    || 13 == menuAction || 14 == menuAction
+                    || 10 == menuAction) {
                 refreshStatus(2);
             }
         }
@@ -483,16 +483,16 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                 intent.putExtra("encData", encData);
                 intent.putExtra("mTransferInAccount", toAccount.getRemark());
                 intent.putExtra("TransResult_Card_In_Name_Key", toAccount.getPayeeName());
-                intent.putExtra("time_key", getShortCsn());
+                intent.putExtra("time_key", getFactorTime());
                 startActivity(intent);
                 onClick(null);
             } else if (1 == d.intValue()) {
-                translateMessage(encData);
+                superTransfer(encData);
             }
         } else {
             // 转账
             Intent intent = new Intent(this, TransResult.class);
-            intent.putExtra("action", swiperStatusCode);
+            intent.putExtra("action", menuAction);
             intent.putExtra("TransResult_Bill_Key", CommonUtil.toTransactionInfo(parsed));
             intent.putExtra("TransResult_Card_In_Name_Key", toAccount.getPayeeName());
             startActivity(intent);
@@ -514,16 +514,16 @@ public class VPOS extends ZZTong implements View.OnClickListener {
             closeActivity();
             return;
         }
-        swiperStatusCode = bundle.getByte("action");
-        LogUtil.info("VPOS", "action:" + swiperStatusCode);
+        menuAction = bundle.getByte("action");
+        LogUtil.info("VPOS", "action:" + menuAction);
         findViewById(R.id.btnBack).setOnClickListener(this);
         amount = bundle.getDouble("Transfer_Amount_Key");
         totalAmount = bundle.getDouble("Transfer_Total_Key");
         toAccount = (PaymentInfo) intent.getSerializableExtra("Transfer_To_Accounts_Key");
         // 当前非超级转账
-        if (15 != swiperStatusCode) {
-            pending = bundle.getBoolean("forresult");
-            int status = 10 == swiperStatusCode ? 1 : 4;
+        if (15 != menuAction) {
+            forResult = bundle.getBoolean("forresult");
+            int status = 10 == menuAction ? 1 : 4;
             refreshStatus(status);
         } else {
             refreshStatus(1);

@@ -60,8 +60,8 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	 */
 	private final long startTime = SystemClock.elapsedRealtime();
 
-	protected boolean pending = false;
-	protected byte swiperStatusCode = -1;
+	protected boolean forResult = false;
+	protected byte menuAction = -1;
 
 	private BroadcastReceiver finishReceiver = new ZZTongFinishReceiver(this);
 
@@ -69,11 +69,11 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	 * Static, so one receiver is shared by all instances. registerHeadsetReceiver registers only
 	 * while this is null.
 	 */
-	private static ZZTong$HeadsetPlugReceiver headsetReceiver;
+	private static HeadsetPlugReceiver headsetReceiver;
 
 	protected boolean headsetConnected = false;
 	
-	private void translateMessage(String message) {
+	private void showTip(String message) {
 		showAlertWithListener(this, getString(R.string.tip), message, true,new ZZTongNoOpListener(this));
 	}
 	/**
@@ -84,15 +84,14 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	private Intent buildIntent(ZZTong source,
 			Class<?> targetClass, Hashtable<String, Object> map) {
 
-		Intent intent = null;
-		intent = new Intent(source, targetClass);
+		Intent intent = new Intent(source, targetClass);
 		// If the target is already in the task, every activity above it is finished first.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (map != null && !map.isEmpty()) {
 			Set<Entry<String, Object>> set = map.entrySet();
 			for (Iterator<Entry<String, Object>> it = set.iterator(); it
 					.hasNext();) {
-				Entry<String, Object> me = (Entry<String, Object>) it.next();
+				Entry<String, Object> me = it.next();
 				String key = me.getKey();
 				Object value = me.getValue();
 				if (value instanceof Boolean)
@@ -170,14 +169,14 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			case 0:
 				if (cmd == 0) {
 					String csn = getCsn();
-					LogUtil.error("ZZTong", "use csn:" + (PaymentConfig.environment.useRealCsn? csn:PaymentConfig.token));
+					LogUtil.error("ZZTong", "use csn:" + (PaymentConfig.environment.useRealCsn? csn:PaymentConfig.configuredCsn));
 
-					// useRealCsn picks the device CSN or the configured token. The log line above
+					// useRealCsn picks the device CSN or the configured CSN. The log line above
 					// shows the same choice.
 					if(PaymentConfig.environment.useRealCsn) {
 						AppState.getInstance().put("CSN", csn);
 					}else{
-						AppState.getInstance().put("CSN", PaymentConfig.token);
+						AppState.getInstance().put("CSN", PaymentConfig.configuredCsn);
 					}
 					AppState.getInstance().put("SwiperOn", Boolean.valueOf(true));
 				}
@@ -200,7 +199,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			case 3:
 				if (cmd == 0) {
 					AppState.getInstance().put("CSN", null);
-					translateMessage(getString(R.string.no_device));
+					showTip(getString(R.string.no_device));
 				}
 			break;
 		}
@@ -309,7 +308,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 			AppState.getInstance().put("VerifyVersionOK", Boolean.valueOf(true));
 			handled = true;
 			try {
-				ParsedResponse response = LuaTableHelper.parseLuaTable((byte[]) (byte[]) params.get("respData"));
+				ParsedResponse response = LuaTableHelper.parseLuaTable((byte[]) params.get("respData"));
 				int respCode = -1;
 				Object resp = response.get("responseCode");
 				// responseCode may come as a String or as a number. A missing code leaves -1 and
@@ -411,7 +410,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	 */
 	protected void registerHeadsetReceiver(){
 		  if (headsetReceiver == null) {
-			  headsetReceiver = new ZZTong$HeadsetPlugReceiver(this);
+			  headsetReceiver = new HeadsetPlugReceiver(this);
 	
 			  IntentFilter filter = new IntentFilter();
 				
@@ -481,7 +480,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		return SwipeManager.getSwipeApi().getSerialNumber();
 	}
 	
-	public String getSwiperStatus(){
+	public String getSessionFactor(){
 		return SwipeManager.getSwipeApi().getSessionFactor();
 	}
 	
@@ -489,17 +488,17 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		SwipeManager.getSwipeApi().clearFactor();
 	}
 	
-	public String getShortCsn(){
-		String csn = getSwiperStatus();
-		// Returns the first 14 characters of the swiper status, or null when there is none.
-		return csn !=null ? csn.substring(0, 14):null;
+	public String getFactorTime(){
+		String factor = getSessionFactor();
+		// Returns the first 14 characters of the session factor, or null when there is none.
+		return factor !=null ? factor.substring(0, 14):null;
 	}
 	
 	public void startAuthenticate() {
 		SwipeManager.getSwipeApi().connectDevice(this.getListenerId());
 	}
 	
-	public void stopAuthenticate() {
+	public void startSwipe() {
 		SwipeManager.getSwipeApi().startSwipe(this.getListenerId());
 	}
 	

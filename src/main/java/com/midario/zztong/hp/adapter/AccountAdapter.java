@@ -38,12 +38,12 @@ public class AccountAdapter extends BaseAdapter {
 	RelativeLayout shownLayout;
 	boolean pickMode = false;
 
-	public AccountAdapter(ZZTong activity2, List<PaymentInfo> accountList,
+	public AccountAdapter(ZZTong activity, List<PaymentInfo> accountList,
 			boolean mode) {
 		accounts = accountList;
-		activity = activity2;
+		this.activity = activity;
 		this.pickMode = mode;
-		inflater = LayoutInflater.from(activity2);
+		inflater = LayoutInflater.from(activity);
 	}
 
 	/**
@@ -88,15 +88,15 @@ public class AccountAdapter extends BaseAdapter {
 		holder.accountName = (TextView) convertView.findViewById(R.id.tvAccountName);
 		holder.deleteLayout = (RelativeLayout) convertView.findViewById(R.id.llDelete);
 		holder.deleteButton = (LinearLayout) convertView.findViewById(R.id.btnDelete);
-		final PaymentInfo account = accounts.get((int) position);
+		final PaymentInfo account = accounts.get(position);
 
 		holder.cardNumber
-				.setText(CommonUtil.maskCardNo(account.getPayerCardNo()));
+				.setText(CommonUtil.maskCardNo(account.getCardNo()));
 		// Every bank is checked: the last matching one sets the logo, and each non-matching bank
 		// logs an error.
 		for(BankType bank:BankType.values()){
 			if(CommonUtil.matchesBin(convertView.getResources(), bank.binArrayRes, account
-				.getPayerCardNo())){
+				.getCardNo())){
 				holder.logo.setImageResource(bank.logoRes);
 			}else{
 				LogUtil.error("AccountAdapter:", "bank info error!"+bank.toString());
