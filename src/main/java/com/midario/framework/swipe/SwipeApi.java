@@ -61,7 +61,7 @@ public interface SwipeApi {
 	
 	public String getSessionFactor();
 	
-	public void cancelBankInfo(long listenerId);
+	public void inputPin(long listenerId);
 	
 	public void encryptSession(String data, long listenerId);
 	public void encryptPlainData(String data, long listenerId);

@@ -281,7 +281,7 @@ class SwipeController implements SwipeApi {
 	 * 输入密码，成功后获取银行卡信息
 	 */
 	@Override
-	public void cancelBankInfo(long listenerId) {
+	public void inputPin(long listenerId) {
 		handler.removeMessages(INPUT_PIN);
 		Message msg = Message.obtain();
 		msg.what = INPUT_PIN;

@@ -110,7 +110,7 @@ class SwipeHandler extends Handler {
 					// 普通模式联网后立即继续刷卡
 					controller.startSwipe(listenerId);
 				} else if (TransType.SUPER_TRANS == controller.transType) {// 银通模式联网后输入密码
-					controller.cancelBankInfo(listenerId);
+					controller.inputPin(listenerId);
 				}
 			}
 			listener.onResult(4,
@@ -173,7 +173,7 @@ class SwipeHandler extends Handler {
 				switch (controller.transType) {
 				case NORMAL_TRANS:
 					LogUtil.error("TAG", "NORMAL_TRANS");
-					controller.cancelBankInfo(listenerId);
+					controller.inputPin(listenerId);
 					listener.onResult(1, 0);
 					break;
 				case SUPER_TRANS:

@@ -504,7 +504,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	public void startPinMode() {
-		SwipeManager.getSwipeApi().cancelBankInfo(this.getListenerId());
+		SwipeManager.getSwipeApi().inputPin(this.getListenerId());
 	}
 	public void startCardMode() {
 		SwipeManager.getSwipeApi().encryptWithFactor(this.getListenerId());
