@@ -579,7 +579,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stopSwiper() {
         // Always false.
         return false;
     }
@@ -616,7 +616,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     @Override
     public boolean close() {
         if (this.controller != null) {
-            this.isReady();
+            this.stopSwiper();
             this.controller.stop();
         }
 

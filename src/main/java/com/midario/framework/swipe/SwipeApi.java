@@ -74,10 +74,10 @@ public interface SwipeApi {
 	public void encryptWithFactor(long listenerId);
 	
 	/**
-	 * 判断刷卡器是否初始化成功
+	 * 停止刷卡器
 	 * @return
 	 */
-	public boolean isDeviceReady();
+	public boolean stopSwiper();
 	
 	/**
 	 * 获取连接方式

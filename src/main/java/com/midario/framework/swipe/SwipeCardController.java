@@ -367,7 +367,7 @@ class SwipeCardController implements SwipeDevice {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stopSwiper() {
         // Always returns true; the only statement in the try is logging.
         boolean isSuccess = true;
         try {
@@ -432,7 +432,7 @@ class SwipeCardController implements SwipeDevice {
 
     @Override
     public boolean close() {
-        isReady();
+        stopSwiper();
 
         LogUtil.info("swipeCardController", "CloseSinWave");
         // After this swiper is null, so any further call on this controller throws

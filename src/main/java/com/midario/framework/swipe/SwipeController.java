@@ -359,11 +359,11 @@ class SwipeController implements SwipeApi {
 		return sessionFactor != null ? sessionFactor.substring(0, 14) : null;
 	}
 	/**
-	 * 判断刷卡器初始化是否成功
+	 * 停止刷卡器
 	 */
 	@Override
-	public boolean isDeviceReady() {
-		return device != null && device.isReady();
+	public boolean stopSwiper() {
+		return device != null && device.stopSwiper();
 	}
 	
 	@Override

@@ -40,10 +40,10 @@ public interface SwipeDeviceCore {
 	public String getCardData();
 
 	/**
-	 * 设备初始化是否成功
+	 * 停止刷卡器
 	 * @return
 	 */
-	public boolean isReady();
+	public boolean stopSwiper();
 
 	/**
 	 * 关闭设备

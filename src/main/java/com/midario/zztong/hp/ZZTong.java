@@ -394,7 +394,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 
 	public void stopSwiper() {
-		SwipeManager.getSwipeApi().isDeviceReady();
+		SwipeManager.getSwipeApi().stopSwiper();
 	}
 
 	public void sendCommand(String s) {

@@ -26,8 +26,8 @@ public class SwipeControllerTest {
 	}
 
 	@Test
-	public void noDeviceIsNotReady() {
-		assertFalse(api.isDeviceReady());
+	public void stoppingNoDeviceGivesFalse() {
+		assertFalse(api.stopSwiper());
 	}
 
 	/** A screen closing while another's encryption waits its turn: the other still gets its result. */
