@@ -147,7 +147,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 this.commandDone = false;
                 this.currentCmd = type;
                 LogUtil.info("lock", "lock at commandType:" + commandName(this.currentCmd));
-                // The timeout is in seconds. The sendOnline, verifyPin, readCardNumber and swipe
+                // The timeout is in seconds. The confirmAmount, verifyPin, readCardNumber and swipe
                 // callers pass their cmdType here, so cmdType sets their wait length.
                 lock.wait(1000 * timeout);
                 LogUtil.info("lock", "unlock at commandType:" + commandName(this.currentCmd));
@@ -272,7 +272,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public ResultCode sendOnline(String response, int cmdType) {
+    public ResultCode confirmAmount(String response, int cmdType) {
         ResultCode result = ResultCode.ERROR;
         if (!this.ensureConnected()) {
             return result;

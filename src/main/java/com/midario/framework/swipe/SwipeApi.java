@@ -54,7 +54,7 @@ public interface SwipeApi {
 	
 	public void unregisterListener(SwipeListener listener);
 	
-	public void processOnline(String data, long listenerId);
+	public void confirmAmount(String data, long listenerId);
 	
 	public boolean shutdown();
 

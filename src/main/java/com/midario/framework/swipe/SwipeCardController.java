@@ -178,7 +178,7 @@ class SwipeCardController implements SwipeDevice {
      * 确认金额
      */
     @Override
-    public ResultCode sendOnline(String data, int isCredit) {
+    public ResultCode confirmAmount(String data, int isCredit) {
         ResultCode resultCode;
         try {
             // state is written only by the status listener callback; every operation calls

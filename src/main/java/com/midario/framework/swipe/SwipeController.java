@@ -27,7 +27,7 @@ class SwipeController implements SwipeApi {
 	static final int SWIPE_CARD = 1;// 刷卡
 	static final int INPUT_PIN = 2;// 获取银行卡信息
 	static final int INPUT_PWD = 3;// 输入密码
-	static final int SEND_ONLINE = 4;// 联网
+	static final int CONFIRM_AMOUNT = 4;// 确认金额
 	private final int clearMessage = -2;// 清除因子
 	static final int ENCRYPTDATA = 5;// 明文加密
 	static final int ENCRYPT = 6; // 网络加密
@@ -234,13 +234,13 @@ class SwipeController implements SwipeApi {
 	}
 
 	/**
-	 * 联网 参数:data 待上传数据 listenerId 监听id
+	 * 确认金额 参数:data 金额 listenerId 监听id
 	 */
 	@Override
-	public void processOnline(String data, long listenerId) {
-		handler.removeMessages(SEND_ONLINE);
+	public void confirmAmount(String data, long listenerId) {
+		handler.removeMessages(CONFIRM_AMOUNT);
 		Message msg = Message.obtain();
-		msg.what = SEND_ONLINE;
+		msg.what = CONFIRM_AMOUNT;
 		Bundle dataBundle = new Bundle();
 		dataBundle.putLong("listenerId", listenerId);
 		msg.setData(dataBundle);

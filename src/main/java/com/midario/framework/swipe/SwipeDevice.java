@@ -8,12 +8,12 @@ import java.util.Hashtable;
  */
 public interface SwipeDevice extends SwipeDeviceCore {
 	/**
-	 * 发送联网接口
+	 * 确认金额
 	 * @param data
 	 * @param timeout
 	 * @return
 	 */
-	public ResultCode sendOnline(String data, int timeout);
+	public ResultCode confirmAmount(String data, int timeout);
 	
 	/**
 	 * 获取银行卡信息

@@ -16,7 +16,7 @@ import java.util.Set;
  * 刷卡器操作消息处理
  * 
  * 结果码: 0-成功 1-取消 2-超时 3-错误
- * 操作码: 0-连接设备 1-刷卡 3-输入密码 4-联网 5-加密
+ * 操作码: 0-连接设备 1-刷卡 3-输入密码 4-确认金额 5-加密
  */
 class SwipeHandler extends Handler {
 
@@ -95,21 +95,21 @@ class SwipeHandler extends Handler {
 	}
 
 	/**
-	 * 联网
+	 * 确认金额
 	 * 
 	 * @param data
 	 *            待上传数据
 	 */
-	private void processOnlineRequest(String data) {
-		ResultCode result = controller.device.sendOnline(data, 30);
+	private void dealConfirmAmount(String data) {
+		ResultCode result = controller.device.confirmAmount(data, 30);
 
 		SwipeListener listener = controller.listeners.get(listenerId);
 		if (listener != null) {
 			if (ResultCode.OK == result) {
 				if (TransType.NORMAL_TRANS == controller.transType) { 
-					// 普通模式联网后立即继续刷卡
+					// 普通模式确认金额后立即继续刷卡
 					controller.startSwipe(listenerId);
-				} else if (TransType.SUPER_TRANS == controller.transType) {// 银通模式联网后输入密码
+				} else if (TransType.SUPER_TRANS == controller.transType) {// 银通模式确认金额后输入密码
 					controller.inputPin(listenerId);
 				}
 			}
@@ -309,12 +309,12 @@ class SwipeHandler extends Handler {
 					dealInputPin();
 				}
 				break;
-			case SwipeController.SEND_ONLINE:
+			case SwipeController.CONFIRM_AMOUNT:
 				if (controller.sessionFactor == null) {
 					controller.sessionFactor = controller
 							.createFactor();
 				}
-				processOnlineRequest(msg.obj.toString());
+				dealConfirmAmount(msg.obj.toString());
 				break;
 			case SwipeController.SWIPE_CARD:
 				if (controller.sessionFactor == null) {

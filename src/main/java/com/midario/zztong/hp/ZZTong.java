@@ -390,7 +390,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 
 	public void pauseTransaction(String s) {
-		SwipeManager.getSwipeApi().processOnline(s, getListenerId());
+		SwipeManager.getSwipeApi().confirmAmount(s, getListenerId());
 	}
 
 	public void stopSwiper() {

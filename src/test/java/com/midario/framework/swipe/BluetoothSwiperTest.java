@@ -32,7 +32,7 @@ public class BluetoothSwiperTest {
 		pin.put("cmd", "0a");
 		swiper.onRecordMap(pin);
 
-		assertEquals(ResultCode.ERROR, disconnectDuring(() -> swiper.sendOnline("10000", 30)));
+		assertEquals(ResultCode.ERROR, disconnectDuring(() -> swiper.confirmAmount("10000", 30)));
 		assertEquals(SwipeStatus.SWIPE_ERROR, disconnectDuring(() -> swiper.readCardNumber(null, 30)).status);
 		assertNull(disconnectDuring(() -> swiper.encrypt("6225880000000001", "13", null)));
 	}
