@@ -454,7 +454,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public String getCardData() {
+    public String getSerialNumber() {
         String ret = null;
         if (!this.ensureConnected()) {
             // Only the constructor sets available back to true, and isConnected reports this flag

@@ -311,7 +311,7 @@ class SwipeCardController implements SwipeDevice {
      * 获取刷卡器的KSN
      */
     @Override
-    public String getCardData() {
+    public String getSerialNumber() {
         String csn = null;
         try {
             swiper.reportState();

@@ -23,7 +23,7 @@ class SwipeController implements SwipeApi {
 	/**
 	 * 任务列表
 	 */
-	static final int GET_CARDDATA = 0; // 连接设备
+	static final int CONNECT_DEVICE = 0; // 连接设备
 	static final int SWIPE_CARD = 1;// 刷卡
 	static final int INPUT_PIN = 2;// 获取银行卡信息
 	static final int INPUT_PWD = 3;// 输入密码
@@ -122,7 +122,7 @@ class SwipeController implements SwipeApi {
 		LogUtil.info("doDeviceConnect", "");
 		handler.removeMessages(0);
 		Message msg = Message.obtain();
-		msg.what = GET_CARDDATA;
+		msg.what = CONNECT_DEVICE;
 		Bundle data = new Bundle();
 		data.putLong("listenerId", listenerId);
 		msg.setData(data);

@@ -34,10 +34,10 @@ public interface SwipeDeviceCore {
 	public boolean setTransType(TransType transType);
 
 	/**
-	 * 获取刷卡器数据
+	 * 获取刷卡器序列号
 	 * @return
 	 */
-	public String getCardData();
+	public String getSerialNumber();
 
 	/**
 	 * 停止刷卡器

@@ -65,7 +65,7 @@ class SwipeHandler extends Handler {
 	/**
 	 * 获取刷卡器序列号
 	 */
-	private void pollCardData() {
+	private void pollSerialNumber() {
 		SwipeListener listener;
 		int retry = 0;
 		do {
@@ -79,7 +79,7 @@ class SwipeHandler extends Handler {
 				break;
 			}
 
-			String serial = controller.device.getCardData();
+			String serial = controller.device.getSerialNumber();
 
 			retry++;
 			if (!TextUtils.isEmpty(serial) && serial.length() >= 5) {
@@ -338,8 +338,8 @@ class SwipeHandler extends Handler {
 			case SwipeController.ENCRYPTDATA:
 				dealEncryptData(msg.obj.toString(), "13");
 				break;
-			case SwipeController.GET_CARDDATA:
-				pollCardData();
+			case SwipeController.CONNECT_DEVICE:
+				pollSerialNumber();
 				break;
 			default:
 				break;
