@@ -120,7 +120,7 @@ class SwipeController implements SwipeApi {
 	@Override
 	public void connectDevice(long listenerId) {
 		LogUtil.info("doDeviceConnect", "");
-		handler.removeMessages(0);
+		handler.removeMessages(CONNECT_DEVICE);
 		Message msg = Message.obtain();
 		msg.what = CONNECT_DEVICE;
 		Bundle data = new Bundle();

@@ -75,7 +75,7 @@ class SwipeHandler extends Handler {
 			}
 			if (controller.device == null || !controller.device.isConnected()) {
 				// 设备未连接
-				listener.onResult(0, 5);
+				listener.onResult(SwipeController.CONNECT_DEVICE, 5);
 				break;
 			}
 
@@ -84,11 +84,11 @@ class SwipeHandler extends Handler {
 			retry++;
 			if (!TextUtils.isEmpty(serial) && serial.length() >= 5) {
 				controller.serialNumber = serial;
-				listener.onResult(0, 0);
+				listener.onResult(SwipeController.CONNECT_DEVICE, 0);
 				break;
 			}
 			if (retry > 5) {
-				listener.onResult(0, 3);
+				listener.onResult(SwipeController.CONNECT_DEVICE, 3);
 				break;
 			}
 		} while (true);
@@ -113,7 +113,7 @@ class SwipeHandler extends Handler {
 					controller.inputPin(listenerId);
 				}
 			}
-			listener.onResult(4,
+			listener.onResult(SwipeController.CONFIRM_AMOUNT,
 					toStatusCode(result));
 		}
 	}
@@ -174,10 +174,10 @@ class SwipeHandler extends Handler {
 				case NORMAL_TRANS:
 					LogUtil.error("TAG", "NORMAL_TRANS");
 					controller.inputPin(listenerId);
-					listener.onResult(1, 0);
+					listener.onResult(SwipeController.SWIPE_CARD, 0);
 					break;
 				case SUPER_TRANS:
-					listener.onBankInfo(1,
+					listener.onBankInfo(SwipeController.SWIPE_CARD,
 							0, pendingData);
 					break;
 				default:
@@ -185,13 +185,13 @@ class SwipeHandler extends Handler {
 				}
 				break;
 			case SWIPE_CANCEL:
-				listener.onResult(1, 1);
+				listener.onResult(SwipeController.SWIPE_CARD, 1);
 				break;
 			case SWIPE_ERROR:
-				listener.onResult(1, 3);
+				listener.onResult(SwipeController.SWIPE_CARD, 3);
 				break;
 			case SWIPE_TIMEOUT:
-				listener.onResult(1, 2);
+				listener.onResult(SwipeController.SWIPE_CARD, 2);
 				break;
 			default:
 				break;
@@ -210,15 +210,15 @@ class SwipeHandler extends Handler {
 		if (listener != null) {
 			switch (swipeResult.status) {
 			case SWIPE_OK:
-				listener.onCardNumber(3,
+				listener.onCardNumber(SwipeController.INPUT_PWD,
 						0, swipeResult.account);
 				break;
 			case SWIPE_CANCEL:
-				listener.onResult(3,
+				listener.onResult(SwipeController.INPUT_PWD,
 						1);
 				break;
 			default:
-				listener.onResult(3,
+				listener.onResult(SwipeController.INPUT_PWD,
 						2);
 				break;
 			}
