@@ -148,7 +148,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 this.currentCmd = type;
                 LogUtil.info("lock", "lock at commandType:" + commandName(this.currentCmd));
                 // The timeout is in seconds. The confirmAmount, verifyPin, readCardNumber and swipe
-                // callers pass their cmdType here, so cmdType sets their wait length.
+                // callers pass their timeout here.
                 lock.wait(1000 * timeout);
                 LogUtil.info("lock", "unlock at commandType:" + commandName(this.currentCmd));
                 // From here on, notifications for this type are dropped until the next wait
@@ -272,7 +272,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public ResultCode confirmAmount(String response, int cmdType) {
+    public ResultCode confirmAmount(String amount, int timeout) {
         ResultCode result = ResultCode.ERROR;
         if (!this.ensureConnected()) {
             return result;
@@ -280,10 +280,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that an OK from an earlier call cannot pass as this one's result.
                 this.affirmResult = null;
-                this.controller.buildPinPacket(response, cmdType);
+                this.controller.buildPinPacket(amount, timeout);
                 // Released by onCommandResult, or by onSwipeStatusCode while type 2 is pending. A
                 // null affirmResult, as after a disconnect, counts as ERROR.
-                this.waitForCommand(cmdType, 2);
+                this.waitForCommand(timeout, 2);
                 if (this.affirmResult == null) {
                     this.affirmResult = ResultCode.ERROR;
                 }
@@ -299,7 +299,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public String encrypt(String message, String algoType, String transType) {
+    public String encrypt(String message, String algoType, String factor) {
         if (!this.ensureConnected()) {
             return null;
         } else {
@@ -313,7 +313,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that data another command left here is never returned as the output.
                 this.response = null;
-                this.controller.sendKey(algoType, data, transType);
+                this.controller.sendKey(algoType, data, factor);
                 this.waitForCommand(30, technicType);
                 return response;
             } catch (TimeoutException e) {
@@ -426,7 +426,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public ResultCode verifyPin(String amount, int cmdType) {
+    public ResultCode verifyPin(String factor, int timeout) {
         ResultCode eResult = ResultCode.ERROR;
         if (!this.ensureConnected()) {
             return eResult;
@@ -434,10 +434,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that a "00" from an earlier call cannot pass as success.
                 this.response = null;
-                this.controller.sendCardRequest(cmdType, amount);
+                this.controller.sendCardRequest(timeout, factor);
                 // Mode 2 waits on type 9 and other modes on type 4. Both are released by
                 // onRecordMap or onSwipeStatusCode.
-                this.waitForCommand(cmdType, this.transMode == 2 ? 9 : 4);
+                this.waitForCommand(timeout, this.transMode == 2 ? 9 : 4);
                 if ("00".equals(this.response)) {
                     eResult = ResultCode.OK;
                 } else if ("05".equals(this.response)) {
@@ -531,16 +531,16 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public SwipeResult readCardNumber(String amount, int cmdType) {
+    public SwipeResult readCardNumber(String factor, int timeout) {
         if (!this.ensureConnected()) {
             return new SwipeResult(SwipeStatus.SWIPE_ERROR);
         } else {
             try {
                 // Cleared so that an earlier read's card number cannot pass as this one's.
                 this.registerPassword = null;
-                this.controller.sendAmountAndAccount(cmdType, amount);
+                this.controller.sendAmountAndAccount(timeout, factor);
                 // Released by onDataReceived. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
-                this.waitForCommand(cmdType, 5);
+                this.waitForCommand(timeout, 5);
                 String cardno = null;
                 SwipeStatus status;
                 if (TextUtils.isEmpty(this.registerPassword)) {
@@ -585,15 +585,15 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public SwipeResult swipe(String amount, int cmdType) {
+    public SwipeResult swipe(String factor, int timeout) {
         if (!this.ensureConnected()) {
             return new SwipeResult(SwipeStatus.SWIPE_ERROR, null);
         } else {
-            this.controller.sendAmount(cmdType, amount);
+            this.controller.sendAmount(timeout, factor);
             this.swipeResult = null;
 
             try {
-                this.waitForCommand(cmdType, this.transMode == 2 ? 8 : 3);
+                this.waitForCommand(timeout, this.transMode == 2 ? 8 : 3);
             } catch (TimeoutException e) {
                 LogUtil.infoWithThrowable("", "", e);
             }

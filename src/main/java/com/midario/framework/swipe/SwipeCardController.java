@@ -178,7 +178,7 @@ class SwipeCardController implements SwipeDevice {
      * 确认金额
      */
     @Override
-    public ResultCode confirmAmount(String data, int isCredit) {
+    public ResultCode confirmAmount(String data, int timeout) {
         ResultCode resultCode;
         try {
             // state is written only by the status listener callback; every operation calls
@@ -187,7 +187,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 resultCode = ResultCode.TIMEOUT;
             } else {
-                boolean affirmAmount = swiper.verifyAccount(data, isCredit);
+                boolean affirmAmount = swiper.verifyAccount(data, timeout);
                 LogUtil.info("swipeCardController", "affirmAmount: " + affirmAmount + " amount:" + data);
                 // true maps to OK and false to CANCEL; state 0 or a timeout gives TIMEOUT.
                 if (affirmAmount) {
@@ -283,15 +283,15 @@ class SwipeCardController implements SwipeDevice {
     }
 
     @Override
-    public ResultCode verifyPin(String data, int isCredit) {
+    public ResultCode verifyPin(String factor, int timeout) {
         ResultCode resultCode;
         try {
             swiper.reportState();
             if (state == 0) {
                 resultCode = ResultCode.TIMEOUT;
             } else {
-                LogUtil.info("swipeCardController", "inputPwd factor: " + data);
-                int inputPwd = swiper.readAccountInfo(isCredit, data);
+                LogUtil.info("swipeCardController", "inputPwd factor: " + factor);
+                int inputPwd = swiper.readAccountInfo(timeout, factor);
                 LogUtil.info("swipeCardController", "inputPwd status: " + inputPwd);
                 resultCode = ResultCode.ERROR;
                 // 0 maps to OK, 1 to CANCEL, and any other status to ERROR.
@@ -334,14 +334,14 @@ class SwipeCardController implements SwipeDevice {
     }
 
     @Override
-    public SwipeResult readCardNumber(String data, int cardMode) {
+    public SwipeResult readCardNumber(String factor, int timeout) {
         SwipeResult swipeResult;
         try {
             swiper.reportState();
             if (state == 0) {
                 swipeResult = new SwipeResult(SwipeStatus.SWIPE_ERROR);
             } else {
-                String registerPwd = swiper.sendCommand(cardMode, data);
+                String registerPwd = swiper.sendCommand(timeout, factor);
                 String cryptogram = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
                 if (TextUtils.isEmpty(registerPwd)) {
@@ -356,7 +356,7 @@ class SwipeCardController implements SwipeDevice {
                     swipeStatus = SwipeStatus.SWIPE_OK;
                     cryptogram = registerPwd;
                 }
-                LogUtil.info("swipeCardController", "registerPwd status: " + swipeStatus + " factor: " + data);
+                LogUtil.info("swipeCardController", "registerPwd status: " + swipeStatus + " factor: " + factor);
                 swipeResult = new SwipeResult(swipeStatus, cryptogram);
             }
         } catch (TimeoutException e) {
@@ -381,14 +381,14 @@ class SwipeCardController implements SwipeDevice {
     /**
      * 刷卡
      * 
-     * @param data
+     * @param factor
      *            加密因子
-     * @param swapMode
-     *            刷卡模式
+     * @param timeout
+     *            超时(秒)
      * @return （参见SwipeResult）
      */
     @Override
-    public SwipeResult swipe(String data, int swapMode) {
+    public SwipeResult swipe(String factor, int timeout) {
 
         SwipeResult swipeResult;
         try {
@@ -397,7 +397,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 swipeResult = new SwipeResult(SwipeStatus.SWIPE_ERROR);
             } else {
-                String readTrackData = swiper.readTrackData(swapMode, data);
+                String readTrackData = swiper.readTrackData(timeout, factor);
 
                 String openCardNo = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
@@ -419,7 +419,7 @@ class SwipeCardController implements SwipeDevice {
                 }
 
                 LogUtil.info("swipeCardController", "swipe result: " + swipeStatus + " factor:"
-                        + data);
+                        + factor);
                 swipeResult = new SwipeResult(swipeStatus, openCardNo);
             }
         } catch (TimeoutException e) {
