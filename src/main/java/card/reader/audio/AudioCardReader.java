@@ -61,7 +61,7 @@ public class AudioCardReader {
 	/**
 	 * Reads the device serial number, sent by the reader as ASCII.
 	 */
-	public String readCardNumber() throws TimeoutException {
+	public String readSerialNumber() throws TimeoutException {
 		String result = send(CMD_CSN, new byte[0], REPLY_TIMEOUT);
 		return result != null && result.length() > 2 ? hexToAscii(result) : null;
 	}
@@ -69,7 +69,7 @@ public class AudioCardReader {
 	/**
 	 * Puts the reader in transfer mode 1 (super) or 2 (normal); "00" on success.
 	 */
-	public String waitForCard(int mode) throws TimeoutException {
+	public String setTransMode(int mode) throws TimeoutException {
 		try {
 			return checkExtraction(reader.selectDirector(mode));
 		} catch (InterruptedException e) {
@@ -80,7 +80,7 @@ public class AudioCardReader {
 	/**
 	 * Shows the amount on the reader; true when the user confirms it.
 	 */
-	public boolean verifyAccount(String amount, int timeout) throws TimeoutException {
+	public boolean confirmAmount(String amount, int timeout) throws TimeoutException {
 		String result = send(CMD_AFFIRM_AMOUNT, withTimeout(timeout, amount.getBytes()),
 				timeout * 1000 + REPLY_TIMEOUT);
 		if ("03".equals(result)) {
@@ -92,7 +92,7 @@ public class AudioCardReader {
 	/**
 	 * Waits for a card swipe. Gives the status code, or in super mode the plain card number.
 	 */
-	public String readTrackData(int timeout, String factor) throws TimeoutException {
+	public String swipe(int timeout, String factor) throws TimeoutException {
 		String result = send(CMD_SWIPE, withTimeout(timeout, factorBytes(factor)),
 				timeout * 1000 + REPLY_TIMEOUT);
 		if (result == null) {
@@ -104,7 +104,7 @@ public class AudioCardReader {
 	/**
 	 * PIN entry on the reader after a swipe: 0 done, 1 cancelled, 2 failed.
 	 */
-	public int readAccountInfo(int timeout, String factor) throws TimeoutException {
+	public int inputPin(int timeout, String factor) throws TimeoutException {
 		String result = send(CMD_INPUT_PIN, withTimeout(timeout, factorBytes(factor)),
 				timeout * 1000 + REPLY_TIMEOUT);
 		if ("03".equals(result)) {
@@ -147,7 +147,7 @@ public class AudioCardReader {
 	/**
 	 * PIN entry for a card being registered; gives the PIN cryptogram or a status code.
 	 */
-	public String sendCommand(int timeout, String factor) throws TimeoutException {
+	public String inputCardPin(int timeout, String factor) throws TimeoutException {
 		return send(CMD_CARD_PIN, withTimeout(timeout, factorBytes(factor)),
 				timeout * 1000 + REPLY_TIMEOUT);
 	}
@@ -155,7 +155,7 @@ public class AudioCardReader {
 	/**
 	 * Encrypts hex data with key keyId ("13" or "15") and the session factor.
 	 */
-	public String processResponse(String keyId, String data, String factor)
+	public String encrypt(String keyId, String data, String factor)
 			throws TimeoutException {
 		byte[] key = hexToBytes(keyId);
 		byte[] factorData = factorBytes(factor);

@@ -187,7 +187,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 resultCode = ResultCode.TIMEOUT;
             } else {
-                boolean affirmAmount = swiper.verifyAccount(data, timeout);
+                boolean affirmAmount = swiper.confirmAmount(data, timeout);
                 LogUtil.info("swipeCardController", "affirmAmount: " + affirmAmount + " amount:" + data);
                 // true maps to OK and false to CANCEL; state 0 or a timeout gives TIMEOUT.
                 if (affirmAmount) {
@@ -220,7 +220,7 @@ class SwipeCardController implements SwipeDevice {
                 }
                 LogUtil.info("swipeCardController",
                         "d.length:" + finalData.length() + " factor:" + factor);
-                String encryptedData = swiper.processResponse(binaryFlag, finalData, factor);
+                String encryptedData = swiper.encrypt(binaryFlag, finalData, factor);
                 // An empty response or a failure code yields null, as do a reader in state 0 and a
                 // timeout.
                 if (!TextUtils.isEmpty(encryptedData) && !isFailureCode(encryptedData)) {
@@ -267,7 +267,7 @@ class SwipeCardController implements SwipeDevice {
             } else {
                 isEncrypt = 2;
             }
-            String result = swiper.waitForCard(isEncrypt);
+            String result = swiper.setTransMode(isEncrypt);
             if ("00".equals(result)) {
                 startTranstype = true;
             }
@@ -291,7 +291,7 @@ class SwipeCardController implements SwipeDevice {
                 resultCode = ResultCode.TIMEOUT;
             } else {
                 LogUtil.info("swipeCardController", "inputPwd factor: " + factor);
-                int inputPwd = swiper.readAccountInfo(timeout, factor);
+                int inputPwd = swiper.inputPin(timeout, factor);
                 LogUtil.info("swipeCardController", "inputPwd status: " + inputPwd);
                 resultCode = ResultCode.ERROR;
                 // 0 maps to OK, 1 to CANCEL, and any other status to ERROR.
@@ -324,9 +324,9 @@ class SwipeCardController implements SwipeDevice {
                     e.printStackTrace();
                 }
             } else {
-                String readCardNumber = swiper.readCardNumber();
-                LogUtil.info("swipeCardController", "getKsn: " + readCardNumber);
-                csn = readCardNumber;
+                String serialNumber = swiper.readSerialNumber();
+                LogUtil.info("swipeCardController", "getKsn: " + serialNumber);
+                csn = serialNumber;
             }
         } catch (TimeoutException e) {
         }
@@ -341,7 +341,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 swipeResult = new SwipeResult(SwipeStatus.SWIPE_ERROR);
             } else {
-                String registerPwd = swiper.sendCommand(timeout, factor);
+                String registerPwd = swiper.inputCardPin(timeout, factor);
                 String cryptogram = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
                 if (TextUtils.isEmpty(registerPwd)) {
@@ -397,7 +397,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 swipeResult = new SwipeResult(SwipeStatus.SWIPE_ERROR);
             } else {
-                String readTrackData = swiper.readTrackData(timeout, factor);
+                String readTrackData = swiper.swipe(timeout, factor);
 
                 String openCardNo = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
