@@ -77,12 +77,12 @@ public class SwipeCardController {
     }
 
     /** Device serial number; the reply is command 05 with a status byte and 20 ASCII bytes. */
-    public void sendPing() {
+    public void requestSerialNumber() {
         send("05", "");
     }
 
     /** Transfer mode 1 (super) or 2 (normal). */
-    public void sendCommand(int transMode) {
+    public void setTransMode(int transMode) {
         String selector = "00";
         if (1 == transMode) {
             selector = "11";
@@ -93,28 +93,28 @@ public class SwipeCardController {
     }
 
     /** Shows the amount on the reader for confirmation. */
-    public void buildPinPacket(String amount, int timeout) {
+    public void confirmAmount(String amount, int timeout) {
         send("08", byteHex(timeout) + SwipeProtocol.toHexString(amount.getBytes()));
     }
 
     /** Waits for a swipe. */
-    public void sendAmount(int timeout, String factor) {
+    public void swipe(int timeout, String factor) {
         send("0c", byteHex(timeout) + factorHex(factor));
     }
 
     /** PIN entry after a swipe. */
-    public void sendCardRequest(int timeout, String factor) {
+    public void inputPin(int timeout, String factor) {
         send("0d", byteHex(timeout) + factorHex(factor));
     }
 
     /** PIN entry for a card being registered. */
-    public void sendAmountAndAccount(int timeout, String factor) {
+    public void inputCardPin(int timeout, String factor) {
         macFactor = factorHex(factor);
         send("07", byteHex(timeout) + macFactor);
     }
 
     /** Encrypts hex data with key keyId ("13" or "15") and the session factor. */
-    public void sendKey(String keyId, String data, String factor) {
+    public void encrypt(String keyId, String data, String factor) {
         send("06", keyId + factorHex(factor) + data);
     }
 

@@ -47,7 +47,7 @@ public class IncomingHandlerTest {
 		assertEquals("[onTrackData a1b2c3]", receive(frame("bb0406a1b2c3aa")));
 		assertEquals("[onDataReceived a1b2]", receive(frame("bb0307a1b2aa")));
 		// A PIN reply with its MAC, d7c8bb17: DES CBC-MAC of the body keyed by the request's factor
-		controller.sendAmountAndAccount(30, "2024010112000080");
+		controller.inputCardPin(30, "2024010112000080");
 		assertEquals("[onDataReceived 0102030405060708090a]", receive(frame("bb0f0e0102030405060708090ad7c8bb17aa")));
 		assertEquals("[onDataReceived null]", receive(frame("bb0f0e0102030405060708090ad7c8bb18aa")));
 		assertEquals("[]", receive("bb0307a1b2aa00"));

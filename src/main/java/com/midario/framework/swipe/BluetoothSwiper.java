@@ -280,7 +280,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that an OK from an earlier call cannot pass as this one's result.
                 this.affirmResult = null;
-                this.controller.buildPinPacket(amount, timeout);
+                this.controller.confirmAmount(amount, timeout);
                 // Released by onCommandResult, or by onSwipeStatusCode while type 2 is pending. A
                 // null affirmResult, as after a disconnect, counts as ERROR.
                 this.waitForCommand(timeout, 2);
@@ -313,7 +313,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that data another command left here is never returned as the output.
                 this.response = null;
-                this.controller.sendKey(algoType, data, factor);
+                this.controller.encrypt(algoType, data, factor);
                 this.waitForCommand(30, technicType);
                 return response;
             } catch (TimeoutException e) {
@@ -412,7 +412,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                     transMode1 = 1;
                 }
 
-                this.controller.sendCommand(transMode1);
+                this.controller.setTransMode(transMode1);
                 this.waitForCommand(30, 0);
             } catch (TimeoutException e) {
                 LogUtil.infoWithThrowable("", "", e);
@@ -434,7 +434,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that a "00" from an earlier call cannot pass as success.
                 this.response = null;
-                this.controller.sendCardRequest(timeout, factor);
+                this.controller.inputPin(timeout, factor);
                 // Mode 2 waits on type 9 and other modes on type 4. Both are released by
                 // onRecordMap or onSwipeStatusCode.
                 this.waitForCommand(timeout, this.transMode == 2 ? 9 : 4);
@@ -462,7 +462,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             this.available = false;
         } else {
             this.response = null;
-            this.controller.sendPing();
+            this.controller.requestSerialNumber();
             LogUtil.error("getCSN", "swipeCardController.getKsn()");
             try {
                 // Released by onCardNumber. A timeout leaves response null.
@@ -538,7 +538,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that an earlier read's card number cannot pass as this one's.
                 this.registerPassword = null;
-                this.controller.sendAmountAndAccount(timeout, factor);
+                this.controller.inputCardPin(timeout, factor);
                 // Released by onDataReceived. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
                 this.waitForCommand(timeout, 5);
                 String cardno = null;
@@ -589,7 +589,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
         if (!this.ensureConnected()) {
             return new SwipeResult(SwipeStatus.SWIPE_ERROR, null);
         } else {
-            this.controller.sendAmount(timeout, factor);
+            this.controller.swipe(timeout, factor);
             this.swipeResult = null;
 
             try {
