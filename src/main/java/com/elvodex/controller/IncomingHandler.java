@@ -26,16 +26,16 @@ class IncomingHandler extends Handler {
                     this.controller.pendingText = "";
                     HashMap<String, String> stateMap;
                     if(frame.length() == 52 && frame.substring(4, 6).compareToIgnoreCase("05") == 0) {
-                        this.controller.listener.onCardNumber(frame);
+                        this.controller.listener.onSerialNumber(frame);
                     } else if(frame.length() == 10 && !frame.contains("21")) {
-                        // Short status frame: characters 4-6 carry the status code; the card-inserted
+                        // Short status frame: characters 4-6 carry the status code; the swiper-off
                         // frame, which contains 21, is handled last
                         this.controller.listener.onSwipeStatusCode(frame.substring(4, 6));
                         if(frame.substring(4, 6).compareToIgnoreCase("00") == 0) {
                             if(frame.substring(2, 4).compareToIgnoreCase("b1") == 0) {
-                                this.controller.listener.onPowerStatus(frame.substring(2, 4));
+                                this.controller.listener.onTransModeSet(frame.substring(2, 4));
                             } else if(frame.substring(2, 4).compareToIgnoreCase("08") == 0) {
-                                this.controller.listener.onCommandResult(this.controller.parseCommand(frame));
+                                this.controller.listener.onAmountConfirmed(this.controller.parseCommand(frame));
                             } else if(frame.substring(2, 4).compareToIgnoreCase("09") == 0) {
                                 stateMap = new HashMap<String, String>();
                                 stateMap.put("cmd", "09");
@@ -44,12 +44,12 @@ class IncomingHandler extends Handler {
                             }
                         }
                     } else if(frame.substring(4, 6).compareToIgnoreCase("07") == 0) {
-                        this.controller.listener.onDataReceived(
+                        this.controller.listener.onRegisterPassword(
                                 frame.substring(6, frame.length() - 4));
                     } else if(frame.substring(4, 6).compareToIgnoreCase("0e") == 0) {
                         String verified = this.controller.verifyMac(frame.substring(6,
                                 frame.length() - 4));
-                        this.controller.listener.onDataReceived(verified);
+                        this.controller.listener.onRegisterPassword(verified);
                     } else {
                         HashMap<String, String> responseMap;
                         if(frame.substring(4, 6).compareToIgnoreCase("0c") == 0) {
@@ -58,12 +58,12 @@ class IncomingHandler extends Handler {
                         } else if(frame.substring(4, 6).compareToIgnoreCase("0d") == 0
                                 || frame.substring(4, 6).compareToIgnoreCase("0a") == 0) {
                             responseMap = this.controller.parseResponse(frame);
-                            this.controller.listener.onRecordMap(responseMap);
+                            this.controller.listener.onPinInput(responseMap);
                         } else if(frame.substring(4, 6).compareToIgnoreCase("06") == 0) {
-                            this.controller.listener.onTrackData(
+                            this.controller.listener.onEncryptedData(
                                     frame.substring(6, frame.length() - 4));
                         } else if(frame.contains("21") && frame.length() == 10) {
-                            this.controller.listener.onCardInserted();
+                            this.controller.listener.onSwiperOff();
                         }
                     }
 

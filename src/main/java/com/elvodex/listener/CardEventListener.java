@@ -3,21 +3,21 @@ package com.elvodex.listener;
 import java.util.HashMap;
 
 public interface CardEventListener {
-    void onCardNumber(String cardNumber);
+    void onSerialNumber(String frame);
 
     void onSwipeStateChanged(HashMap<String, String> data);
 
-    void onPowerStatus(String status);
+    void onTransModeSet(String status);
 
-    void onRecordMap(HashMap<String, String> map);
+    void onPinInput(HashMap<String, String> map);
 
-    void onDataReceived(String response);
+    void onRegisterPassword(String response);
 
-    void onCommandResult(String result);
+    void onAmountConfirmed(String result);
 
-    void onTrackData(String track);
+    void onEncryptedData(String data);
 
     void onSwipeStatusCode(String statusCode);
 
-    void onCardInserted();
+    void onSwiperOff();
 }

@@ -34,22 +34,22 @@ public class IncomingHandlerTest {
 	public void eachFrameReachesItsCallback() {
 		String csn = frame("bb160500" + "4231323031353030303030303030303030303031" + "aa");
 		assertEquals("[]", receive(csn.substring(0, 20)));
-		assertEquals("[onCardNumber " + csn + "]", receive(csn.substring(20)));
-		assertEquals("[onSwipeStatusCode 00, onPowerStatus b1]", receive(frame("bbb100aa")));
-		assertEquals("[onSwipeStatusCode 00, onCommandResult 00]", receive(frame("bb0800aa")));
+		assertEquals("[onSerialNumber " + csn + "]", receive(csn.substring(20)));
+		assertEquals("[onSwipeStatusCode 00, onTransModeSet b1]", receive(frame("bbb100aa")));
+		assertEquals("[onSwipeStatusCode 00, onAmountConfirmed 00]", receive(frame("bb0800aa")));
 		assertEquals("[onSwipeStatusCode 05]", receive(frame("bb0805aa")));
 		assertEquals("[onSwipeStatusCode 00, onSwipeStateChanged {cmd=09, swipeState=00}]", receive(frame("bb0900aa")));
-		assertEquals("[onCardInserted ]", receive(frame("bb2100aa")));
+		assertEquals("[onSwiperOff ]", receive(frame("bb2100aa")));
 		assertEquals("[onSwipeStateChanged {cardNum=12, cmd=0c, swipeState=00, track2=abcd}]",
 				receive(frame("bb0a0c00070231320402abcdaa")));
-		assertEquals("[onRecordMap {account=1122, cmd=0a, pin=3344, swipeState=00}]",
+		assertEquals("[onPinInput {account=1122, cmd=0a, pin=3344, swipeState=00}]",
 				receive(frame("bb0a0a000102112202023344aa")));
-		assertEquals("[onTrackData a1b2c3]", receive(frame("bb0406a1b2c3aa")));
-		assertEquals("[onDataReceived a1b2]", receive(frame("bb0307a1b2aa")));
+		assertEquals("[onEncryptedData a1b2c3]", receive(frame("bb0406a1b2c3aa")));
+		assertEquals("[onRegisterPassword a1b2]", receive(frame("bb0307a1b2aa")));
 		// A PIN reply with its MAC, d7c8bb17: DES CBC-MAC of the body keyed by the request's factor
 		controller.inputCardPin(30, "2024010112000080");
-		assertEquals("[onDataReceived 0102030405060708090a]", receive(frame("bb0f0e0102030405060708090ad7c8bb17aa")));
-		assertEquals("[onDataReceived null]", receive(frame("bb0f0e0102030405060708090ad7c8bb18aa")));
+		assertEquals("[onRegisterPassword 0102030405060708090a]", receive(frame("bb0f0e0102030405060708090ad7c8bb17aa")));
+		assertEquals("[onRegisterPassword null]", receive(frame("bb0f0e0102030405060708090ad7c8bb18aa")));
 		assertEquals("[]", receive("bb0307a1b2aa00"));
 	}
 

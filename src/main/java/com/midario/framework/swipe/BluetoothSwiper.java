@@ -281,7 +281,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 // Cleared so that an OK from an earlier call cannot pass as this one's result.
                 this.affirmResult = null;
                 this.controller.confirmAmount(amount, timeout);
-                // Released by onCommandResult, or by onSwipeStatusCode while type 2 is pending. A
+                // Released by onAmountConfirmed, or by onSwipeStatusCode while type 2 is pending. A
                 // null affirmResult, as after a disconnect, counts as ERROR.
                 this.waitForCommand(timeout, 2);
                 if (this.affirmResult == null) {
@@ -306,7 +306,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             // SUPER_TRANS mode sends hex padded by formatData; otherwise the length-prefixed block
             // from packData is sent.
             String data = 1 == transMode ? formatData(message, algoType) : packData(message);
-            // Algorithm "13" waits on type 7; every other algorithm waits on type 6. onTrackData
+            // Algorithm "13" waits on type 7; every other algorithm waits on type 6. onEncryptedData
             // fills response for both.
             int technicType = "13".equals(algoType) ? 7 : 6;
 
@@ -330,7 +330,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onCardNumber(String rawResponse) {
+    public void onSerialNumber(String rawResponse) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_getKsn:" + rawResponse);
         if (!TextUtils.isEmpty(rawResponse)) {
             // Drops 8 leading and 4 trailing hex chars; e.g. 20 chars keep chars 8 to 15. Input
@@ -436,7 +436,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 this.response = null;
                 this.controller.inputPin(timeout, factor);
                 // Mode 2 waits on type 9 and other modes on type 4. Both are released by
-                // onRecordMap or onSwipeStatusCode.
+                // onPinInput or onSwipeStatusCode.
                 this.waitForCommand(timeout, this.transMode == 2 ? 9 : 4);
                 if ("00".equals(this.response)) {
                     eResult = ResultCode.OK;
@@ -465,7 +465,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             this.controller.requestSerialNumber();
             LogUtil.error("getCSN", "swipeCardController.getKsn()");
             try {
-                // Released by onCardNumber. A timeout leaves response null.
+                // Released by onSerialNumber. A timeout leaves response null.
                 this.waitForCommand(30, 1);
             } catch (TimeoutException e) {
                 LogUtil.infoWithThrowable("", "", e);
@@ -477,7 +477,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onPowerStatus(String result) {
+    public void onTransModeSet(String result) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_exchangeKey:" + result);
         // Releases setTransType's type 0 wait as a successful key exchange.
         this.keyExchanged = true;
@@ -485,7 +485,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onRecordMap(HashMap<String, String> inputData) {
+    public void onPinInput(HashMap<String, String> inputData) {
         LogUtil.info("KoalscSwiperBT", "bleSwipe_inputPwd");
         if (inputData == null) {
             // "02" is one of the isErrorCode codes, so verifyPin reports ERROR.
@@ -539,7 +539,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 // Cleared so that an earlier read's card number cannot pass as this one's.
                 this.registerPassword = null;
                 this.controller.inputCardPin(timeout, factor);
-                // Released by onDataReceived. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
+                // Released by onRegisterPassword. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
                 this.waitForCommand(timeout, 5);
                 String cardno = null;
                 SwipeStatus status;
@@ -564,10 +564,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onTrackData(String trackData) {
-        LogUtil.info("KoalscSwiperBT", "bleuSwipe_encryptData:" + trackData);
-        if (trackData != null) {
-            this.response = trackData.toUpperCase(Locale.US);
+    public void onEncryptedData(String data) {
+        LogUtil.info("KoalscSwiperBT", "bleuSwipe_encryptData:" + data);
+        if (data != null) {
+            this.response = data.toUpperCase(Locale.US);
         } else {
             this.response = null;
         }
@@ -607,7 +607,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onCommandResult(String result) {
+    public void onAmountConfirmed(String result) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_affirmAmount:" + result);
         this.affirmResult = this.parseResult(result);
         this.notifyCommand(2);
@@ -627,9 +627,9 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onDataReceived(String repeatKSN) {
-        LogUtil.info("KoalscSwiperBT", "blueSwipe_registerPwd:" + repeatKSN);
-        this.registerPassword = repeatKSN;
+    public void onRegisterPassword(String password) {
+        LogUtil.info("KoalscSwiperBT", "blueSwipe_registerPwd:" + password);
+        this.registerPassword = password;
         this.notifyCommand(5);
     }
 
@@ -651,7 +651,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
         // Code "21" is handled as a disconnect: a broadcast plus a -1 wake-up, with no result
         // field written.
         if ("21".equals(code)) {
-            this.onCardInserted();
+            this.onSwiperOff();
             return;
         } else {
             if (this.currentCmd == 1) {
@@ -697,7 +697,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onCardInserted() {
+    public void onSwiperOff() {
         // Broadcasts "swiper_off", then releases any pending wait with -1 so the caller returns at
         // once.
         Intent intent = new Intent("swiper_off");

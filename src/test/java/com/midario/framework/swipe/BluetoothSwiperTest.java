@@ -26,11 +26,11 @@ public class BluetoothSwiperTest {
 		// Marked up with no link, so the commands go nowhere and the answers are the test's.
 		swiper.connected = true;
 		// Earlier calls: the amount confirmed, a card's PIN read, the PIN typed after a swipe.
-		swiper.onCommandResult("00");
-		swiper.onDataReceived("0102030405060708");
+		swiper.onAmountConfirmed("00");
+		swiper.onRegisterPassword("0102030405060708");
 		HashMap<String, String> pin = new HashMap<String, String>();
 		pin.put("cmd", "0a");
-		swiper.onRecordMap(pin);
+		swiper.onPinInput(pin);
 
 		assertEquals(ResultCode.ERROR, disconnectDuring(() -> swiper.confirmAmount("10000", 30)));
 		assertEquals(SwipeStatus.SWIPE_ERROR, disconnectDuring(() -> swiper.readCardNumber(null, 30)).status);
