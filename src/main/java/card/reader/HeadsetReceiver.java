@@ -12,8 +12,8 @@ class HeadsetReceiver extends BroadcastReceiver {
 
 	private final CardReader reader;
 
-	HeadsetReceiver(CardReader reader2) {
-		reader = reader2;
+	HeadsetReceiver(CardReader reader) {
+		this.reader = reader;
 	}
 
 	@Override

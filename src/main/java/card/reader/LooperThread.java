@@ -7,8 +7,8 @@ class LooperThread extends Thread {
 	private Looper looper = null;
 	private final CardReader reader;
 
-	LooperThread(CardReader reader2) {
-		reader = reader2;
+	LooperThread(CardReader reader) {
+		this.reader = reader;
 	}
 
 	public void quit() {

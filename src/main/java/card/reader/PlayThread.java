@@ -20,8 +20,8 @@ public class PlayThread extends Thread {
 	private int lastBit = -1;
 	private final CardReader reader;
 
-	public PlayThread(CardReader reader2) {
-		reader = reader2;
+	public PlayThread(CardReader reader) {
+		this.reader = reader;
 	}
 
 	// encode one byte into waveform starting at position, returns the number

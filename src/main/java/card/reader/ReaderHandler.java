@@ -14,9 +14,9 @@ class ReaderHandler extends Handler {
 
 	private final CardReader reader;
 
-	public ReaderHandler(CardReader reader2, Looper looper) {
+	public ReaderHandler(CardReader reader, Looper looper) {
 		super(looper);
-		reader = reader2;
+		this.reader = reader;
 	}
 
 	@Override

@@ -19,8 +19,8 @@ public class RecordThread extends Thread {
 
 	short samples[];// shorts数组是因为record里的read()要求参数是shorts
 
-	public RecordThread(CardReader reader2) {
-		reader = reader2;
+	public RecordThread(CardReader reader) {
+		this.reader = reader;
 	}
 
 	/**
