@@ -155,7 +155,7 @@ public class PlayThread extends Thread {
 	@Override
 	public void run() {
 		// 设置线程优先值在区间中偏高位置
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		encodeCommand();
 
 		trackBufferSize = AudioTrack.getMinBufferSize(RecordThread.SAMPFREQUENCY,

@@ -30,7 +30,7 @@ public class RecordThread extends Thread {
 	int readAudio() {
 		readCount = 0;
 		if (recorder != null) {
-			if (recorder.getRecordingState() != 1) {
+			if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
 				readCount = recorder.read(samples, 0, bufferSize);
 				if (readCount > 0) {
 					processSamples();
@@ -201,7 +201,7 @@ public class RecordThread extends Thread {
 		// AudioRecord is built with the minimum size, but the read buffer is 16 times larger.
 		bufferSize = 16 * bufferSize;
 		samples = new short[bufferSize];// 设置记录区大小
-		android.os.Process.setThreadPriority(-19);// 线程优先值设置在取中偏高位置
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);// 线程优先值设置在取中偏高位置
 		if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 			recorder.startRecording(); // 开始录音
 		} else {

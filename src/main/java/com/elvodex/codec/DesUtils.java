@@ -40,7 +40,7 @@ public class DesUtils {
             }
             SecretKeySpec deskey = new SecretKeySpec(key, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(1, deskey);
+            cipher.init(Cipher.ENCRYPT_MODE, deskey);
             byte[] cipherByte = cipher.doFinal(ymdandrandandpin);
             return cipherByte;
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class DesUtils {
         try {
             SecretKeySpec deskey = new SecretKeySpec(key, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(2, deskey);
+            cipher.init(Cipher.DECRYPT_MODE, deskey);
             return cipher.doFinal(cipherByte);
         } catch (java.security.NoSuchAlgorithmException e1) {
             e1.printStackTrace();
