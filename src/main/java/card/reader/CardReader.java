@@ -111,12 +111,12 @@ public class CardReader {
 
 		byte encode = 0x00;
 		for (int i = 0; i < iLen - iPos - 1; i++) {
-			encode ^= (byte) arr[i + iPos];
+			encode ^= arr[i + iPos];
 		}
 
-		if (encode == (byte) arr[iLen - 1]) {
+		if (encode == arr[iLen - 1]) {
 			resultData = new byte[1];
-			resultData[0] = (byte) arr[iPos + 2]; // 结果数据，放在 BB 后第2个字节
+			resultData[0] = arr[iPos + 2]; // 结果数据，放在 BB 后第2个字节
 			resultType = arr[iPos + 1]; // 类型字节
 			if (arr[iPos + 2] == 0x05) {
 				resultType = 0x03;
@@ -178,15 +178,15 @@ public class CardReader {
 
 		byte encode = 0;
 		for (int i = 0; i < (nDataLen + 2) + 1; i++) {
-			encode ^= (byte) arr[i + iPos]; // 运算异或数据
+			encode ^= arr[i + iPos]; // 运算异或数据
 		}
 
-		if (encode == (byte) arr[nDataLen + 3 + iPos]) {
+		if (encode == arr[nDataLen + 3 + iPos]) {
 			resultData = new byte[(nDataLen - 1)];
 
 			// 结果数据，[3:]为数据内容，arr[2]为命令字
 			for (int i = 0; i < nDataLen - 1; i++) {
-				resultData[i] = (byte) arr[i + 3 + iPos];
+				resultData[i] = arr[i + 3 + iPos];
 			}
 		} else {
 			return false;
@@ -270,7 +270,7 @@ public class CardReader {
 	 */
 	public int writeInput(byte[] data, int dataLength) {
 		for (int i = 0; i < dataLength; i++) {
-			this.inputBuffer[this.inputWritePos] = (byte) data[i];
+			this.inputBuffer[this.inputWritePos] = data[i];
 			this.inputWritePos += 1;
 			this.inputWritePos %= inputBufferLength;
 		}
@@ -345,10 +345,10 @@ public class CardReader {
 				byte[] data = new byte[addDataLength + 5];
 				data[0] = (byte) 0xAA;
 				data[1] = (byte) (addDataLength + 1);
-				data[2] = (byte) addData[0];
+				data[2] = addData[0];
 				data[3] = (byte) (addDataLength - 1);
 				for (int i = 1; i < addDataLength; i++) {
-					data[i + 3] = (byte) addData[i];
+					data[i + 3] = addData[i];
 				}
 				data[3 + addDataLength] = (byte) 0xEE;
 				data[3 + addDataLength + 1] = 0x00;
@@ -444,10 +444,10 @@ public class CardReader {
 				byte[] data = new byte[commandLength + 5];
 				data[0] = (byte) 0xAA;
 				data[1] = (byte) (commandLength + 1);
-				data[2] = (byte) dataCommand[0];
+				data[2] = dataCommand[0];
 				data[3] = (byte) (commandLength - 1);
 				for (int i = 1; i < commandLength; i++) {
-					data[i + 3] = (byte) dataCommand[i];
+					data[i + 3] = dataCommand[i];
 				}
 				data[3 + commandLength] = (byte) 0xEE;
 				data[3 + commandLength + 1] = 0x00;

@@ -178,10 +178,10 @@ public class PlayThread extends Thread {
 			track.setStereoVolume(1.0f, 1.0f);
 			short[] writeData = new short[trackBufferSize];
 			for (int i = 0; i < encoded.length; i++) {
-				writeData[i] = (short) encoded[i];
+				writeData[i] = encoded[i];
 			}
 			for (int x = encoded.length; x < writeData.length; x++) {// 剩余部分全赋值0
-				writeData[x] = (short) 0;
+				writeData[x] = 0;
 			}
 
 			try {

@@ -32,7 +32,7 @@ public class SwipeProtocol {
 
     public static String getPayloadHex() {
         String str2 = null;
-        if (status == (byte) 3) {
+        if (status == 3) {
             str2 = "05";
         } else if (payload != null) {
             str2 = "";
@@ -180,7 +180,7 @@ public class SwipeProtocol {
                 payload = new byte[1];
                 payload[0] = buffer[pos + 2];
                 status = buffer[pos + 1];
-                if (buffer[pos + 2] == (byte) 5) {
+                if (buffer[pos + 2] == 5) {
                     status = 3;
                 }
                 z = true;
