@@ -9,16 +9,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class DesUtils {
     @SuppressLint("DefaultLocale")
     public static String bytesToHex(byte[] bytes, int size) {
-        String str2;
+        String digits;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < size; i++) {
             String hex = Integer.toHexString(bytes[i] & 255);
             if (hex.length() == 1) {
-                str2 = new StringBuilder(String.valueOf('0')).append(hex).toString();
+                digits = new StringBuilder(String.valueOf('0')).append(hex).toString();
             } else {
-                str2 = hex;
+                digits = hex;
             }
-            sb.append(str2.toLowerCase());
+            sb.append(digits.toLowerCase());
         }
         return sb.toString();
     }
@@ -41,8 +41,7 @@ public class DesUtils {
             SecretKeySpec deskey = new SecretKeySpec(key, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, deskey);
-            byte[] cipherByte = cipher.doFinal(ymdandrandandpin);
-            return cipherByte;
+            return cipher.doFinal(ymdandrandandpin);
         } catch (Exception e) {
             e.printStackTrace();
             return byteFina;

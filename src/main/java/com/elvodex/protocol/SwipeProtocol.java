@@ -31,18 +31,18 @@ public class SwipeProtocol {
     }
 
     public static String getPayloadHex() {
-        String str2 = null;
+        String hex = null;
         if (status == 3) {
-            str2 = "05";
+            hex = "05";
         } else if (payload != null) {
-            str2 = "";
+            hex = "";
             for (int i = 0; i < payload.length; i++) {
-                str2 = new StringBuilder(String.valueOf(str2)).append(
+                hex = new StringBuilder(String.valueOf(hex)).append(
                         Integer.toHexString((payload[i] & 255) | -256).substring(6)).toString();
             }
             payload = null;
         }
-        return str2;
+        return hex;
     }
 
     // Frame layout: 0xBB, length, ..., 0xAA, XOR checksum
@@ -75,8 +75,8 @@ public class SwipeProtocol {
                 check = false;
             } else {
                 payload = new byte[(len - 1)];
-                for (int i2 = 0; i2 < len - 1; i2++) {
-                    payload[i2] = buffer[(i2 + 3) + pos];
+                for (int i = 0; i < len - 1; i++) {
+                    payload[i] = buffer[(i + 3) + pos];
                 }
             }
             return check;
@@ -127,11 +127,10 @@ public class SwipeProtocol {
     }
 
     public static String hexToAscii(String hexString) {
-        String ToConvert = hexString;
         String output = "";
-        for (int i = 0; i < ToConvert.length(); i += 2) {
+        for (int i = 0; i < hexString.length(); i += 2) {
             output = new StringBuilder(String.valueOf(output)).append((char) Integer.parseInt(
-                    ToConvert.substring(i, i + 2), 16)).toString();
+                    hexString.substring(i, i + 2), 16)).toString();
         }
         return output;
     }
@@ -152,7 +151,7 @@ public class SwipeProtocol {
     }
 
     private static boolean parseStatusFrame(byte[] buffer, int size) {
-        boolean z = false;
+        boolean valid = false;
         status = 0;
         payload = null;
         int pos = 0;
@@ -175,7 +174,7 @@ public class SwipeProtocol {
             }
             if (checkval != buffer[size - 1]) {
                 Log.e("ServiceTools", "状态码校验错误  Error 06");
-                z = false;
+                valid = false;
             } else {
                 payload = new byte[1];
                 payload[0] = buffer[pos + 2];
@@ -183,9 +182,9 @@ public class SwipeProtocol {
                 if (buffer[pos + 2] == 5) {
                     status = 3;
                 }
-                z = true;
+                valid = true;
             }
-            return z;
+            return valid;
         }
     }
 
@@ -202,18 +201,18 @@ public class SwipeProtocol {
     }
 
     public static boolean checkFrame(byte[] recData) {
-        boolean z = true;
+        boolean valid = true;
         int length = recData.length;
         if (length > 5) {
             if (!parseFrame(recData, length)) {
                 Log.e("ServiceTools", "data check false");
-                z = false;
+                valid = false;
             }
         } else if (!parseStatusFrame(recData, length)) {
             Log.e("ServiceTools", "状态码 data check  false");
-            z = false;
+            valid = false;
         }
-        return z;
+        return valid;
     }
 
     public static byte[] hexStringToBytes(String hexString) {
