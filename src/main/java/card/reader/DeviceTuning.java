@@ -44,7 +44,7 @@ public class DeviceTuning {
 	/**
 	 * Returns the noise threshold that RecordThread applies to samples. Unlisted models get 1000.
 	 */
-	public int getDelay(String model) {
+	public int getNoiseThreshold(String model) {
 		if (isDelayedModel(model))
 			return 5000;
 		if (isSpecialModel(model))

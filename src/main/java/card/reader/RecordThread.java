@@ -48,7 +48,7 @@ public class RecordThread extends Thread {
 		return 0;
 	}
 
-	private int delay;
+	private int noiseThreshold;
 	private int idleFrames;
 	private int stepCount = 0;
 	private int state = 0;
@@ -151,7 +151,7 @@ public class RecordThread extends Thread {
 	void processSamples() {
 		// Hysteresis: an edge counts only when a sample passes beyond ±threshold, so noise below
 		// it creates no edge.
-		reader.threshold = delay;
+		reader.threshold = noiseThreshold;
 		for (int index = 0; index < readCount; index++) {
 			reader.currentSample = samples[index];
 			if (reader.peakState == reader.peakHighState) {
@@ -211,7 +211,7 @@ public class RecordThread extends Thread {
 		// Set even when initialization failed.
 		reader.audioReady = true;
 
-		delay = tuning.getDelay(CardReader.deviceModel);
+		noiseThreshold = tuning.getNoiseThreshold(CardReader.deviceModel);
 		while (reader.ready && !isInterrupted()) {
 			readAudio();
 		}
