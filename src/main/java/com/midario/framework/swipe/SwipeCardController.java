@@ -258,16 +258,16 @@ class SwipeCardController implements SwipeDevice {
     public boolean setTransType(TransType transType) {
         boolean startTranstype = false;
         // Any type other than SUPER_TRANS selects 2.
-        int isEncrypt = 2;
+        int newMode = 2;
         try {
             if (TransType.NORMAL_TRANS == transType) {
-                isEncrypt = 2;
+                newMode = 2;
             } else if (TransType.SUPER_TRANS == transType) {
-                isEncrypt = 1;
+                newMode = 1;
             } else {
-                isEncrypt = 2;
+                newMode = 2;
             }
-            String result = swiper.setTransMode(isEncrypt);
+            String result = swiper.setTransMode(newMode);
             if ("00".equals(result)) {
                 startTranstype = true;
             }
@@ -277,7 +277,7 @@ class SwipeCardController implements SwipeDevice {
         // mode changes only when the reader answered 00; a failed or timed-out call keeps the
         // previous mode.
         if (true == startTranstype) {
-            mode = isEncrypt;
+            mode = newMode;
         }
         return startTranstype;
     }
