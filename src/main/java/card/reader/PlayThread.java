@@ -20,8 +20,8 @@ public class PlayThread extends Thread {
 	private int lastBit = -1;
 	private final CardReader reader;
 
-	public PlayThread(CardReader reader2) {
-		reader = reader2;
+	public PlayThread(CardReader reader) {
+		this.reader = reader;
 	}
 
 	// encode one byte into waveform starting at position, returns the number
@@ -155,7 +155,7 @@ public class PlayThread extends Thread {
 	@Override
 	public void run() {
 		// 设置线程优先值在区间中偏高位置
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		encodeCommand();
 
 		trackBufferSize = AudioTrack.getMinBufferSize(RecordThread.SAMPFREQUENCY,
@@ -178,10 +178,10 @@ public class PlayThread extends Thread {
 			track.setStereoVolume(1.0f, 1.0f);
 			short[] writeData = new short[trackBufferSize];
 			for (int i = 0; i < encoded.length; i++) {
-				writeData[i] = (short) encoded[i];
+				writeData[i] = encoded[i];
 			}
 			for (int x = encoded.length; x < writeData.length; x++) {// 剩余部分全赋值0
-				writeData[x] = (short) 0;
+				writeData[x] = 0;
 			}
 
 			try {

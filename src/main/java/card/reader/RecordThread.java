@@ -19,8 +19,8 @@ public class RecordThread extends Thread {
 
 	short samples[];// shorts数组是因为record里的read()要求参数是shorts
 
-	public RecordThread(CardReader reader2) {
-		reader = reader2;
+	public RecordThread(CardReader reader) {
+		this.reader = reader;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class RecordThread extends Thread {
 	int readAudio() {
 		readCount = 0;
 		if (recorder != null) {
-			if (recorder.getRecordingState() != 1) {
+			if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
 				readCount = recorder.read(samples, 0, bufferSize);
 				if (readCount > 0) {
 					processSamples();
@@ -48,7 +48,7 @@ public class RecordThread extends Thread {
 		return 0;
 	}
 
-	private int delay;
+	private int noiseThreshold;
 	private int idleFrames;
 	private int stepCount = 0;
 	private int state = 0;
@@ -151,7 +151,7 @@ public class RecordThread extends Thread {
 	void processSamples() {
 		// Hysteresis: an edge counts only when a sample passes beyond ±threshold, so noise below
 		// it creates no edge.
-		reader.threshold = delay;
+		reader.threshold = noiseThreshold;
 		for (int index = 0; index < readCount; index++) {
 			reader.currentSample = samples[index];
 			if (reader.peakState == reader.peakHighState) {
@@ -201,7 +201,7 @@ public class RecordThread extends Thread {
 		// AudioRecord is built with the minimum size, but the read buffer is 16 times larger.
 		bufferSize = 16 * bufferSize;
 		samples = new short[bufferSize];// 设置记录区大小
-		android.os.Process.setThreadPriority(-19);// 线程优先值设置在取中偏高位置
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);// 线程优先值设置在取中偏高位置
 		if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 			recorder.startRecording(); // 开始录音
 		} else {
@@ -211,7 +211,7 @@ public class RecordThread extends Thread {
 		// Set even when initialization failed.
 		reader.audioReady = true;
 
-		delay = tuning.getDelay(CardReader.deviceModel);
+		noiseThreshold = tuning.getNoiseThreshold(CardReader.deviceModel);
 		while (reader.ready && !isInterrupted()) {
 			readAudio();
 		}

@@ -9,16 +9,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class DesUtils {
     @SuppressLint("DefaultLocale")
     public static String bytesToHex(byte[] bytes, int size) {
-        String str2;
+        String digits;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < size; i++) {
             String hex = Integer.toHexString(bytes[i] & 255);
             if (hex.length() == 1) {
-                str2 = new StringBuilder(String.valueOf('0')).append(hex).toString();
+                digits = new StringBuilder(String.valueOf('0')).append(hex).toString();
             } else {
-                str2 = hex;
+                digits = hex;
             }
-            sb.append(str2.toLowerCase());
+            sb.append(digits.toLowerCase());
         }
         return sb.toString();
     }
@@ -40,9 +40,8 @@ public class DesUtils {
             }
             SecretKeySpec deskey = new SecretKeySpec(key, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(1, deskey);
-            byte[] cipherByte = cipher.doFinal(ymdandrandandpin);
-            return cipherByte;
+            cipher.init(Cipher.ENCRYPT_MODE, deskey);
+            return cipher.doFinal(ymdandrandandpin);
         } catch (Exception e) {
             e.printStackTrace();
             return byteFina;
@@ -65,7 +64,7 @@ public class DesUtils {
         try {
             SecretKeySpec deskey = new SecretKeySpec(key, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(2, deskey);
+            cipher.init(Cipher.DECRYPT_MODE, deskey);
             return cipher.doFinal(cipherByte);
         } catch (java.security.NoSuchAlgorithmException e1) {
             e1.printStackTrace();

@@ -147,8 +147,8 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                 this.commandDone = false;
                 this.currentCmd = type;
                 LogUtil.info("lock", "lock at commandType:" + commandName(this.currentCmd));
-                // The timeout is in seconds. The sendOnline, verifyPin, readCardNumber and swipe
-                // callers pass their cmdType here, so cmdType sets their wait length.
+                // The timeout is in seconds. The confirmAmount, verifyPin, readCardNumber and swipe
+                // callers pass their timeout here.
                 lock.wait(1000 * timeout);
                 LogUtil.info("lock", "unlock at commandType:" + commandName(this.currentCmd));
                 // From here on, notifications for this type are dropped until the next wait
@@ -272,7 +272,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public ResultCode sendOnline(String response, int cmdType) {
+    public ResultCode confirmAmount(String amount, int timeout) {
         ResultCode result = ResultCode.ERROR;
         if (!this.ensureConnected()) {
             return result;
@@ -280,10 +280,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that an OK from an earlier call cannot pass as this one's result.
                 this.affirmResult = null;
-                this.controller.buildPinPacket(response, cmdType);
-                // Released by onCommandResult, or by onSwipeStatusCode while type 2 is pending. A
+                this.controller.confirmAmount(amount, timeout);
+                // Released by onAmountConfirmed, or by onSwipeStatusCode while type 2 is pending. A
                 // null affirmResult, as after a disconnect, counts as ERROR.
-                this.waitForCommand(cmdType, 2);
+                this.waitForCommand(timeout, 2);
                 if (this.affirmResult == null) {
                     this.affirmResult = ResultCode.ERROR;
                 }
@@ -299,21 +299,21 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public String encrypt(String message, String algoType, String transType) {
+    public String encrypt(String message, String algoType, String factor) {
         if (!this.ensureConnected()) {
             return null;
         } else {
             // SUPER_TRANS mode sends hex padded by formatData; otherwise the length-prefixed block
             // from packData is sent.
             String data = 1 == transMode ? formatData(message, algoType) : packData(message);
-            // Algorithm "13" waits on type 7; every other algorithm waits on type 6. onTrackData
+            // Algorithm "13" waits on type 7; every other algorithm waits on type 6. onEncryptedData
             // fills response for both.
             int technicType = "13".equals(algoType) ? 7 : 6;
 
             try {
                 // Cleared so that data another command left here is never returned as the output.
                 this.response = null;
-                this.controller.sendKey(algoType, data, transType);
+                this.controller.encrypt(algoType, data, factor);
                 this.waitForCommand(30, technicType);
                 return response;
             } catch (TimeoutException e) {
@@ -330,7 +330,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onCardNumber(String rawResponse) {
+    public void onSerialNumber(String rawResponse) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_getKsn:" + rawResponse);
         if (!TextUtils.isEmpty(rawResponse)) {
             // Drops 8 leading and 4 trailing hex chars; e.g. 20 chars keep chars 8 to 15. Input
@@ -412,7 +412,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
                     transMode1 = 1;
                 }
 
-                this.controller.sendCommand(transMode1);
+                this.controller.setTransMode(transMode1);
                 this.waitForCommand(30, 0);
             } catch (TimeoutException e) {
                 LogUtil.infoWithThrowable("", "", e);
@@ -426,7 +426,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public ResultCode verifyPin(String amount, int cmdType) {
+    public ResultCode verifyPin(String factor, int timeout) {
         ResultCode eResult = ResultCode.ERROR;
         if (!this.ensureConnected()) {
             return eResult;
@@ -434,10 +434,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             try {
                 // Cleared so that a "00" from an earlier call cannot pass as success.
                 this.response = null;
-                this.controller.sendCardRequest(cmdType, amount);
+                this.controller.inputPin(timeout, factor);
                 // Mode 2 waits on type 9 and other modes on type 4. Both are released by
-                // onRecordMap or onSwipeStatusCode.
-                this.waitForCommand(cmdType, this.transMode == 2 ? 9 : 4);
+                // onPinInput or onSwipeStatusCode.
+                this.waitForCommand(timeout, this.transMode == 2 ? 9 : 4);
                 if ("00".equals(this.response)) {
                     eResult = ResultCode.OK;
                 } else if ("05".equals(this.response)) {
@@ -454,7 +454,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public String getCardData() {
+    public String getSerialNumber() {
         String ret = null;
         if (!this.ensureConnected()) {
             // Only the constructor sets available back to true, and isConnected reports this flag
@@ -462,10 +462,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
             this.available = false;
         } else {
             this.response = null;
-            this.controller.sendPing();
+            this.controller.requestSerialNumber();
             LogUtil.error("getCSN", "swipeCardController.getKsn()");
             try {
-                // Released by onCardNumber. A timeout leaves response null.
+                // Released by onSerialNumber. A timeout leaves response null.
                 this.waitForCommand(30, 1);
             } catch (TimeoutException e) {
                 LogUtil.infoWithThrowable("", "", e);
@@ -477,7 +477,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onPowerStatus(String result) {
+    public void onTransModeSet(String result) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_exchangeKey:" + result);
         // Releases setTransType's type 0 wait as a successful key exchange.
         this.keyExchanged = true;
@@ -485,7 +485,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onRecordMap(HashMap<String, String> inputData) {
+    public void onPinInput(HashMap<String, String> inputData) {
         LogUtil.info("KoalscSwiperBT", "bleSwipe_inputPwd");
         if (inputData == null) {
             // "02" is one of the isErrorCode codes, so verifyPin reports ERROR.
@@ -531,16 +531,16 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public SwipeResult readCardNumber(String amount, int cmdType) {
+    public SwipeResult readCardNumber(String factor, int timeout) {
         if (!this.ensureConnected()) {
             return new SwipeResult(SwipeStatus.SWIPE_ERROR);
         } else {
             try {
                 // Cleared so that an earlier read's card number cannot pass as this one's.
                 this.registerPassword = null;
-                this.controller.sendAmountAndAccount(cmdType, amount);
-                // Released by onDataReceived. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
-                this.waitForCommand(cmdType, 5);
+                this.controller.inputCardPin(timeout, factor);
+                // Released by onRegisterPassword. A timeout yields SWIPE_ERROR, not SWIPE_TIMEOUT.
+                this.waitForCommand(timeout, 5);
                 String cardno = null;
                 SwipeStatus status;
                 if (TextUtils.isEmpty(this.registerPassword)) {
@@ -564,10 +564,10 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onTrackData(String trackData) {
-        LogUtil.info("KoalscSwiperBT", "bleuSwipe_encryptData:" + trackData);
-        if (trackData != null) {
-            this.response = trackData.toUpperCase(Locale.US);
+    public void onEncryptedData(String data) {
+        LogUtil.info("KoalscSwiperBT", "bleuSwipe_encryptData:" + data);
+        if (data != null) {
+            this.response = data.toUpperCase(Locale.US);
         } else {
             this.response = null;
         }
@@ -579,21 +579,21 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stopSwiper() {
         // Always false.
         return false;
     }
 
     @Override
-    public SwipeResult swipe(String amount, int cmdType) {
+    public SwipeResult swipe(String factor, int timeout) {
         if (!this.ensureConnected()) {
             return new SwipeResult(SwipeStatus.SWIPE_ERROR, null);
         } else {
-            this.controller.sendAmount(cmdType, amount);
+            this.controller.swipe(timeout, factor);
             this.swipeResult = null;
 
             try {
-                this.waitForCommand(cmdType, this.transMode == 2 ? 8 : 3);
+                this.waitForCommand(timeout, this.transMode == 2 ? 8 : 3);
             } catch (TimeoutException e) {
                 LogUtil.infoWithThrowable("", "", e);
             }
@@ -607,7 +607,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onCommandResult(String result) {
+    public void onAmountConfirmed(String result) {
         LogUtil.info("KoalscSwiperBT", "blueSwipe_affirmAmount:" + result);
         this.affirmResult = this.parseResult(result);
         this.notifyCommand(2);
@@ -616,7 +616,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     @Override
     public boolean close() {
         if (this.controller != null) {
-            this.isReady();
+            this.stopSwiper();
             this.controller.stop();
         }
 
@@ -627,9 +627,9 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onDataReceived(String repeatKSN) {
-        LogUtil.info("KoalscSwiperBT", "blueSwipe_registerPwd:" + repeatKSN);
-        this.registerPassword = repeatKSN;
+    public void onRegisterPassword(String password) {
+        LogUtil.info("KoalscSwiperBT", "blueSwipe_registerPwd:" + password);
+        this.registerPassword = password;
         this.notifyCommand(5);
     }
 
@@ -651,7 +651,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
         // Code "21" is handled as a disconnect: a broadcast plus a -1 wake-up, with no result
         // field written.
         if ("21".equals(code)) {
-            this.onCardInserted();
+            this.onSwiperOff();
             return;
         } else {
             if (this.currentCmd == 1) {
@@ -697,7 +697,7 @@ public class BluetoothSwiper implements CardEventListener, SwipeDevice {
     }
 
     @Override
-    public void onCardInserted() {
+    public void onSwiperOff() {
         // Broadcasts "swiper_off", then releases any pending wait with -1 so the caller returns at
         // once.
         Intent intent = new Intent("swiper_off");

@@ -54,14 +54,14 @@ public interface SwipeApi {
 	
 	public void unregisterListener(SwipeListener listener);
 	
-	public void processOnline(String data, long listenerId);
+	public void confirmAmount(String data, long listenerId);
 	
 	public boolean shutdown();
 
 	
 	public String getSessionFactor();
 	
-	public void cancelBankInfo(long listenerId);
+	public void inputPin(long listenerId);
 	
 	public void encryptSession(String data, long listenerId);
 	public void encryptPlainData(String data, long listenerId);
@@ -74,10 +74,10 @@ public interface SwipeApi {
 	public void encryptWithFactor(long listenerId);
 	
 	/**
-	 * 判断刷卡器是否初始化成功
+	 * 停止刷卡器
 	 * @return
 	 */
-	public boolean isDeviceReady();
+	public boolean stopSwiper();
 	
 	/**
 	 * 获取连接方式

@@ -178,7 +178,7 @@ class SwipeCardController implements SwipeDevice {
      * 确认金额
      */
     @Override
-    public ResultCode sendOnline(String data, int isCredit) {
+    public ResultCode confirmAmount(String data, int timeout) {
         ResultCode resultCode;
         try {
             // state is written only by the status listener callback; every operation calls
@@ -187,7 +187,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 resultCode = ResultCode.TIMEOUT;
             } else {
-                boolean affirmAmount = swiper.verifyAccount(data, isCredit);
+                boolean affirmAmount = swiper.confirmAmount(data, timeout);
                 LogUtil.info("swipeCardController", "affirmAmount: " + affirmAmount + " amount:" + data);
                 // true maps to OK and false to CANCEL; state 0 or a timeout gives TIMEOUT.
                 if (affirmAmount) {
@@ -220,7 +220,7 @@ class SwipeCardController implements SwipeDevice {
                 }
                 LogUtil.info("swipeCardController",
                         "d.length:" + finalData.length() + " factor:" + factor);
-                String encryptedData = swiper.processResponse(binaryFlag, finalData, factor);
+                String encryptedData = swiper.encrypt(binaryFlag, finalData, factor);
                 // An empty response or a failure code yields null, as do a reader in state 0 and a
                 // timeout.
                 if (!TextUtils.isEmpty(encryptedData) && !isFailureCode(encryptedData)) {
@@ -258,16 +258,16 @@ class SwipeCardController implements SwipeDevice {
     public boolean setTransType(TransType transType) {
         boolean startTranstype = false;
         // Any type other than SUPER_TRANS selects 2.
-        int isEncrypt = 2;
+        int newMode = 2;
         try {
             if (TransType.NORMAL_TRANS == transType) {
-                isEncrypt = 2;
+                newMode = 2;
             } else if (TransType.SUPER_TRANS == transType) {
-                isEncrypt = 1;
+                newMode = 1;
             } else {
-                isEncrypt = 2;
+                newMode = 2;
             }
-            String result = swiper.waitForCard(isEncrypt);
+            String result = swiper.setTransMode(newMode);
             if ("00".equals(result)) {
                 startTranstype = true;
             }
@@ -277,21 +277,21 @@ class SwipeCardController implements SwipeDevice {
         // mode changes only when the reader answered 00; a failed or timed-out call keeps the
         // previous mode.
         if (true == startTranstype) {
-            mode = isEncrypt;
+            mode = newMode;
         }
         return startTranstype;
     }
 
     @Override
-    public ResultCode verifyPin(String data, int isCredit) {
+    public ResultCode verifyPin(String factor, int timeout) {
         ResultCode resultCode;
         try {
             swiper.reportState();
             if (state == 0) {
                 resultCode = ResultCode.TIMEOUT;
             } else {
-                LogUtil.info("swipeCardController", "inputPwd factor: " + data);
-                int inputPwd = swiper.readAccountInfo(isCredit, data);
+                LogUtil.info("swipeCardController", "inputPwd factor: " + factor);
+                int inputPwd = swiper.inputPin(timeout, factor);
                 LogUtil.info("swipeCardController", "inputPwd status: " + inputPwd);
                 resultCode = ResultCode.ERROR;
                 // 0 maps to OK, 1 to CANCEL, and any other status to ERROR.
@@ -311,7 +311,7 @@ class SwipeCardController implements SwipeDevice {
      * 获取刷卡器的KSN
      */
     @Override
-    public String getCardData() {
+    public String getSerialNumber() {
         String csn = null;
         try {
             swiper.reportState();
@@ -324,9 +324,9 @@ class SwipeCardController implements SwipeDevice {
                     e.printStackTrace();
                 }
             } else {
-                String readCardNumber = swiper.readCardNumber();
-                LogUtil.info("swipeCardController", "getKsn: " + readCardNumber);
-                csn = readCardNumber;
+                String serialNumber = swiper.readSerialNumber();
+                LogUtil.info("swipeCardController", "getKsn: " + serialNumber);
+                csn = serialNumber;
             }
         } catch (TimeoutException e) {
         }
@@ -334,14 +334,14 @@ class SwipeCardController implements SwipeDevice {
     }
 
     @Override
-    public SwipeResult readCardNumber(String data, int cardMode) {
+    public SwipeResult readCardNumber(String factor, int timeout) {
         SwipeResult swipeResult;
         try {
             swiper.reportState();
             if (state == 0) {
                 swipeResult = new SwipeResult(SwipeStatus.SWIPE_ERROR);
             } else {
-                String registerPwd = swiper.sendCommand(cardMode, data);
+                String registerPwd = swiper.inputCardPin(timeout, factor);
                 String cryptogram = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
                 if (TextUtils.isEmpty(registerPwd)) {
@@ -356,7 +356,7 @@ class SwipeCardController implements SwipeDevice {
                     swipeStatus = SwipeStatus.SWIPE_OK;
                     cryptogram = registerPwd;
                 }
-                LogUtil.info("swipeCardController", "registerPwd status: " + swipeStatus + " factor: " + data);
+                LogUtil.info("swipeCardController", "registerPwd status: " + swipeStatus + " factor: " + factor);
                 swipeResult = new SwipeResult(swipeStatus, cryptogram);
             }
         } catch (TimeoutException e) {
@@ -367,7 +367,7 @@ class SwipeCardController implements SwipeDevice {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stopSwiper() {
         // Always returns true; the only statement in the try is logging.
         boolean isSuccess = true;
         try {
@@ -381,14 +381,14 @@ class SwipeCardController implements SwipeDevice {
     /**
      * 刷卡
      * 
-     * @param data
+     * @param factor
      *            加密因子
-     * @param swapMode
-     *            刷卡模式
+     * @param timeout
+     *            超时(秒)
      * @return （参见SwipeResult）
      */
     @Override
-    public SwipeResult swipe(String data, int swapMode) {
+    public SwipeResult swipe(String factor, int timeout) {
 
         SwipeResult swipeResult;
         try {
@@ -397,7 +397,7 @@ class SwipeCardController implements SwipeDevice {
             if (state == 0) {
                 swipeResult = new SwipeResult(SwipeStatus.SWIPE_ERROR);
             } else {
-                String readTrackData = swiper.readTrackData(swapMode, data);
+                String readTrackData = swiper.swipe(timeout, factor);
 
                 String openCardNo = null;
                 SwipeStatus swipeStatus = SwipeStatus.SWIPE_ERROR;
@@ -419,7 +419,7 @@ class SwipeCardController implements SwipeDevice {
                 }
 
                 LogUtil.info("swipeCardController", "swipe result: " + swipeStatus + " factor:"
-                        + data);
+                        + factor);
                 swipeResult = new SwipeResult(swipeStatus, openCardNo);
             }
         } catch (TimeoutException e) {
@@ -432,7 +432,7 @@ class SwipeCardController implements SwipeDevice {
 
     @Override
     public boolean close() {
-        isReady();
+        stopSwiper();
 
         LogUtil.info("swipeCardController", "CloseSinWave");
         // After this swiper is null, so any further call on this controller throws

@@ -23,11 +23,11 @@ class SwipeController implements SwipeApi {
 	/**
 	 * 任务列表
 	 */
-	static final int GET_CARDDATA = 0; // 连接设备
+	static final int CONNECT_DEVICE = 0; // 连接设备
 	static final int SWIPE_CARD = 1;// 刷卡
 	static final int INPUT_PIN = 2;// 获取银行卡信息
 	static final int INPUT_PWD = 3;// 输入密码
-	static final int SEND_ONLINE = 4;// 联网
+	static final int CONFIRM_AMOUNT = 4;// 确认金额
 	private final int clearMessage = -2;// 清除因子
 	static final int ENCRYPTDATA = 5;// 明文加密
 	static final int ENCRYPT = 6; // 网络加密
@@ -120,9 +120,9 @@ class SwipeController implements SwipeApi {
 	@Override
 	public void connectDevice(long listenerId) {
 		LogUtil.info("doDeviceConnect", "");
-		handler.removeMessages(0);
+		handler.removeMessages(CONNECT_DEVICE);
 		Message msg = Message.obtain();
-		msg.what = GET_CARDDATA;
+		msg.what = CONNECT_DEVICE;
 		Bundle data = new Bundle();
 		data.putLong("listenerId", listenerId);
 		msg.setData(data);
@@ -234,13 +234,13 @@ class SwipeController implements SwipeApi {
 	}
 
 	/**
-	 * 联网 参数:data 待上传数据 listenerId 监听id
+	 * 确认金额 参数:data 金额 listenerId 监听id
 	 */
 	@Override
-	public void processOnline(String data, long listenerId) {
-		handler.removeMessages(SEND_ONLINE);
+	public void confirmAmount(String data, long listenerId) {
+		handler.removeMessages(CONFIRM_AMOUNT);
 		Message msg = Message.obtain();
-		msg.what = SEND_ONLINE;
+		msg.what = CONFIRM_AMOUNT;
 		Bundle dataBundle = new Bundle();
 		dataBundle.putLong("listenerId", listenerId);
 		msg.setData(dataBundle);
@@ -281,7 +281,7 @@ class SwipeController implements SwipeApi {
 	 * 输入密码，成功后获取银行卡信息
 	 */
 	@Override
-	public void cancelBankInfo(long listenerId) {
+	public void inputPin(long listenerId) {
 		handler.removeMessages(INPUT_PIN);
 		Message msg = Message.obtain();
 		msg.what = INPUT_PIN;
@@ -359,11 +359,11 @@ class SwipeController implements SwipeApi {
 		return sessionFactor != null ? sessionFactor.substring(0, 14) : null;
 	}
 	/**
-	 * 判断刷卡器初始化是否成功
+	 * 停止刷卡器
 	 */
 	@Override
-	public boolean isDeviceReady() {
-		return device != null && device.isReady();
+	public boolean stopSwiper() {
+		return device != null && device.stopSwiper();
 	}
 	
 	@Override

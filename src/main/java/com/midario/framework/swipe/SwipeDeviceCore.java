@@ -34,16 +34,16 @@ public interface SwipeDeviceCore {
 	public boolean setTransType(TransType transType);
 
 	/**
-	 * 获取刷卡器数据
+	 * 获取刷卡器序列号
 	 * @return
 	 */
-	public String getCardData();
+	public String getSerialNumber();
 
 	/**
-	 * 设备初始化是否成功
+	 * 停止刷卡器
 	 * @return
 	 */
-	public boolean isReady();
+	public boolean stopSwiper();
 
 	/**
 	 * 关闭设备

@@ -16,7 +16,7 @@ import java.util.Set;
  * 刷卡器操作消息处理
  * 
  * 结果码: 0-成功 1-取消 2-超时 3-错误
- * 操作码: 0-连接设备 1-刷卡 3-输入密码 4-联网 5-加密
+ * 操作码: 0-连接设备 1-刷卡 3-输入密码 4-确认金额 5-加密
  */
 class SwipeHandler extends Handler {
 
@@ -65,7 +65,7 @@ class SwipeHandler extends Handler {
 	/**
 	 * 获取刷卡器序列号
 	 */
-	private void pollCardData() {
+	private void pollSerialNumber() {
 		SwipeListener listener;
 		int retry = 0;
 		do {
@@ -75,45 +75,45 @@ class SwipeHandler extends Handler {
 			}
 			if (controller.device == null || !controller.device.isConnected()) {
 				// 设备未连接
-				listener.onResult(0, 5);
+				listener.onResult(SwipeController.CONNECT_DEVICE, 5);
 				break;
 			}
 
-			String serial = controller.device.getCardData();
+			String serial = controller.device.getSerialNumber();
 
 			retry++;
 			if (!TextUtils.isEmpty(serial) && serial.length() >= 5) {
 				controller.serialNumber = serial;
-				listener.onResult(0, 0);
+				listener.onResult(SwipeController.CONNECT_DEVICE, 0);
 				break;
 			}
 			if (retry > 5) {
-				listener.onResult(0, 3);
+				listener.onResult(SwipeController.CONNECT_DEVICE, 3);
 				break;
 			}
 		} while (true);
 	}
 
 	/**
-	 * 联网
+	 * 确认金额
 	 * 
 	 * @param data
 	 *            待上传数据
 	 */
-	private void processOnlineRequest(String data) {
-		ResultCode result = controller.device.sendOnline(data, 30);
+	private void dealConfirmAmount(String data) {
+		ResultCode result = controller.device.confirmAmount(data, 30);
 
 		SwipeListener listener = controller.listeners.get(listenerId);
 		if (listener != null) {
 			if (ResultCode.OK == result) {
 				if (TransType.NORMAL_TRANS == controller.transType) { 
-					// 普通模式联网后立即继续刷卡
+					// 普通模式确认金额后立即继续刷卡
 					controller.startSwipe(listenerId);
-				} else if (TransType.SUPER_TRANS == controller.transType) {// 银通模式联网后输入密码
-					controller.cancelBankInfo(listenerId);
+				} else if (TransType.SUPER_TRANS == controller.transType) {// 银通模式确认金额后输入密码
+					controller.inputPin(listenerId);
 				}
 			}
-			listener.onResult(4,
+			listener.onResult(SwipeController.CONFIRM_AMOUNT,
 					toStatusCode(result));
 		}
 	}
@@ -173,11 +173,11 @@ class SwipeHandler extends Handler {
 				switch (controller.transType) {
 				case NORMAL_TRANS:
 					LogUtil.error("TAG", "NORMAL_TRANS");
-					controller.cancelBankInfo(listenerId);
-					listener.onResult(1, 0);
+					controller.inputPin(listenerId);
+					listener.onResult(SwipeController.SWIPE_CARD, 0);
 					break;
 				case SUPER_TRANS:
-					listener.onBankInfo(1,
+					listener.onBankInfo(SwipeController.SWIPE_CARD,
 							0, pendingData);
 					break;
 				default:
@@ -185,13 +185,13 @@ class SwipeHandler extends Handler {
 				}
 				break;
 			case SWIPE_CANCEL:
-				listener.onResult(1, 1);
+				listener.onResult(SwipeController.SWIPE_CARD, 1);
 				break;
 			case SWIPE_ERROR:
-				listener.onResult(1, 3);
+				listener.onResult(SwipeController.SWIPE_CARD, 3);
 				break;
 			case SWIPE_TIMEOUT:
-				listener.onResult(1, 2);
+				listener.onResult(SwipeController.SWIPE_CARD, 2);
 				break;
 			default:
 				break;
@@ -210,15 +210,15 @@ class SwipeHandler extends Handler {
 		if (listener != null) {
 			switch (swipeResult.status) {
 			case SWIPE_OK:
-				listener.onCardNumber(3,
+				listener.onCardNumber(SwipeController.INPUT_PWD,
 						0, swipeResult.account);
 				break;
 			case SWIPE_CANCEL:
-				listener.onResult(3,
+				listener.onResult(SwipeController.INPUT_PWD,
 						1);
 				break;
 			default:
-				listener.onResult(3,
+				listener.onResult(SwipeController.INPUT_PWD,
 						2);
 				break;
 			}
@@ -309,12 +309,12 @@ class SwipeHandler extends Handler {
 					dealInputPin();
 				}
 				break;
-			case SwipeController.SEND_ONLINE:
+			case SwipeController.CONFIRM_AMOUNT:
 				if (controller.sessionFactor == null) {
 					controller.sessionFactor = controller
 							.createFactor();
 				}
-				processOnlineRequest(msg.obj.toString());
+				dealConfirmAmount(msg.obj.toString());
 				break;
 			case SwipeController.SWIPE_CARD:
 				if (controller.sessionFactor == null) {
@@ -338,8 +338,8 @@ class SwipeHandler extends Handler {
 			case SwipeController.ENCRYPTDATA:
 				dealEncryptData(msg.obj.toString(), "13");
 				break;
-			case SwipeController.GET_CARDDATA:
-				pollCardData();
+			case SwipeController.CONNECT_DEVICE:
+				pollSerialNumber();
 				break;
 			default:
 				break;

@@ -389,11 +389,11 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 
 	public void pauseTransaction(String s) {
-		SwipeManager.getSwipeApi().processOnline(s, getListenerId());
+		SwipeManager.getSwipeApi().confirmAmount(s, getListenerId());
 	}
 
 	public void stopSwiper() {
-		SwipeManager.getSwipeApi().isDeviceReady();
+		SwipeManager.getSwipeApi().stopSwiper();
 	}
 
 	public void sendCommand(String s) {
@@ -503,7 +503,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 	}
 	
 	public void startPinMode() {
-		SwipeManager.getSwipeApi().cancelBankInfo(this.getListenerId());
+		SwipeManager.getSwipeApi().inputPin(this.getListenerId());
 	}
 	public void startCardMode() {
 		SwipeManager.getSwipeApi().encryptWithFactor(this.getListenerId());
