@@ -24,7 +24,7 @@ public class RecordThread extends Thread {
 	}
 
 	/**
-	 * Reads only while not stopped, where 1 is RECORDSTATE_STOPPED. More than 200 samples without
+	 * Reads only while not stopped. More than 200 samples without
 	 * an edge ends a reply, and it is posted only if it is longer than 4 bytes.
 	 */
 	int readAudio() {

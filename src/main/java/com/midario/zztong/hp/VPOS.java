@@ -294,7 +294,7 @@ public class VPOS extends ZZTong implements View.OnClickListener {
                             refreshStatus(4);
                         }
                         else if (status == 2) {
-                            startPinMode();
+                            inputPin();
                         }
                     }
                     break;

@@ -77,7 +77,7 @@ class VPOSHandler extends Handler {
           activity.contentLayout.removeAllViews();
           activity.contentLayout.addView(confirmMoneyView);
           // The view is replaced before the transaction is paused.
-          activity.pauseTransaction(CommonUtil.padAmount(
+          activity.confirmAmount(CommonUtil.padAmount(
               activity.totalAmount, 10));
           break;
         default:

@@ -388,7 +388,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		SwipeManager.getSwipeApi().encryptData(s, getListenerId());
 	}
 
-	public void pauseTransaction(String s) {
+	public void confirmAmount(String s) {
 		SwipeManager.getSwipeApi().confirmAmount(s, getListenerId());
 	}
 
@@ -502,7 +502,7 @@ public class ZZTong extends BaseActivity implements SwipeListener {
 		SwipeManager.getSwipeApi().startSwipe(this.getListenerId());
 	}
 	
-	public void startPinMode() {
+	public void inputPin() {
 		SwipeManager.getSwipeApi().inputPin(this.getListenerId());
 	}
 	public void startCardMode() {
